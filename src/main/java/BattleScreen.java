@@ -126,7 +126,7 @@ public class BattleScreen {
 
         // While the active unit is in mode 1 or 6, the right column is drawn first so the left
         // team overlaps it. Otherwise the left team is drawn first.
-        if (game.activeUnit != null && (game.activeUnit.mode == 1 || game.activeUnit.mode == 6)) {
+        if (game.activeUnit != null && (game.activeUnit.actionState == 1 || game.activeUnit.actionState == 6)) {
             for (int i = 0; i < game.backupMembers.length; i++) {
                 if (game.backupMembers[i] != null) {
                     if (game.backupMembers[i] == targetFighter) { //选中移动效果
@@ -172,13 +172,13 @@ public class BattleScreen {
             }
             // The effects bound to a unit are drawn after both teams so they appear above every
             // sprite.
-            if (game.activeUnit != null && game.activeUnit.mode == 6) {
+            if (game.activeUnit != null && game.activeUnit.actionState == 6) {
                 //绑在人身上的动画
                 if (game.activeUnit.action != null) {
                     game.activeUnit.action.draw(g);
                 }
             }
-            if (game.guardUnit != null && game.guardUnit.mode == 6) {
+            if (game.guardUnit != null && game.guardUnit.actionState == 6) {
                 //绑在人身上的动画
                 if (game.guardUnit.action != null) {
                     game.guardUnit.action.draw(g);
@@ -224,13 +224,13 @@ public class BattleScreen {
                     }
                 }
             }
-            if (game.activeUnit != null && game.activeUnit.mode == 6) {
+            if (game.activeUnit != null && game.activeUnit.actionState == 6) {
                 //绑在人身上的动画
                 if (game.activeUnit.action != null) {
                     game.activeUnit.action.draw(g);
                 }
             }
-            if (game.guardUnit != null && game.guardUnit.mode == 6) {
+            if (game.guardUnit != null && game.guardUnit.actionState == 6) {
                 //绑在人身上的动画
                 if (game.guardUnit.action != null) {
                     game.guardUnit.action.draw(g);
@@ -278,22 +278,22 @@ public class BattleScreen {
             int t_Name_qx_1;
             if (t_cmdIndex < GameCanvas.attackMaxMan) {
                 // The unit cursor bobs only until a unit is confirmed, then it stays still.
-                t_anotherSlotW = battleCenterX + 10 + (!game.confirmed ? GameCanvas.frameTick / 6 % 2 * 2 : 0);
+                t_anotherSlotW = battleCenterX + 10 + (!game.wheelOpen ? GameCanvas.frameTick / 6 % 2 * 2 : 0);
                 t_Name_qy = battleCenterY + t_cmdIndex * spriteGap + 50 - frameSize[1] / 2 - 10;
                 t_Name_qx_1 = 2;
             } else {
-                t_anotherSlotW = battleCenterX2 - 15 - 10 - (!game.confirmed ? GameCanvas.frameTick / 6 % 2 * 2 : 0);
+                t_anotherSlotW = battleCenterX2 - 15 - 10 - (!game.wheelOpen ? GameCanvas.frameTick / 6 % 2 * 2 : 0);
                 t_Name_qy = battleCenterY2 + (game.moveIndex - GameCanvas.attackMaxMan) * spriteGap + 50 - frameSize[1] / 2 - 10;
                 t_Name_qx_1 = 0;
             }
 
-            if (!game.confirmed) {
+            if (!game.wheelOpen) {
                 GraphicsUtil.drawImageRegionAt(g, t_Name_qx_1, GameCanvas.cursorImage2, t_anotherSlotW + t_anotherSl_y, t_Name_qy, 0, 0, GameCanvas.cursorImage2.getWidth(), GameCanvas.cursorImage2.getHeight(), 0);
             }
 
             // The command wheel appears only for a confirmed left-team unit and not in menu state
             // 103.
-            if (game.moveIndex < GameCanvas.attackMaxMan && game.confirmed && GameCanvas.menuState != 103) {
+            if (game.moveIndex < GameCanvas.attackMaxMan && game.wheelOpen && GameCanvas.menuState != 103) {
                 //绘制转轮
                 drawActionWheel(g, t_anotherSlotW + 20, t_Name_qy - 40, game.labels[game.cellIndex]);
             }
@@ -302,13 +302,13 @@ public class BattleScreen {
 
             g.setColor(oldColor);
 
-            if (!game.confirmed && game.moveIndex < GameCanvas.attackMaxMan && !game.leftTeam[game.moveIndex].defeated && canBeTargeted(game.leftTeam[game.moveIndex])) {
+            if (!game.wheelOpen && game.moveIndex < GameCanvas.attackMaxMan && !game.leftTeam[game.moveIndex].defeated && canBeTargeted(game.leftTeam[game.moveIndex])) {
             }
             GameCanvas.drawHud(g, true, true);
         } else if (game.level == 8 || game.level == 9) {
             // The panel rises from the bottom by its current `coinCount` height.
             int coinY = GameCanvas.screen.getHeight() - game.coinCount;
-            GameCanvas.drawPanel(g, 5, coinY - 5, GameCanvas.screen.getWidth() - 10, game.coinCount);
+            GameCanvas.drawFrame(g, 5, coinY - 5, GameCanvas.screen.getWidth() - 10, game.coinCount);
         }
     }
 
@@ -321,7 +321,7 @@ public class BattleScreen {
         if (unit.activeStatus == null) {
             return true;
         }
-        if (unit.activeStatus.type != 2 && unit.activeStatus.type != 4) {
+        if (unit.activeStatus.effectType != 2 && unit.activeStatus.effectType != 4) {
             return true;
         }
         return false;
@@ -424,7 +424,7 @@ public class BattleScreen {
 
         int w = canvas.getWidth();
         int h = GameCanvas2.font.getHeight() + 4;
-        game.drawTitleBar(g, 0, 0, w, h);
+        GameCanvas.drawFrame(g, 0, 0, w, h);
 
         g.setColor(0xFFFFFF);
         String confirm = "请选择目标";
@@ -507,7 +507,7 @@ public class BattleScreen {
             if (game.leftTeam[i] == null || !game.leftTeam[i].alive)
                 continue;
             game.leftTeam[i].frame = game.leftTeam[i].frame = Animation
-                    .getFrameCount(Fighter.loadSprite(game.leftTeam[i].kind,
+                    .getActionCount(Fighter.loadSprite(game.leftTeam[i].kind,
                             game)) - 1;
         }
     }
@@ -626,7 +626,7 @@ public class BattleScreen {
                 // A queued action is started only when both current actors and every unit in
                 // `enemyList2` are idle (mode 0) or gone (mode 8). This keeps animations from
                 // overlapping.
-                if ((game.activeUnit == null || game.activeUnit.mode == 0) && (game.guardUnit == null || game.guardUnit.mode == 0) && allDefeated(game.enemyList2) && game.level == 2)
+                if ((game.activeUnit == null || game.activeUnit.actionState == 0) && (game.guardUnit == null || game.guardUnit.actionState == 0) && allDefeated(game.enemyList2) && game.level == 2)
                 {
                     if (t_ActionQueue_size > 0) {
                         // 缓冲帧
@@ -740,8 +740,8 @@ public class BattleScreen {
             if (game.leftTeam[t_i] == null) continue;
             // Idle units loop their current row every 4 ticks. Units that have acted (`defeated`)
             // or are blocked by status 2 or 4 hold their frame.
-            if (game.leftTeam[t_i].mode == 0 && !game.leftTeam[t_i].defeated) {
-                if (game.leftTeam[t_i].mode == 0 && canBeTargeted(game.leftTeam[t_i])) {
+            if (game.leftTeam[t_i].actionState == 0 && !game.leftTeam[t_i].defeated) {
+                if (game.leftTeam[t_i].actionState == 0 && canBeTargeted(game.leftTeam[t_i])) {
                     // Guards against a `frame` index past the sprite's rows, which would throw
                     // when reading the row length.
                     if (game.leftTeam[t_i].frame < Fighter.loadSprite(game.leftTeam[t_i].kind, game).frames.length) {
@@ -754,8 +754,8 @@ public class BattleScreen {
 
         for (int t_i = 0; t_i < game.backupMembers.length; t_i++) {
             if (game.backupMembers[t_i] == null) continue;
-            if (game.backupMembers[t_i].mode == 0 && !game.backupMembers[t_i].defeated) {
-                if (game.backupMembers[t_i].mode == 0 && canBeTargeted(game.backupMembers[t_i])) {
+            if (game.backupMembers[t_i].actionState == 0 && !game.backupMembers[t_i].defeated) {
+                if (game.backupMembers[t_i].actionState == 0 && canBeTargeted(game.backupMembers[t_i])) {
                     if (game.backupMembers[t_i].frame < Fighter.loadSprite(game.backupMembers[t_i].kind, game).frames.length) {
                         game.backupMembers[t_i].frameCounter = GameCanvas.frameTick / 4
                                 % Fighter.loadSprite(game.backupMembers[t_i].kind, game).frames[game.backupMembers[t_i].frame].length;
@@ -781,7 +781,7 @@ public class BattleScreen {
         game.activeUnit = target;
         Fighter.resetState(game.activeUnit);
 
-        game.confirmed = true;
+        game.wheelOpen = true;
         String[] t_SubMenuTxt = {
                                 "攻击",
                                 "技能",
@@ -800,7 +800,7 @@ public class BattleScreen {
     {
         game.activeUnit = null;
         game.guardUnit = null;
-        game.confirmed = false;
+        game.wheelOpen = false;
         game.labels = null;
         game.cellIndex = 0;
     }
@@ -843,7 +843,7 @@ public class BattleScreen {
 
         // Keys act only during the player's turn in the selection level.
         if (game.level == 1 && game.isReady) {
-            if (!game.confirmed) {
+            if (!game.wheelOpen) {
                 switch (keyCode) {
                     case -6:
                     case -5:
@@ -1028,7 +1028,7 @@ public class BattleScreen {
             animFrame = 0;
             for (byte t_i = 0; t_i < game.backupMembers.length; t_i++) {
                 if (game.backupMembers[t_i] != null) {
-                    game.backupMembers[t_i].mode = savedStates[t_i];
+                    game.backupMembers[t_i].actionState = savedStates[t_i];
                 }
             }
             for (int t_i = 0; t_i < game.leftTeam.length; t_i++) {
@@ -1052,7 +1052,7 @@ public class BattleScreen {
     {
         drawBattle(g);
         for (byte t_i = 0; t_i < 2; t_i++) {
-            Animation.drawFrame(animation, g,
+            Animation.draw(animation, g,
                     GameCanvas.screen.getWidth() - game.eventCount, canvas.getHeight() / 2 + 40 * t_i, 0, animFrame, false);
         }
     }
@@ -1075,8 +1075,8 @@ public class BattleScreen {
         savedStates = new int[game.backupMembers.length];
         for (byte t_i = 0; t_i < game.backupMembers.length; t_i++) {
             if (game.backupMembers[t_i] != null) {
-                savedStates[t_i] = game.backupMembers[t_i].mode;
-                game.backupMembers[t_i].mode = 5;
+                savedStates[t_i] = game.backupMembers[t_i].actionState;
+                game.backupMembers[t_i].actionState = 5;
                 t_pack = new int[2];
                 t_pack[0] = 0;
                 t_pack[1] = game.backupMembers[t_i].hp;
@@ -1086,7 +1086,7 @@ public class BattleScreen {
 
         for (int t_i = 0; t_i < game.leftTeam.length; t_i++) {
             if (game.leftTeam[t_i] != null && game.leftTeam[t_i].alive) {
-                game.leftTeam[t_i].frame = Animation.getFrameCount(Fighter.loadSprite(game.leftTeam[t_i].kind, game)) - 1;
+                game.leftTeam[t_i].frame = Animation.getActionCount(Fighter.loadSprite(game.leftTeam[t_i].kind, game)) - 1;
             }
         }
     }
@@ -1140,7 +1140,7 @@ public class BattleScreen {
                 attemptEscape();
             }
         } else if (subMenuFlag.equals("技能")) {
-            if (game.activeUnit.stance <= 0) {
+            if (game.activeUnit.skillCount <= 0) {
                 GameCanvas.showDialog("目前暂无特技", null);
             } else {
                 openSkillMenu();
@@ -1199,11 +1199,11 @@ public class BattleScreen {
                         }
                         game.enterLoadState();
 
-                        game.actionBar.index = 3;
-                        Vector t_cards = GameCanvas.getSlotList(game.actionBar.options[game.actionBar.index]);
+                        game.shopMenu.categoryIndex = 3;
+                        Vector t_cards = GameCanvas.getSlotList(game.shopMenu.categories[game.shopMenu.categoryIndex]);
                         if (null != t_cards && t_cards.size() > 0) {
-                            game.actionBar.state = 1;
-                            game.actionBar.selection = 0;
+                            game.shopMenu.level = 1;
+                            game.shopMenu.itemIndex = 0;
                             break;
                         }
                         return;
@@ -1332,15 +1332,15 @@ public class BattleScreen {
         int t_opp = 1;
         int friendly = 30;
         int sourceLevel = Fighter.getLevel(source.kind, game);
-        if (weapon.itemId == 308) {
+        if (weapon.id == 308) {
             friendly += 16;
             friendly -= sourceLevel * 16;
         }
-        else if (weapon.itemId == 309) {
+        else if (weapon.id == 309) {
             friendly += 16 * 2;
             friendly -= sourceLevel * 16;
         }
-        else if (weapon.itemId == 310) {
+        else if (weapon.id == 310) {
             friendly += 16 * 3;
             friendly -= sourceLevel * 16;
         }
@@ -1357,7 +1357,7 @@ public class BattleScreen {
             friendly = 98;
         }
         //等级超50且体力大于2/3
-        if (source.level > 50 && source.hp > source.maxHp / 3 * 2) {
+        if (source.turn > 50 && source.hp > source.maxHp / 3 * 2) {
             friendly = 3;
         }
 
@@ -1391,7 +1391,7 @@ public class BattleScreen {
                 performAttack();
             } break;
             case 1: { // 技能
-                if (game.activeUnit.stance <= 0) {
+                if (game.activeUnit.skillCount <= 0) {
                     GameCanvas.showDialog("目前暂无特技", null);
                     break;
                 }
@@ -1413,11 +1413,11 @@ public class BattleScreen {
             } break;
             case 5: {
                 game.enterLoadState();
-                game.actionBar.index = 1;
-                Vector t_cards = GameCanvas.getSlotList(game.actionBar.options[game.actionBar.index]);
+                game.shopMenu.categoryIndex = 1;
+                Vector t_cards = GameCanvas.getSlotList(game.shopMenu.categories[game.shopMenu.categoryIndex]);
                 if (null != t_cards && t_cards.size() > 0) {
-                    game.actionBar.state = 1;
-                    game.actionBar.selection = 0;
+                    game.shopMenu.level = 1;
+                    game.shopMenu.itemIndex = 0;
                     break;
                 }
                 return;
@@ -1620,13 +1620,13 @@ public class BattleScreen {
         int oldKind = game.activeUnit.kind;
         int newKind = oldKind + 1;
         game.activeUnit.kind = newKind;
-        game.activeUnit.level = 1;
-        game.activeUnit.nextExp = game.expForLevel(game.activeUnit, game.activeUnit.level);
+        game.activeUnit.turn = 1;
+        game.activeUnit.turnBonus = game.computeBarWidth(game.activeUnit, game.activeUnit.turn);
         game.registerKind(newKind);
         Fighter.releaseSprite(game.activeUnit.kind);
         game.activeUnit = null;
         System.gc();
-        GameCanvas.showDialog(Fighter.getName(oldKind, game) + " 已经进化成 " + Fighter.getName(newKind, game), null);
+        GameCanvas.showDialog(Fighter.getMonsterName(oldKind, game) + " 已经进化成 " + Fighter.getMonsterName(newKind, game), null);
     }
 
     /**
@@ -1661,12 +1661,12 @@ public class BattleScreen {
     }
 
     QueuedAction buildPlayerAttack(int tHp, int tAttack, int tDefense, int tSpirit, int tAgility, int tIntellect, int tLevel) {
-        int attack = game.activeUnit.attack;
-        int defense = game.activeUnit.defense;
-        int spirit = game.activeUnit.spirit;
-        int intellect = game.activeUnit.intellect;
-        int[] t_pack = rollDamageRange(attack, defense, spirit, game.activeUnit.agility, intellect, Fighter.getElement(game.activeUnit.kind, game),
-                tAttack, tDefense, tSpirit, tAgility, tIntellect, Fighter.getElement(game.guardUnit.kind, game));
+        int attack = game.activeUnit.atk;
+        int defense = game.activeUnit.spd;
+        int spirit = game.activeUnit.crit;
+        int intellect = game.activeUnit.def;
+        int[] t_pack = rollDamageRange(attack, defense, spirit, game.activeUnit.magic, intellect, Fighter.getMonsterUseId(game.activeUnit.kind, game),
+                tAttack, tDefense, tSpirit, tAgility, tIntellect, Fighter.getMonsterUseId(game.guardUnit.kind, game));
         // Passive 49 cancels the hit with 20% odds and passive 50 with 70% odds. A cancelled hit
         // still deals 1 and loses its crit.
         if (Fighter.hasSkill(game.guardUnit, 49) && GraphicsUtil.nextRandomInt(GameCanvas.random, 100) < 20) {
@@ -1731,11 +1731,11 @@ public class BattleScreen {
 
     // 敌方行动: 普通攻击或随机技能
     QueuedAction buildEnemyAction(int tHp, int tAttack, int tDefense, int tSpirit, int tAgility, int tIntellect, int tLevel) {
-        int attack = game.guardUnit.attack;
-        int defense = game.guardUnit.defense;
-        int spirit = game.guardUnit.spirit;
-        int agility = game.guardUnit.agility;
-        int intellect = game.guardUnit.intellect;
+        int attack = game.guardUnit.atk;
+        int defense = game.guardUnit.spd;
+        int spirit = game.guardUnit.crit;
+        int agility = game.guardUnit.magic;
+        int intellect = game.guardUnit.def;
         QueuedAction t_aq = new QueuedAction();
         int t_dmg = 0;
         int t_attackRate = 50 + (attack - intellect) / 5;
@@ -1748,16 +1748,16 @@ public class BattleScreen {
         // share by one step.
         boolean t_normal = GraphicsUtil.nextRandomInt(GameCanvas.random, 100) + 1 < t_attackRate;
         // A unit with no skill slots (stance <= 0) can only attack plainly.
-        if (game.guardUnit.stance <= 0) {
+        if (game.guardUnit.skillCount <= 0) {
             t_normal = true;
         }
         int t_skill = 0;
         if (!t_normal) {
-            if (game.guardUnit.stance > 0) {
+            if (game.guardUnit.skillCount > 0) {
                 // Any of the first `stance` slots may be picked. If that slot holds a passive
                 // skill (ids 49..58), the turn falls back to a plain attack rather than
                 // re-rolling.
-                t_skill = GraphicsUtil.nextRandomInt(GameCanvas.random, game.guardUnit.stance);
+                t_skill = GraphicsUtil.nextRandomInt(GameCanvas.random, game.guardUnit.skillCount);
                 // 被动技能不能主动使用
                 if (game.guardUnit.skillSlots[t_skill][0] >= 49 && game.guardUnit.skillSlots[t_skill][0] <= 58) {
                     t_normal = true;
@@ -1767,8 +1767,8 @@ public class BattleScreen {
             }
         }
         if (t_normal) {
-            int[] t_pack = rollDamageRange(attack, defense, spirit, agility, intellect, Fighter.getElement(game.guardUnit.kind, game),
-                    tAttack, tDefense, tSpirit, tAgility, tIntellect, Fighter.getElement(game.activeUnit.kind, game));
+            int[] t_pack = rollDamageRange(attack, defense, spirit, agility, intellect, Fighter.getMonsterUseId(game.guardUnit.kind, game),
+                    tAttack, tDefense, tSpirit, tAgility, tIntellect, Fighter.getMonsterUseId(game.activeUnit.kind, game));
             if (Fighter.hasSkill(game.activeUnit, 49) && GraphicsUtil.nextRandomInt(GameCanvas.random, 100) < 20) {
                 t_pack[1] = 0;
                 t_pack[0] = 1;
@@ -1803,7 +1803,7 @@ public class BattleScreen {
                 case 0:
                     switch (t_targetType) {
                         case 0: {
-                            int t_damage = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getElement(game.guardUnit.kind, game),
+                            int t_damage = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getMonsterUseId(game.guardUnit.kind, game),
                                     tAttack, tDefense, tSpirit, tAgility, tIntellect, tLevel,
                                     game.guardUnit.skillSlots[t_skill][0], game.guardUnit.skillSlots[t_skill][1]);
                             // `enemyList2` is set before queueing because `startEncounter` and
@@ -1817,11 +1817,11 @@ public class BattleScreen {
                             int[] t_damages = new int[1];
                             t_damages[0] = -1 * t_damage;
                             t_aq.damages = t_damages;
-                            StatusEffect[] t_effects = new StatusEffect[1];
-                            StatusEffect t_effect = new StatusEffect();
-                            t_effect.damage = -1 * t_damage;
-                            t_effect.value = -1 * t_damage;
-                            t_effect.type = t_effectType;
+                            ActionEffect[] t_effects = new ActionEffect[1];
+                            ActionEffect t_effect = new ActionEffect();
+                            t_effect.amount = -1 * t_damage;
+                            t_effect.power = -1 * t_damage;
+                            t_effect.effectType = t_effectType;
                             t_effects[0] = t_effect;
                             t_aq.effects = t_effects;
                             t_aq.skillId = game.guardUnit.skillSlots[t_skill][0];
@@ -1833,18 +1833,18 @@ public class BattleScreen {
                         case 1: {
                             game.enemyList2 = getLivingUnits(false);
                             int[] t_damages = new int[game.enemyList2.length];
-                            StatusEffect[] t_effects = new StatusEffect[game.enemyList2.length];
+                            ActionEffect[] t_effects = new ActionEffect[game.enemyList2.length];
                             for (int i = 0; i < game.enemyList2.length; i++) {
-                                int t_damage = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getElement(game.guardUnit.kind, game),
-                                        game.enemyList2[i].attack, game.enemyList2[i].defense, game.enemyList2[i].spirit,
-                                        game.enemyList2[i].agility, game.enemyList2[i].intellect,
-                                        Fighter.getElement(game.enemyList2[i].kind, game), game.guardUnit.skillSlots[t_skill][0],
+                                int t_damage = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getMonsterUseId(game.guardUnit.kind, game),
+                                        game.enemyList2[i].atk, game.enemyList2[i].spd, game.enemyList2[i].crit,
+                                        game.enemyList2[i].magic, game.enemyList2[i].def,
+                                        Fighter.getMonsterUseId(game.enemyList2[i].kind, game), game.guardUnit.skillSlots[t_skill][0],
                                         game.guardUnit.skillSlots[t_skill][1]);
                                 t_damages[i] = -1 * t_damage;
-                                StatusEffect t_effect = new StatusEffect();
-                                t_effect.type = t_effectType;
-                                t_effect.damage = -1 * t_damage;
-                                t_effect.value = -1 * t_damage;
+                                ActionEffect t_effect = new ActionEffect();
+                                t_effect.effectType = t_effectType;
+                                t_effect.amount = -1 * t_damage;
+                                t_effect.power = -1 * t_damage;
                                 t_effects[i] = t_effect;
                             }
                             t_aq.type = 6;
@@ -1869,17 +1869,17 @@ public class BattleScreen {
                             // `backupMembers`. `findWeakest` returns null when none is alive, and
                             // this code reads `maxHp` from that result without a check.
                             game.enemyList2[0] = findWeakest(game.backupMembers);
-                            StatusEffect[] t_effects = new StatusEffect[1];
-                            StatusEffect t_effect = new StatusEffect();
+                            ActionEffect[] t_effects = new ActionEffect[1];
+                            ActionEffect t_effect = new ActionEffect();
                             // Heal amount is maxHp / 10 * effectValue / 10 * level. Example: maxHp
                             // 250, value 20, level 3 gives 25 * 20 / 10 * 3 = 150.
-                            t_effect.value = game.enemyList2[0].maxHp / 10 * Action2.getEffectValue(game.guardUnit.skillSlots[t_skill][0], game) / 10
+                            t_effect.power = game.enemyList2[0].maxHp / 10 * Action2.getEffectValue(game.guardUnit.skillSlots[t_skill][0], game) / 10
                                     * game.guardUnit.skillSlots[t_skill][1];
-                            t_effect.damage = t_effect.value;
-                            t_effect.type = t_effectType;
+                            t_effect.amount = t_effect.power;
+                            t_effect.effectType = t_effectType;
                             t_effects[0] = t_effect;
                             int[] t_damages = new int[1];
-                            t_damages[0] = t_effect.value;
+                            t_damages[0] = t_effect.power;
                             t_aq.damages = t_damages;
                             t_aq.effects = t_effects;
                             t_aq.type = 6;
@@ -1893,18 +1893,18 @@ public class BattleScreen {
                         case 3: {
                             game.enemyList2 = getLivingUnits(true);
                             int[] t_damages = new int[game.enemyList2.length];
-                            StatusEffect[] t_effects = new StatusEffect[game.enemyList2.length];
+                            ActionEffect[] t_effects = new ActionEffect[game.enemyList2.length];
                             for (int i = 0; i < game.enemyList2.length; i++) {
                                 // `t_dmg` is still 0 in this branch, so the per-target damages are
                                 // zeros while the effects carry the heal amount.
                                 t_damages[i] = t_dmg;
-                                StatusEffect t_effect = new StatusEffect();
-                                t_effect.type = t_effectType;
-                                t_effect.value = game.enemyList2[i].maxHp / 10 * Action2.getEffectValue(game.guardUnit.skillSlots[t_skill][0], game) / 10
+                                ActionEffect t_effect = new ActionEffect();
+                                t_effect.effectType = t_effectType;
+                                t_effect.power = game.enemyList2[i].maxHp / 10 * Action2.getEffectValue(game.guardUnit.skillSlots[t_skill][0], game) / 10
                                         * game.guardUnit.skillSlots[t_skill][1];
-                                t_effect.damage = t_effect.value;
+                                t_effect.amount = t_effect.power;
                                 t_effects[i] = t_effect;
-                                t_effects[i].value = 100;
+                                t_effects[i].power = 100;
                             }
                             t_aq.type = 6;
                             t_aq.side = 1;
@@ -1949,7 +1949,7 @@ public class BattleScreen {
                             // A status skill with zero power inflicts no damage and only tries to
                             // apply its effect.
                             if (Action2.getSkillPower(game.guardUnit.skillSlots[t_skill][0], game) > 0) {
-                                t_dmg = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getElement(game.guardUnit.kind, game),
+                                t_dmg = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getMonsterUseId(game.guardUnit.kind, game),
                                         tAttack, tDefense, tSpirit, tAgility, tIntellect, tLevel,
                                         game.guardUnit.skillSlots[t_skill][0], game.guardUnit.skillSlots[t_skill][1]);
                             }
@@ -1957,22 +1957,22 @@ public class BattleScreen {
                             int[] t_damages = new int[1];
                             t_damages[0] = -1 * t_dmg;
                             t_aq.damages = t_damages;
-                            StatusEffect[] t_effects = new StatusEffect[1];
-                            StatusEffect t_effect = new StatusEffect();
-                            t_effect.damage = t_aq.value;
-                            t_effect.value = Action2.getEffectValue(game.guardUnit.skillSlots[t_skill][0], game);
-                            t_effect.type = t_effectType;
-                            t_effect.turns = Action2.getDuration(game.guardUnit.skillSlots[t_skill][0], game);
+                            ActionEffect[] t_effects = new ActionEffect[1];
+                            ActionEffect t_effect = new ActionEffect();
+                            t_effect.amount = t_aq.value;
+                            t_effect.power = Action2.getEffectValue(game.guardUnit.skillSlots[t_skill][0], game);
+                            t_effect.effectType = t_effectType;
+                            t_effect.value = Action2.getDuration(game.guardUnit.skillSlots[t_skill][0], game);
                             int t_chance = Action2.getChance(game.guardUnit.skillSlots[t_skill][0], game);
                             // The status lands when the roll is at or below the skill's chance,
                             // then `canReceive` can still cancel it for this target.
                             if (GraphicsUtil.nextRandomInt(GameCanvas.random, 100) <= t_chance) {
-                                t_effect.applied = true;
+                                t_effect.active = true;
                             } else {
-                                t_effect.applied = false;
+                                t_effect.active = false;
                             }
-                            if (t_effect.applied && !Fighter.canReceive(game.enemyList2[0], t_effectType)) {
-                                t_effect.applied = false;
+                            if (t_effect.active && !Fighter.checkUsableItem(game.enemyList2[0], t_effectType)) {
+                                t_effect.active = false;
                             }
                             t_effects[0] = t_effect;
                             t_aq.effects = t_effects;
@@ -1985,29 +1985,29 @@ public class BattleScreen {
                         case 1: {
                             game.enemyList2 = getLivingUnits(false);
                             int[] t_damages = new int[game.enemyList2.length];
-                            StatusEffect[] t_effects = new StatusEffect[game.enemyList2.length];
+                            ActionEffect[] t_effects = new ActionEffect[game.enemyList2.length];
                             for (int i = 0; i < game.enemyList2.length; i++) {
                                 if (Action2.getSkillPower(game.guardUnit.skillSlots[t_skill][0], game) > 0) {
-                                    t_dmg = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getElement(game.guardUnit.kind, game),
-                                            game.enemyList2[i].attack, game.enemyList2[i].defense, game.enemyList2[i].spirit,
-                                            game.enemyList2[i].agility, game.enemyList2[i].intellect,
-                                            Fighter.getElement(game.enemyList2[i].kind, game), game.guardUnit.skillSlots[t_skill][0],
+                                    t_dmg = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getMonsterUseId(game.guardUnit.kind, game),
+                                            game.enemyList2[i].atk, game.enemyList2[i].spd, game.enemyList2[i].crit,
+                                            game.enemyList2[i].magic, game.enemyList2[i].def,
+                                            Fighter.getMonsterUseId(game.enemyList2[i].kind, game), game.guardUnit.skillSlots[t_skill][0],
                                             game.guardUnit.skillSlots[t_skill][1]);
                                 }
                                 t_damages[i] = -1 * t_dmg;
-                                StatusEffect t_effect = new StatusEffect();
-                                t_effect.damage = -1 * t_dmg;
-                                t_effect.value = Action2.getEffectValue(game.guardUnit.skillSlots[t_skill][0], game);
-                                t_effect.type = t_effectType;
-                                t_effect.turns = Action2.getDuration(game.guardUnit.skillSlots[t_skill][0], game);
+                                ActionEffect t_effect = new ActionEffect();
+                                t_effect.amount = -1 * t_dmg;
+                                t_effect.power = Action2.getEffectValue(game.guardUnit.skillSlots[t_skill][0], game);
+                                t_effect.effectType = t_effectType;
+                                t_effect.value = Action2.getDuration(game.guardUnit.skillSlots[t_skill][0], game);
                                 int t_chance = Action2.getChance(game.guardUnit.skillSlots[t_skill][0], game);
                                 if (GraphicsUtil.nextRandomInt(GameCanvas.random, 100) <= t_chance) {
-                                    t_effect.applied = true;
+                                    t_effect.active = true;
                                 } else {
-                                    t_effect.applied = false;
+                                    t_effect.active = false;
                                 }
-                                if (t_effect.applied && !Fighter.canReceive(game.enemyList2[i], t_effectType)) {
-                                    t_effect.applied = false;
+                                if (t_effect.active && !Fighter.checkUsableItem(game.enemyList2[i], t_effectType)) {
+                                    t_effect.active = false;
                                 }
                                 t_effects[i] = t_effect;
                             }
@@ -2034,13 +2034,13 @@ public class BattleScreen {
 
     void performAttack() {
         int tHp = game.guardUnit.hp;
-        int tAttack = game.guardUnit.attack;
-        int tDefense = game.guardUnit.defense;
-        int tAgility = game.guardUnit.agility;
+        int tAttack = game.guardUnit.atk;
+        int tDefense = game.guardUnit.spd;
+        int tAgility = game.guardUnit.magic;
         // `value` is the negated damage, so adding it gives the hp left after the hit. At zero or
         // below, a replacement is queued for the right side.
-        int remainingHp = tHp + buildPlayerAttack(tHp, tAttack, tDefense, game.guardUnit.spirit, tAgility, game.guardUnit.intellect,
-                Fighter.getElement(game.guardUnit.kind, game)).value;
+        int remainingHp = tHp + buildPlayerAttack(tHp, tAttack, tDefense, game.guardUnit.crit, tAgility, game.guardUnit.def,
+                Fighter.getMonsterUseId(game.guardUnit.kind, game)).value;
         if (remainingHp <= 0) {
             queueDefend(1, game.guardUnit);
         }
@@ -2157,13 +2157,13 @@ public class BattleScreen {
     // 执行技能, 计算每个目标的效果
     void startAction(int skillId, int skillLevel, Fighter caster, Fighter[] targets) {
         int hp = caster.hp;
-        int attack = caster.attack;
-        int defense = caster.defense;
-        int spirit = caster.spirit;
-        int intellect = caster.intellect;
-        int agility = caster.agility;
+        int attack = caster.atk;
+        int defense = caster.spd;
+        int spirit = caster.crit;
+        int intellect = caster.def;
+        int agility = caster.magic;
         int[] t_damages = new int[targets.length];
-        StatusEffect[] t_effects = new StatusEffect[targets.length];
+        ActionEffect[] t_effects = new ActionEffect[targets.length];
         QueuedAction t_aq = new QueuedAction();
         t_aq.type = 6;
         t_aq.side = -1;
@@ -2175,24 +2175,24 @@ public class BattleScreen {
         for (int i = 0; i < targets.length; i++) {
             Fighter target = targets[i];
             int tHp = target.hp;
-            int tAttack = target.attack;
-            int tDefense = target.defense;
-            int tSpirit = target.spirit;
-            int tIntellect = target.intellect;
-            int tAgility = target.agility;
+            int tAttack = target.atk;
+            int tDefense = target.spd;
+            int tSpirit = target.crit;
+            int tIntellect = target.def;
+            int tAgility = target.magic;
             onSkillCast(caster, game.skillEffectId(caster, skillId), 1);
             int t_value = 0;
             int t_effectType = Action2.getEffectType(skillId, game);
-            StatusEffect t_effect = new StatusEffect();
+            ActionEffect t_effect = new ActionEffect();
             switch (t_effectType) {
                 case 0:
-                    t_value = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getElement(caster.kind, game),
-                            tAttack, tDefense, tSpirit, tAgility, tIntellect, Fighter.getElement(target.kind, game),
+                    t_value = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getMonsterUseId(caster.kind, game),
+                            tAttack, tDefense, tSpirit, tAgility, tIntellect, Fighter.getMonsterUseId(target.kind, game),
                             skillId, skillLevel);
-                    t_effect.type = t_effectType;
-                    t_effect.value = -1 * t_value;
-                    t_effect.damage = -1 * t_value;
-                    if (tHp + t_effect.value <= 0) {
+                    t_effect.effectType = t_effectType;
+                    t_effect.power = -1 * t_value;
+                    t_effect.amount = -1 * t_value;
+                    if (tHp + t_effect.power <= 0) {
                         queueDefend(1, target);
                     }
                     break;
@@ -2200,9 +2200,9 @@ public class BattleScreen {
                     // Heal amount is maxHp / 10 * power / 10 * level. Example: maxHp 300, power
                     // 15, level 2 gives 90.
                     t_value = target.maxHp / 10 * Action2.getSkillPower(skillId, game) / 10 * skillLevel;
-                    t_effect.type = t_effectType;
-                    t_effect.value = t_value;
-                    t_effect.damage = t_value;
+                    t_effect.effectType = t_effectType;
+                    t_effect.power = t_value;
+                    t_effect.amount = t_value;
                     break;
                 case 2:
                 case 3:
@@ -2225,25 +2225,25 @@ public class BattleScreen {
                 case 24:
                 case 25:
                 {
-                    t_effect.type = t_effectType;
-                    t_effect.turns = Action2.getDuration(skillId, game);
-                    t_effect.value = Action2.getEffectValue(skillId, game);
+                    t_effect.effectType = t_effectType;
+                    t_effect.value = Action2.getDuration(skillId, game);
+                    t_effect.power = Action2.getEffectValue(skillId, game);
                     int t_chance = Action2.getChance(skillId, game);
                     if (GraphicsUtil.nextRandomInt(GameCanvas.random, 100) <= t_chance) {
-                        t_effect.applied = true;
+                        t_effect.active = true;
                     } else {
-                        t_effect.applied = false;
+                        t_effect.active = false;
                     }
-                    if (t_effect.applied && !Fighter.canReceive(target, t_effectType)) {
-                        t_effect.applied = false;
+                    if (t_effect.active && !Fighter.checkUsableItem(target, t_effectType)) {
+                        t_effect.active = false;
                     }
                     // A status skill deals damage only if its effect actually landed. Otherwise
                     // `t_value` stays 0 and `applyDamage` receives 0.
-                    if (t_effect.applied && Action2.getSkillPower(skillId, game) > 0) {
-                        t_value = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getElement(caster.kind, game),
-                                tAttack, tDefense, tSpirit, tAgility, tIntellect, Fighter.getElement(target.kind, game),
+                    if (t_effect.active && Action2.getSkillPower(skillId, game) > 0) {
+                        t_value = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getMonsterUseId(caster.kind, game),
+                                tAttack, tDefense, tSpirit, tAgility, tIntellect, Fighter.getMonsterUseId(target.kind, game),
                                 skillId, skillLevel) * -1;
-                        t_effect.damage = t_value;
+                        t_effect.amount = t_value;
                         if (tHp + t_value <= 0) {
                             queueDefend(1, target);
                         }
@@ -2383,18 +2383,18 @@ public class BattleScreen {
                 break;
             case -4:
             case '6':
-                ExitMenuScreen.pageIndex++;
+                ExitMenuScreen.scrollIndex++;
                 // Paging wraps over the description pages, which must already be laid out
                 // (`textLines` non-null) when left or right is pressed.
-                if (ExitMenuScreen.pageIndex >= ExitMenuScreen.textLines.length) {
-                    ExitMenuScreen.pageIndex = 0;
+                if (ExitMenuScreen.scrollIndex >= ExitMenuScreen.textLines.length) {
+                    ExitMenuScreen.scrollIndex = 0;
                 }
                 break;
             case -3:
             case '4':
-                ExitMenuScreen.pageIndex--;
-                if (ExitMenuScreen.pageIndex < 0) {
-                    ExitMenuScreen.pageIndex = ExitMenuScreen.textLines.length - 1;
+                ExitMenuScreen.scrollIndex--;
+                if (ExitMenuScreen.scrollIndex < 0) {
+                    ExitMenuScreen.scrollIndex = ExitMenuScreen.textLines.length - 1;
                 }
                 break;
             case -2:
@@ -2431,8 +2431,8 @@ public class BattleScreen {
         }
         game.activeUnit = target;
         game.guardUnit = pickTarget(game.backupMembers);
-        QueuedAction t_aq = buildEnemyAction(game.activeUnit.hp, game.activeUnit.attack, game.activeUnit.defense, GameCanvas.instance.activeUnit.spirit,
-                game.activeUnit.agility, game.activeUnit.intellect, Fighter.getElement(game.activeUnit.kind, game));
+        QueuedAction t_aq = buildEnemyAction(game.activeUnit.hp, game.activeUnit.atk, game.activeUnit.spd, GameCanvas.instance.activeUnit.crit,
+                game.activeUnit.magic, game.activeUnit.def, Fighter.getMonsterUseId(game.activeUnit.kind, game));
         int count = 1;
         if (t_aq.damages != null && t_aq.damages.length > 0) {
             count = t_aq.damages.length;
@@ -2488,20 +2488,20 @@ public class BattleScreen {
                 unlockTeam(game.backupMembers);
                 for (int i = 0; i < game.leftTeam.length; i++) {
                     if (game.leftTeam[i] != null) {
-                        if (game.leftTeam[i].buff != null) {
+                        if (game.leftTeam[i].activeEffect != null) {
                             // Buff and status timers decrement before they are checked. A 3-turn
                             // status therefore applies at 2, 1 and 0 and is removed after the
                             // third tick.
-                            game.leftTeam[i].buff.turns--;
-                            if (game.leftTeam[i].buff.turns <= 0) {
-                                game.leftTeam[i].buff = null;
-                                Fighter.clearBuff(game.leftTeam[i]);
+                            game.leftTeam[i].activeEffect.value--;
+                            if (game.leftTeam[i].activeEffect.value <= 0) {
+                                game.leftTeam[i].activeEffect = null;
+                                Fighter.refreshStats(game.leftTeam[i]);
                             }
                         }
                         if (game.leftTeam[i].activeStatus != null) {
-                            game.leftTeam[i].activeStatus.turns--;
+                            game.leftTeam[i].activeStatus.value--;
                             applyStatusTick(game.leftTeam[i], game.leftTeam[i].activeStatus);
-                            if (game.leftTeam[i].activeStatus.turns <= 0) {
+                            if (game.leftTeam[i].activeStatus.value <= 0) {
                                 game.leftTeam[i].activeStatus = null;
                             }
                         }
@@ -2518,17 +2518,17 @@ public class BattleScreen {
             unlockTeam(game.backupMembers);
             for (int i = 0; i < game.backupMembers.length; i++) {
                 if (game.backupMembers[i] != null) {
-                    if (game.backupMembers[i].buff != null) {
-                        game.backupMembers[i].buff.turns--;
-                        if (game.backupMembers[i].buff.turns <= 0) {
-                            game.backupMembers[i].buff = null;
-                            Fighter.clearBuff(game.backupMembers[i]);
+                    if (game.backupMembers[i].activeEffect != null) {
+                        game.backupMembers[i].activeEffect.value--;
+                        if (game.backupMembers[i].activeEffect.value <= 0) {
+                            game.backupMembers[i].activeEffect = null;
+                            Fighter.refreshStats(game.backupMembers[i]);
                         }
                     }
                     if (game.backupMembers[i].activeStatus != null) {
-                        game.backupMembers[i].activeStatus.turns--;
+                        game.backupMembers[i].activeStatus.value--;
                         applyStatusTick(game.backupMembers[i], game.backupMembers[i].activeStatus);
-                        if (game.backupMembers[i].activeStatus.turns <= 0) {
+                        if (game.backupMembers[i].activeStatus.value <= 0) {
                             game.backupMembers[i].activeStatus = null;
                         }
                     }
@@ -2550,17 +2550,17 @@ public class BattleScreen {
     }
 
     // 每回合的异常状态效果
-    void applyStatusTick(Fighter unit, StatusEffect status) {
-        switch (status.type) {
+    void applyStatusTick(Fighter unit, ActionEffect status) {
+        switch (status.effectType) {
             case 2:
                 // The "still asleep" text shows only when more turns remain after this tick. The
                 // last turn passes silently.
-                if (status.turns > 1) {
+                if (status.value > 1) {
                     game.queueDialog(game.describeCard(unit, true) + "继续睡眠中");
                 }
                 break;
             case 3: {
-                int t_damage = unit.maxHp / 10 * status.value / 10;
+                int t_damage = unit.maxHp / 10 * status.power / 10;
                 unit.hp -= t_damage;
                 if (unit.hp <= 0) {
                     // Damage over time floors hp at 1, so a status tick cannot finish a unit off.
@@ -2570,12 +2570,12 @@ public class BattleScreen {
                 break;
             }
             case 4:
-                if (status.turns > 1) {
+                if (status.value > 1) {
                     game.queueDialog(game.describeCard(unit, true) + "继续冰冻中");
                 }
                 break;
             case 5: {
-                int t_damage = unit.maxHp / 10 * status.value / 10;
+                int t_damage = unit.maxHp / 10 * status.power / 10;
                 unit.hp -= t_damage;
                 if (unit.hp <= 0) {
                     unit.hp = 1;
@@ -2584,7 +2584,7 @@ public class BattleScreen {
                 break;
             }
             case 6: {
-                int t_heal = unit.maxHp / 10 * status.value / 10;
+                int t_heal = unit.maxHp / 10 * status.power / 10;
                 unit.hp += t_heal;
                 if (unit.hp > unit.maxHp) {
                     unit.hp = unit.maxHp;
@@ -2604,7 +2604,7 @@ public class BattleScreen {
         }
         boolean result = true;
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].mode != 0 && units[i].mode != 8) {
+            if (units[i] != null && units[i].actionState != 0 && units[i].actionState != 8) {
                 return false;
             }
         }
@@ -2644,7 +2644,7 @@ public class BattleScreen {
 
     // 处理退场的角色, 有候补则替换上场
     void processDeaths() {
-        if (game.activeUnit != null && game.activeUnit.mode == 8) {
+        if (game.activeUnit != null && game.activeUnit.actionState == 8) {
             int slot = game.findSlotIndex(game.activeUnit, true);
             // A slot of -1 ends the whole call, so the right side is not checked that frame.
             if (slot == -1) {
@@ -2672,7 +2672,7 @@ public class BattleScreen {
                 }
             }
         }
-        if (game.guardUnit != null && game.guardUnit.mode == 8) {
+        if (game.guardUnit != null && game.guardUnit.actionState == 8) {
             int slot = game.findSlotIndex(game.guardUnit, false);
             if (slot == -1) {
                 return;
@@ -2708,7 +2708,7 @@ public class BattleScreen {
         int boxWidth = canvas.getWidth() - 20;
         int boxX = (canvas.getWidth() - boxWidth) / 2;
         int boxY = (canvas.getHeight() - boxHeight) / 2;
-        GameCanvas.drawBox(g, boxX, boxY, boxWidth, boxHeight, true, false);
+        GameCanvas.drawOutlineBox(g, boxX, boxY, boxWidth, boxHeight, true, false);
         if (size > 0) {
             int lineHeight = GameCanvas2.font.getHeight();
             int visibleRows = boxHeight / lineHeight;
@@ -2727,7 +2727,7 @@ public class BattleScreen {
                 if (game.cursor == i) {
                     g.drawImage(GameCanvas.cursorImage2, boxX + GameCanvas.frameTick / 6 % 2 * 3, lineY + (lineHeight - GameCanvas.cursorImage2.getHeight()) / 2, 0);
                 }
-                String line = game.describeCard(unit, true) + " LV:" + unit.level;
+                String line = game.describeCard(unit, true) + " LV:" + unit.turn;
                 // Units that `isLearnable` rejects are drawn grey. The same test decides whether
                 // the status menu offers the switch option.
                 if (game.isLearnable(unit)) {
@@ -2739,10 +2739,10 @@ public class BattleScreen {
                 lineY += lineHeight;
             }
             if (first > 0) {
-                GraphicsUtil.drawArrow(GameCanvas.screen, g, GameCanvas.arrowImage, canvas.getWidth() - 14 >> 1, boxY - 6 - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 0);
+                GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrows, canvas.getWidth() - 14 >> 1, boxY - 6 - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 0);
             }
             if (end < size) {
-                GraphicsUtil.drawArrow(GameCanvas.screen, g, GameCanvas.arrowImage, canvas.getWidth() - 14 >> 1, boxY + boxHeight - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 1);
+                GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrows, canvas.getWidth() - 14 >> 1, boxY + boxHeight - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             String empty = "无";
@@ -2760,7 +2760,7 @@ public class BattleScreen {
         int menuHeight = lineHeight * game.menuTexts.length + 10;
         int menuX = canvas.getWidth() - menuWidth >> 1;
         int menuY = canvas.getHeight() - menuHeight >> 1;
-        game.drawMenu(g, game.menuTexts, menuX, menuY, menuWidth, menuHeight, GameCanvas.menuIndex);
+        game.drawMenuList(g, game.menuTexts, menuX, menuY, menuWidth, menuHeight, GameCanvas.menuIndex);
         GameCanvas.drawHud(g, true, true);
     }
 }

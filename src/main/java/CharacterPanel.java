@@ -32,7 +32,7 @@ public class CharacterPanel {
 	 * frame count must be nonzero.
 	 */
 	void updateAnimation() {
-		selectedHero.frameCounter = GameCanvas.frameTick / 4 % Animation.frameCount(skillAnim, 0);
+		selectedHero.frameCounter = GameCanvas.frameTick / 4 % Animation.getFrameCount(skillAnim, 0);
 	}
 
 	void paint(Graphics g) {
@@ -50,7 +50,7 @@ public class CharacterPanel {
 		// Centred: subtraction binds before >>, so x = (width - w) / 2; for example, 240 - 200
 		// gives 20.
 		int x = GameCanvas.screen.getWidth() - w >> 1, y = GameCanvas.screen.getHeight() - h >> 1;
-		GameCanvas.drawHud(g, x, y, w, h, true, false);
+		GameCanvas.drawOutlineBox(g, x, y, w, h, true, false);
 
 		Animation.draw(skillAnim, g, x + 40, y + 125, selectedHero.frame, selectedHero.frameCounter, false);
 
@@ -72,12 +72,12 @@ public class CharacterPanel {
 		host.drawCurrencyRow(g, infoX, infoY + statRowH * 2, selectedHero.pendingDamage, selectedHero.turnBonus);
 		drawStatRow(g, infoX, infoY + statRowH * 3, selectedHero.turn, 3);
 
-		GameCanvas.drawSoftKeys(g, true, true);
+		GameCanvas.drawHud(g, true, true);
 
 		// Side arrows hint that left and right now switch pages; they bob by 0 to 3 px.
 		if (helpVisible) {
-			ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, 0 + GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 0);
-			ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 8 - GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 1);
+			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, 0 + GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 0);
+			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 8 - GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 1);
 		}
 	}
 
@@ -138,9 +138,9 @@ public class CharacterPanel {
 
         // panelImages[1] holds the highlighted icons, panelImages[0] the plain ones.
         if (iconIndex == pageIndex) {
-            ImageUtil.drawRegion(g, host.panelImages[1], 0, iconID, 32, 14, 0, x + iconSlice * iconIndex + (iconSlice - 32) / 2, y + h - 3 - 15, 0);
+            GraphicsUtil.drawImageRegion(g, host.panelImages[1], 0, iconID, 32, 14, 0, x + iconSlice * iconIndex + (iconSlice - 32) / 2, y + h - 3 - 15, 0);
         } else {
-            ImageUtil.drawRegion(g, host.panelImages[0], 0, iconID, 32, 14, 0, x + iconSlice * iconIndex + (iconSlice - 32) / 2, y + h - 3 - 15, 0);
+            GraphicsUtil.drawImageRegion(g, host.panelImages[0], 0, iconID, 32, 14, 0, x + iconSlice * iconIndex + (iconSlice - 32) / 2, y + h - 3 - 15, 0);
         }
     }
 
@@ -171,7 +171,7 @@ public class CharacterPanel {
 		if (hasEmptyBackup) {
 			Animation.release(skillAnim);
 			skillAnim = null;
-			Fighter.clearCache();
+			Fighter.releaseAllImages();
 		}
 		// selectedHero and the equipment cache are always released.
 		selectedHero = null;
@@ -190,7 +190,7 @@ public class CharacterPanel {
 		int h = lineH * 4;
 		int x = 0, y = 0;
 
-		GameCanvas.drawHud(g, x, y, w, h, true, false);
+		GameCanvas.drawOutlineBox(g, x, y, w, h, true, false);
 
 		x += 3; y += 3;
 
@@ -268,13 +268,13 @@ public class CharacterPanel {
 		}
 		if (n5 == 0)
 		{
-			ImageUtil.drawRegion(g, GameCanvas.bgImage2, 0, 0, GameCanvas.bgImage2.getWidth(), GameCanvas.bgImage2.getHeight(), 2, x - 3, y, 0);
-			ImageUtil.drawRegion(g, GameCanvas.bgImage2, 0, 0, GameCanvas.bgImage2.getWidth(), GameCanvas.bgImage2.getHeight(), 0, x + n4, y, 0);
+			GraphicsUtil.drawImageRegion(g, GameCanvas.bgImage2, 0, 0, GameCanvas.bgImage2.getWidth(), GameCanvas.bgImage2.getHeight(), 2, x - 3, y, 0);
+			GraphicsUtil.drawImageRegion(g, GameCanvas.bgImage2, 0, 0, GameCanvas.bgImage2.getWidth(), GameCanvas.bgImage2.getHeight(), 0, x + n4, y, 0);
 		}
 		else
 		{
-			ImageUtil.drawRegion(g, GameCanvas.iconImage, 0, 0, GameCanvas.iconImage.getWidth(), GameCanvas.iconImage.getHeight(), 2, x - 3, y, 0);
-			ImageUtil.drawRegion(g, GameCanvas.iconImage, 0, 0, GameCanvas.iconImage.getWidth(), GameCanvas.iconImage.getHeight(), 0, x + n4, y, 0);
+			GraphicsUtil.drawImageRegion(g, GameCanvas.iconImage, 0, 0, GameCanvas.iconImage.getWidth(), GameCanvas.iconImage.getHeight(), 2, x - 3, y, 0);
+			GraphicsUtil.drawImageRegion(g, GameCanvas.iconImage, 0, 0, GameCanvas.iconImage.getWidth(), GameCanvas.iconImage.getHeight(), 0, x + n4, y, 0);
 		}
 		g.setColor(n6);
 	}
@@ -285,11 +285,11 @@ public class CharacterPanel {
 	 */
 	static int drawAttributeRow(Graphics g, int x, int y, int maxValue, int value, boolean decorative) {
 		int offset = 0;
-    	ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.iconImage2, x, y, 29, 13, decorative ? 0 : 1);
+    	GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.iconImage2, x, y, 29, 13, decorative ? 0 : 1);
     	offset += 30;
 
     	offset += GameCanvas.drawSmallNumber(g, (long) value, x + offset, y + 2);
-    	ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.charImage, x + offset, y + 1, 9, 10, 0);
+    	GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.charImage, x + offset, y + 1, 9, 10, 0);
     	offset += 12;
 
     	offset += GameCanvas.drawSmallNumber(g, (long) maxValue, x + offset, y + 2);
@@ -302,14 +302,14 @@ public class CharacterPanel {
 		int w = 176, h = 208;
 		if (GameCanvas.screen.getWidth() > 200) { w = 200; }
 		int x = GameCanvas.screen.getWidth() - w >> 1, y = GameCanvas.screen.getHeight() - h >> 1;
-		GameCanvas.drawHud(g, x, y, w, h, true, false);
+		GameCanvas.drawOutlineBox(g, x, y, w, h, true, false);
 
 		int tabBarH = w, tabBarW = 9 + GameCanvas2.font.getHeight() + 19;
 		drawTabBar(g, x, y, tabBarH, tabBarW);
 
 		g.setColor(16777215);
 
-		int n = host.countFilled(selectedHero);
+		int n = host.getSkillCount(selectedHero);
 		int n4 = h - tabBarW;
 		GameCanvas.screen.getWidth();
 		int n6 = GameCanvas2.font.getHeight();
@@ -340,17 +340,17 @@ public class CharacterPanel {
 					g.drawImage(GameCanvas.cursorImage2, x + GameCanvas.frameTick / 6 % 2 * 3, rowY + (n6 - GameCanvas.cursorImage2.getHeight()) / 2, 0);
 				}
 
-				String s = String.valueOf(Item.getName(skillId, host)) + " 消耗 " + Item.getCost(selectedHero.skillSlots[i][0], host);
+				String s = String.valueOf(Action2.getSkillName(skillId, host)) + " 消耗 " + Action2.getSkillCost(selectedHero.skillSlots[i][0], host);
 	            GameCanvas.drawOutlinedText(g, s, GameCanvas.screen.getWidth() - GameCanvas2.font.stringWidth(s) >> 1, rowY, 16777215, 6908265);
 				rowY += n6;
 			}
 
 			// Arrows show when rows are hidden above (n11 > 0) or below (n13 < n).
 			if (n11 > 0) {
-				ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.scrollArrows, GameCanvas.screen.getWidth() - 14 >> 1, n8 - 6 - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 0);
+				GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrows, GameCanvas.screen.getWidth() - 14 >> 1, n8 - 6 - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 0);
 			}
 			if (n13 < n) {
-				ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.scrollArrows, GameCanvas.screen.getWidth() - 14 >> 1, n8 + n4 - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 1);
+				GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrows, GameCanvas.screen.getWidth() - 14 >> 1, n8 + n4 - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 1);
 			}
 		}
 		else {
@@ -358,9 +358,9 @@ public class CharacterPanel {
 		    g.drawString(s, GameCanvas.screen.getWidth() - GameCanvas2.font.stringWidth(s) >> 1, n8 + 20, 0);
 		}
 
-		GameCanvas.drawSoftKeys(g, true, true);
-		ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, 0 + GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 0);
-		ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 8 - GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 1);
+		GameCanvas.drawHud(g, true, true);
+		GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, 0 + GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 0);
+		GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 8 - GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 1);
 
 		g.setColor(os);
 	}
@@ -372,7 +372,7 @@ public class CharacterPanel {
 		if (GameCanvas.screen.getWidth() > 200) { w = 200; }
 		int x = GameCanvas.screen.getWidth() - w >> 1;
 		int y = GameCanvas.screen.getHeight() - h >> 1;
-		GameCanvas.drawHud(g, x, y, w, h, true, false);
+		GameCanvas.drawOutlineBox(g, x, y, w, h, true, false);
 
 		host.drawFrame(g, 0, GameCanvas.screen.getHeight() - GameCanvas2.font.getHeight() - 6, GameCanvas.screen.getWidth(), GameCanvas2.font.getHeight() + 6);
 		String s = "当前内功经验" + String.valueOf(selectedHero.accum);
@@ -410,7 +410,7 @@ public class CharacterPanel {
 				}
 
 				// Row i's label is the i-th 20-px strip of panelImages[3].
-				ImageUtil.drawRegion(g, host.panelImages[3], 0, i * 20, 89, 20, 0, (GameCanvas.screen.getWidth() - 89) / 2, rowY, 0);
+				GraphicsUtil.drawImageRegion(g, host.panelImages[3], 0, i * 20, 89, 20, 0, (GameCanvas.screen.getWidth() - 89) / 2, rowY, 0);
 				int npc = (GameCanvas.screen.getWidth() - 145) / 2;
 				g.drawImage(GameCanvas.iconImages[7], npc, rowY + 14, 0);
 				// one star per level, five levels
@@ -426,10 +426,10 @@ public class CharacterPanel {
 			}
 
 			if (n11 > 0) {
-				ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.scrollArrows, GameCanvas.screen.getWidth() - 14 >> 1, n8 - 6 - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 0);
+				GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrows, GameCanvas.screen.getWidth() - 14 >> 1, n8 - 6 - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 0);
 			}
 			if (n13 < n) {
-				ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.scrollArrows, GameCanvas.screen.getWidth() - 14 >> 1, n8 + n5 - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 1);
+				GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrows, GameCanvas.screen.getWidth() - 14 >> 1, n8 + n5 - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 1);
 			}
 
 			// Blinks: hidden for one 6-frame period out of every three.
@@ -443,9 +443,9 @@ public class CharacterPanel {
 		    g.drawString(s1, GameCanvas.screen.getWidth() - GameCanvas2.font.stringWidth(s1) >> 1, n8 + 20, 0);
 		}
 
-		GameCanvas.drawSoftKeys(g, true, true);
-		ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, 0 + GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 0);
-		ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 8 - GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 1);
+		GameCanvas.drawHud(g, true, true);
+		GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, 0 + GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 0);
+		GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 8 - GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 1);
 		g.setColor(os);
 	}
 
@@ -457,7 +457,7 @@ public class CharacterPanel {
 		tick++;
 		if (GameCanvas.screen.getWidth() > 200) { pw = 200; }
 		int x = w - pw >> 1, y = h - ph >> 1;
-		GameCanvas.drawHud(g, x, y, pw, ph, true, false);
+		GameCanvas.drawOutlineBox(g, x, y, pw, ph, true, false);
 
 		int tabBarH = pw, tabBarW = 9 + GameCanvas2.font.getHeight() + 19;
 		drawTabBar(g, x, y, tabBarH, tabBarW);
@@ -500,11 +500,11 @@ public class CharacterPanel {
 		// The highlighted slot uses the weaponIcon sheet, the others weaponIcon1.
 		if (selectedHero.weapon != null && cursor == 0) {
 			g.drawImage(GameCanvas.iconImages[8], n11y[0][0], n11y[0][1], 0);
-			ImageUtil.drawTile(GameCanvas.screen, g, host.weaponIcon, n11y[0][0] + 1, n11y[0][1] + 1, 14, 14, Equipment.iconIndex(selectedHero.weapon.itemId, host));
+			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, host.weaponIcon, n11y[0][0] + 1, n11y[0][1] + 1, 14, 14, Item.iconIndex(host.itemInfo.groupIndex(selectedHero.weapon.id), host));
 		}
 		else if (selectedHero.weapon != null) {
 			g.drawImage(GameCanvas.iconImages[8], n11y[0][0], n11y[0][1], 0);
-			ImageUtil.drawTile(GameCanvas.screen, g, host.weaponIcon1, n11y[0][0] + 1, n11y[0][1] + 1, 14, 14, Equipment.iconIndex(selectedHero.weapon.itemId, host));
+			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, host.weaponIcon1, n11y[0][0] + 1, n11y[0][1] + 1, 14, 14, Item.iconIndex(host.itemInfo.groupIndex(selectedHero.weapon.id), host));
 		}
 		else {
 			g.drawImage(GameCanvas.iconImages[8], n11y[0][0], n11y[0][1], 0);
@@ -512,11 +512,11 @@ public class CharacterPanel {
 		for (byte b = 0; b < 4; b++) {
 			if (b == this.cursor - 1 && selectedHero.equips[b] != null) {
 				g.drawImage(GameCanvas.iconImages[8], n11y[b + 1][0], n11y[b + 1][1], 0);
-				ImageUtil.drawTile(GameCanvas.screen, g, host.weaponIcon, n11y[b + 1][0] + 1, n11y[b + 1][1] + 1, 14, 14, Equipment.iconIndex(selectedHero.equips[b].itemId, host));
+				GraphicsUtil.drawTileFrame(GameCanvas.screen, g, host.weaponIcon, n11y[b + 1][0] + 1, n11y[b + 1][1] + 1, 14, 14, Item.iconIndex(host.itemInfo.groupIndex(selectedHero.equips[b].id), host));
 			}
 			else if (selectedHero.equips[b] != null) {
 				g.drawImage(GameCanvas.iconImages[8], n11y[b + 1][0], n11y[b + 1][1], 0);
-				ImageUtil.drawTile(GameCanvas.screen, g, host.weaponIcon1, n11y[b + 1][0] + 1, n11y[b + 1][1] + 1, 14, 14, Equipment.iconIndex(selectedHero.equips[b].itemId, host));
+				GraphicsUtil.drawTileFrame(GameCanvas.screen, g, host.weaponIcon1, n11y[b + 1][0] + 1, n11y[b + 1][1] + 1, 14, 14, Item.iconIndex(host.itemInfo.groupIndex(selectedHero.equips[b].id), host));
 			}
 			else {
 				g.drawImage(GameCanvas.iconImages[8], n11y[b + 1][0], n11y[b + 1][1], 0);
@@ -527,8 +527,8 @@ public class CharacterPanel {
 		// row b, so both must follow the same order.
 		int[][] n13y = {
 			{10, selectedHero.maxHp},
-			{4, selectedHero.maxHp},
-			{8, selectedHero.atk},
+			{4, selectedHero.maxMp},
+			{1, selectedHero.atk},
 			{2, selectedHero.spd},
 			{6, selectedHero.magic},
 			{7, selectedHero.crit}
@@ -541,13 +541,13 @@ public class CharacterPanel {
 		if (this.subState == 2) {
 			int slotType;
 			if (cursor == 0) {
-				slotType = Fighter.templates[selectedHero.kind].slotType;
+				slotType = Fighter.monsters[selectedHero.kind].slotType;
 			}
 			else {
 				slotType = selectedHero.slotIds[this.cursor - 1];
 			}
 			Equipment ap = (Equipment) GameCanvas.cellQueues[slotType].elementAt(this.itemCursor);
-			int[] n14x = Equipment.getStats(ap, ap.itemId, host);
+			int[] n14x = host.itemInfo.sumStats(ap, ap.id);
 			Equipment ap2;
 			if (this.cursor == 0) {
 				ap2 = selectedHero.weapon;
@@ -557,7 +557,7 @@ public class CharacterPanel {
 			}
 			int[] n14 = new int[6];
 			if (ap2 != null) {
-				n14 = Equipment.getStats(ap2, ap2.itemId, host);
+				n14 = host.itemInfo.sumStats(ap2, ap2.id);
 			}
 			for (byte b = 0; b < n14x.length; b++) {
 				n14y[b] = n14x[b] - n14[b];
@@ -569,10 +569,10 @@ public class CharacterPanel {
 			int n14x = n6 + 3 + drawStatRow(g, n6 + 3, n12, n13y[b][1], n13y[b][0]);
 
 			if (n14y[b] > 0) {
-				ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.upArrowImage, n14x, n12, 7, 9, GameCanvas.frameTick / 3 % 2);
+				GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.upArrowImage, n14x, n12, 7, 9, GameCanvas.frameTick / 3 % 2);
 			}
 			else if (n14y[b] < 0) {
-				ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.downArrowImage, n14x, n12, 7, 9, GameCanvas.frameTick / 3 % 2);
+				GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.downArrowImage, n14x, n12, 7, 9, GameCanvas.frameTick / 3 % 2);
 			}
 
 			if (n14y[b] != 0) {
@@ -582,7 +582,7 @@ public class CharacterPanel {
 
 		int slotType;
 		if (this.cursor == 0) {
-			slotType = Fighter.templates[selectedHero.kind].slotType;
+			slotType = Fighter.monsters[selectedHero.kind].slotType;
 		}
 		else {
 			slotType = selectedHero.slotIds[this.cursor - 1];
@@ -617,7 +617,7 @@ public class CharacterPanel {
 			for (int i = first; i < last; i++) {
 				Equipment item = (Equipment) GameCanvas.cellQueues[slotType].elementAt(i);
 				if (item != null) {
-					String s = Equipment.getName(item, item.itemId, host);
+					String s = host.itemInfo.getLabel(item, item.id);
 					if (i == this.itemCursor) {
 						g.setColor(12093533);
 						g.fillRect(x + 3, rowY, pw - 6 - 12, m2d);
@@ -651,14 +651,14 @@ public class CharacterPanel {
 			if (ExitMenuScreen.textLines == null) {
 				String f4 = "";
 				if (this.cursor == 0 && selectedHero.weapon != null) {
-					f4 = Equipment.getDescription(selectedHero.weapon, selectedHero.weapon.itemId, host);
+					f4 = host.itemInfo.describe(selectedHero.weapon, selectedHero.weapon.id);
 				}
 				else if (selectedHero.equips[this.cursor - 1] != null) {
-					f4 = Equipment.getDescription(selectedHero.equips[this.cursor - 1], selectedHero.equips[this.cursor - 1].itemId, host);
+					f4 = host.itemInfo.describe(selectedHero.equips[this.cursor - 1], selectedHero.equips[this.cursor - 1].id);
 				}
 
 				if (!f4.equals("")) {
-					ExitMenuScreen.textLines = ImageUtil.wrapText(f4, w - 50, GameCanvas.screen);
+					ExitMenuScreen.textLines = GraphicsUtil.wrapText(f4, w - 50, GameCanvas.screen);
 				}
 			}
 
@@ -668,7 +668,7 @@ public class CharacterPanel {
 
 			g.setColor(12093533);
 			for (byte b = 0; b < ExitMenuScreen.textLines.length; b++) {
-				ImageUtil.drawText(GameCanvas.screen, g, ExitMenuScreen.textLines[b], 25, b * GameCanvas2.font.getHeight() + n11y[this.cursor][1] + 35, 0);
+				GraphicsUtil.drawColoredString(GameCanvas.screen, g, ExitMenuScreen.textLines[b], 25, b * GameCanvas2.font.getHeight() + n11y[this.cursor][1] + 35, 0);
 			}
 		}
 
@@ -691,9 +691,9 @@ public class CharacterPanel {
 				tick = 31;
 				if (ExitMenuScreen.textLines == null) {
 					String f4 = "";
-					String f2 = Equipment.getDescription(ap, ap.itemId, host);
+					String f2 = host.itemInfo.describe(ap, ap.id);
 					if (!f2.equals("")) {
-						ExitMenuScreen.textLines = ImageUtil.wrapText(f2, GameCanvas.screen.getWidth() - 50, GameCanvas.screen);
+						ExitMenuScreen.textLines = GraphicsUtil.wrapText(f2, GameCanvas.screen.getWidth() - 50, GameCanvas.screen);
 					}
 				}
 
@@ -702,12 +702,12 @@ public class CharacterPanel {
 				host.drawFrame(g, 10, selectedY - m2d * ExitMenuScreen.textLines.length - 35, w - 20, m2d * ExitMenuScreen.textLines.length + 30);
 
 				for (byte b2 = 0; b2 < ExitMenuScreen.textLines.length; b2++) {
-					ImageUtil.drawText(GameCanvas.screen, g, ExitMenuScreen.textLines[b2], 25, b2 * m2d + selectedY - m2d * ExitMenuScreen.textLines.length - 20, 0);
+					GraphicsUtil.drawColoredString(GameCanvas.screen, g, ExitMenuScreen.textLines[b2], 25, b2 * m2d + selectedY - m2d * ExitMenuScreen.textLines.length - 20, 0);
 				}
 			}
 		}
 
-		GameCanvas.drawSoftKeys(g, true, true);
+		GameCanvas.drawHud(g, true, true);
 		g.setColor(os);
 	}
 
@@ -716,7 +716,7 @@ public class CharacterPanel {
 	 * description, equipment action menu, upgrade tips.
 	 */
 	void paintPage(Graphics g) {
-		GameCanvas.paintScene(g);
+		GameCanvas.drawScene(g);
 		switch (pageIndex) {
 			case 0 : paintDetailPage(g); break;
 			case 1 : paintSkillPage(g); break;
@@ -736,7 +736,7 @@ public class CharacterPanel {
 		int x = GameCanvas.screen.getWidth() - w >> 1;
 		int y = GameCanvas.screen.getHeight() - hx >> 1;
 		int h = y - 20;
-		GameCanvas.drawHud(g, x, y, w, hx, true, false);
+		GameCanvas.drawOutlineBox(g, x, y, w, hx, true, false);
 
 		int os = g.getColor();
 		g.setColor(16777215);
@@ -746,15 +746,15 @@ public class CharacterPanel {
 		// Wrapped only when textLines is null, so whoever opens a popup must null it first.
 		// textLines is static and shared by the three popups here.
 		if (textLines == null) {
-			textLines = ImageUtil.wrapText(Item.getDescription(selectedHero.skillSlots[cursor][0], host), GameCanvas.screen.getWidth() - 30, GameCanvas.screen);
+			textLines = GraphicsUtil.wrapText(Action2.getDescription(selectedHero.skillSlots[cursor][0], host), GameCanvas.screen.getWidth() - 30, GameCanvas.screen);
 			textScroll = 0;
 		}
 
 		if (textScroll > 0) {
-			ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, x + GameCanvas.frameTick / 4 % 2 * 2, y + (hx - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, x + GameCanvas.frameTick / 4 % 2 * 2, y + (hx - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
 		}
 		if (textScroll < textLines.length - 1) {
-			ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 8 - GameCanvas.frameTick / 4 % 2 * 2, y + (hx - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 8 - GameCanvas.frameTick / 4 % 2 * 2, y + (hx - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
 		}
 
 		// With hx = 3n + 16 this is always 3 lines with h3 = 0; h3 centres any leftover pixels.
@@ -764,12 +764,12 @@ public class CharacterPanel {
 		int x2 = x, y2 = y + 3;
 		for (int b = 0; b < now2; b++) {
 			if (textScroll + b < textLines.length) {
-				ImageUtil.drawText(GameCanvas.screen, g, textLines[textScroll + b], x2 + 15, y2 + 8 + b * n + h3 / 2, 0);
+				GraphicsUtil.drawColoredString(GameCanvas.screen, g, textLines[textScroll + b], x2 + 15, y2 + 8 + b * n + h3 / 2, 0);
 			}
 		}
 		g.setColor(os);
 
-		GameCanvas.drawSoftKeys(g, true, true);
+		GameCanvas.drawHud(g, true, true);
 	}
 
 	/**
@@ -786,18 +786,18 @@ public class CharacterPanel {
 
 		host.drawMenuList(g, menuItems, w2, y, w, hy, menuCursor);
 
-		GameCanvas.drawHud(g, 0, GameCanvas.screen.getHeight() - hy2, GameCanvas.screen.getWidth(), hy2, true, false);
+		GameCanvas.drawOutlineBox(g, 0, GameCanvas.screen.getHeight() - hy2, GameCanvas.screen.getWidth(), hy2, true, false);
 
 		if (textLines == null) {
-			textLines = ImageUtil.wrapText(Equipment.getDescription(pendingEquip, pendingEquip.itemId, host), GameCanvas.screen.getWidth() - 30, GameCanvas.screen);
+			textLines = GraphicsUtil.wrapText(host.itemInfo.describe(pendingEquip, pendingEquip.id), GameCanvas.screen.getWidth() - 30, GameCanvas.screen);
 			textScroll = 0;
 		}
 
 		if (textScroll > 0) {
-			ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, 5 + GameCanvas.frameTick / 4 % 2 * 2, GameCanvas.screen.getHeight() - hy2 + (hy2 - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, 5 + GameCanvas.frameTick / 4 % 2 * 2, GameCanvas.screen.getHeight() - hy2 + (hy2 - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
 		}
 		if (textScroll < textLines.length - 1) {
-			ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 3 - GameCanvas.frameTick / 4 % 2 * 2, GameCanvas.screen.getHeight() - hy2 + (hy2 - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 3 - GameCanvas.frameTick / 4 % 2 * 2, GameCanvas.screen.getHeight() - hy2 + (hy2 - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
 		}
 
 		// Lines that fit in the strip: 40 / n. A 16-px font gives 2 lines with 8 px left over,
@@ -809,7 +809,7 @@ public class CharacterPanel {
 		g.setColor(16777215);
 		for (int b = 0; b < now2; b++) {
 			if (textScroll + b < textLines.length) {
-				ImageUtil.drawText(GameCanvas.screen, g, textLines[textScroll + b], x2 + 15, y2 + 5 + b * n + h3 / 2, 0);
+				GraphicsUtil.drawColoredString(GameCanvas.screen, g, textLines[textScroll + b], x2 + 15, y2 + 5 + b * n + h3 / 2, 0);
 			}
 		}
 	}
@@ -820,7 +820,7 @@ public class CharacterPanel {
 		int hy = n * 3 + 16;
 		int x = GameCanvas.screen.getWidth() - w >> 1;
 		int y = GameCanvas.screen.getHeight() - hy >> 1;
-		GameCanvas.drawHud(g, x, y, w, hy, true, false);
+		GameCanvas.drawOutlineBox(g, x, y, w, hy, true, false);
 
 		int os = g.getColor();
 		g.setColor(16777215);
@@ -836,14 +836,14 @@ public class CharacterPanel {
 
 		if (textLines == null) {
 			int wrapWidth = GameCanvas.screen.getWidth() - 30;
-			textLines = ImageUtil.wrapText(q[cursor], wrapWidth, GameCanvas.screen);
+			textLines = GraphicsUtil.wrapText(q[cursor], wrapWidth, GameCanvas.screen);
 			textScroll = 0;
 		}
 		if (textScroll > 0) {
-			ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, x + GameCanvas.frameTick / 4 % 2 * 2, y + (hy - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, x + GameCanvas.frameTick / 4 % 2 * 2, y + (hy - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
 		}
 		if (textScroll < textLines.length - 1) {
-			ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 8 - GameCanvas.frameTick / 4 % 2 * 2, y + (hy - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 8 - GameCanvas.frameTick / 4 % 2 * 2, y + (hy - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
 		}
 
 		int now2 = (hy - 16) / n;
@@ -852,13 +852,13 @@ public class CharacterPanel {
 		int x2 = x, y2 = y + 3;
 		for (int b = 0; b < now2; b++) {
 			if (textScroll + b < textLines.length) {
-				ImageUtil.drawText(GameCanvas.screen, g, textLines[textScroll + b], x2 + 15, y2 + 8 + b * n + h3 / 2, 0);
+				GraphicsUtil.drawColoredString(GameCanvas.screen, g, textLines[textScroll + b], x2 + 15, y2 + 8 + b * n + h3 / 2, 0);
 			}
 		}
 
 		g.setColor(os);
 
-		GameCanvas.drawSoftKeys(g, true, true);
+		GameCanvas.drawHud(g, true, true);
 	}
 
 	/**
@@ -898,7 +898,7 @@ public class CharacterPanel {
 		default:
 			break;
 		}
-		ImageUtil.drawTile(GameCanvas.screen, g, GameCanvas.iconImage2, x, y, 29, 13, u2);
+		GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.iconImage2, x, y, 29, 13, u2);
 		n2 += 33;
 		n2 += GameCanvas.drawSmallNumber(g, (long) v, x + n2, y + 1);
 		return n2;
@@ -942,7 +942,7 @@ public class CharacterPanel {
 					if (heroIndex >= host.teamMembers.size()) { heroIndex = 0; }
 					cursor = 0;
 					selectedHero = (Fighter) host.teamMembers.elementAt(heroIndex);
-					skillAnim = Fighter.loadAnimation(selectedHero.kind, host);
+					skillAnim = Fighter.loadSprite(selectedHero.kind, host);
 					break;
 				}
 				if (focusArea == 1) {
@@ -959,7 +959,7 @@ public class CharacterPanel {
 					if (heroIndex < 0) { heroIndex = host.teamMembers.size() - 1; }
 					cursor = 0;
 					selectedHero = (Fighter) host.teamMembers.elementAt(heroIndex);
-					skillAnim = Fighter.loadAnimation(selectedHero.kind, host);
+					skillAnim = Fighter.loadSprite(selectedHero.kind, host);
 					break;
 				}
 				if (focusArea == 1) {
@@ -982,7 +982,7 @@ public class CharacterPanel {
 	}
 
 	void onKeySkill(int n) {
-		int n3 = host.countFilled(selectedHero);
+		int n3 = host.getSkillCount(selectedHero);
 		switch (n) {
 			case -7: {
 				focusArea = 0;
@@ -1130,7 +1130,7 @@ public class CharacterPanel {
 		this.pendingEquip = c;
 		Vector vector = new Vector();
 		vector.addElement("卸下装备");
-		if (Equipment.slotInfo[Equipment.getSlotType(c.itemId, host)].droppable) {
+		if (Equipment.groups[host.itemInfo.groupIndex(c.id)].discardable) {
 			vector.addElement("丢弃装备");
 		}
 		vector.addElement("返回");
@@ -1163,10 +1163,11 @@ public class CharacterPanel {
 	void onKeyEquip(int n) {
 		// Any key restarts the 30-frame delay before paintEquipPage shows a description popup.
 		this.tick = 0;
+		ExitMenuScreen.textLines = null;
 		switch (n) {
 			case -7: {
 				if (this.subState == 0) {
-					ExitMenuScreen.textLines = null; ExitMenuScreen.textScroll = 0;
+					ExitMenuScreen.textLines = null; ExitMenuScreen.scrollIndex = 0;
 					focusArea = 0;
 					pageIndex = 0;
 					cursor = 0;
@@ -1199,7 +1200,7 @@ public class CharacterPanel {
 				break;
 			}
 			case -6: case -5: case Canvas.KEY_NUM5: {
-				ExitMenuScreen.textLines = null; ExitMenuScreen.textScroll = 0;
+				ExitMenuScreen.textLines = null; ExitMenuScreen.scrollIndex = 0;
 				if (this.subState == 0) {
 					subState = 1;
 					cursor = 0;
@@ -1214,7 +1215,7 @@ public class CharacterPanel {
 					if (ap == null) {
 						int slotType;
 						if (cursor == 0) {
-							slotType = Fighter.templates[selectedHero.kind].slotType;
+							slotType = Fighter.monsters[selectedHero.kind].slotType;
 						}
 						else {
 							slotType = selectedHero.slotIds[cursor - 1];
@@ -1231,7 +1232,7 @@ public class CharacterPanel {
 				if (this.subState == 2) {
 					int slotType;
 					if (cursor == 0) {
-						slotType = Fighter.templates[selectedHero.kind].slotType;
+						slotType = Fighter.monsters[selectedHero.kind].slotType;
 					}
 					else {
 						slotType = selectedHero.slotIds[cursor - 1];
@@ -1243,7 +1244,7 @@ public class CharacterPanel {
 					if (menuItems[this.optionCursor].equals("更换装备")) {
 						int slotType;
 						if (cursor == 0) {
-							slotType = Fighter.templates[selectedHero.kind].slotType;
+							slotType = Fighter.monsters[selectedHero.kind].slotType;
 						}
 						else {
 							slotType = selectedHero.slotIds[cursor - 1];
@@ -1262,13 +1263,13 @@ public class CharacterPanel {
 						else { ap = selectedHero.equips[cursor - 1]; }
 						// first press asks for confirmation, the confirmed flag brings us back here
 						if (!GameCanvas.autoBattle) {
-							GameCanvas.enterMessage("是否确定卸下 " + Equipment.getName(ap, ap.itemId, host) + " ?");
+							GameCanvas.enterMessage("是否确定卸下 " + host.itemInfo.getLabel(ap, ap.id) + " ?");
 							break;
 						}
 						// The flag is cleared before acting, so the next action asks for
 						// confirmation again.
 						GameCanvas.autoBattle = false;
-						int n6 = Equipment.getSlotType(ap.itemId, host);
+						int n6 = host.itemInfo.groupIndex(ap.id);
 						if (cursor == 0) {
 							selectedHero.weapon = null;
 						}
@@ -1286,7 +1287,7 @@ public class CharacterPanel {
 					if (menuItems[optionCursor].equals("替换装备")) {
 						int slotType;
 						if (cursor == 0) {
-							slotType = Fighter.templates[selectedHero.kind].slotType;
+							slotType = Fighter.monsters[selectedHero.kind].slotType;
 						}
 						else {
 							slotType = selectedHero.slotIds[cursor - 1];
@@ -1299,11 +1300,11 @@ public class CharacterPanel {
 							GameCanvas.showDialog("装备已经损坏", null);
 							return;
 						}
-						int n6 = Equipment.getSlotType(c.itemId, host);
+						int n6 = host.itemInfo.groupIndex(c.id);
 						Equipment ap;
 						if (cursor == 0) { ap = selectedHero.weapon; }
 						else { ap = selectedHero.equips[cursor - 1]; }
-						String f3 = "是否确定 为 " + host.describeCard(selectedHero, true) + " 装备 " + Equipment.getName(c, c.itemId, host) + " ?";
+						String f3 = "是否确定 为 " + host.describeCard(selectedHero, true) + " 装备 " + host.itemInfo.getLabel(c, c.id) + " ?";
 						if (ap != null) {
 							f3 = String.valueOf(f3).concat(" 将替换原先已有装备");
 						}
@@ -1318,6 +1319,7 @@ public class CharacterPanel {
 						// otherwise it falls back to slot selection.
 						if (GameCanvas.cellQueues[n6].size() > 0) {
 							this.itemCursor = 0;
+							this.subState = 2;
 						}
 						else {
 							this.itemCursor = 0;
@@ -1329,14 +1331,14 @@ public class CharacterPanel {
 					if (menuItems[this.optionCursor].equals("丢弃装备")) {
 						int slotType;
 						if (cursor == 0) {
-							slotType = Fighter.templates[selectedHero.kind].slotType;
+							slotType = Fighter.monsters[selectedHero.kind].slotType;
 						}
 						else {
 							slotType = selectedHero.slotIds[cursor - 1];
 						}
 						Equipment c = (Equipment) GameCanvas.cellQueues[slotType].elementAt(this.itemCursor);
 						if (!GameCanvas.autoBattle) {
-							GameCanvas.enterMessage("是否确定丢弃 " + Equipment.getName(c, c.itemId, host) + " ?");
+							GameCanvas.enterMessage("是否确定丢弃 " + host.itemInfo.getLabel(c, c.id) + " ?");
 							break;
 						}
 						GameCanvas.autoBattle = false;
@@ -1354,7 +1356,7 @@ public class CharacterPanel {
 			case -4 : case -2 :
 			case Canvas.KEY_NUM6 : case Canvas.KEY_NUM8 : {
 				if (this.subState == 0) {
-					ExitMenuScreen.textLines = null; ExitMenuScreen.textScroll = 0;
+					ExitMenuScreen.textLines = null; ExitMenuScreen.scrollIndex = 0;
 					pageIndex++;
 					if (pageIndex >= 5) { pageIndex = 0; }
 					cursor = 0;
@@ -1369,7 +1371,7 @@ public class CharacterPanel {
 				if (this.subState == 2) {
 					int slotType;
 					if (cursor == 0) {
-						slotType = Fighter.templates[selectedHero.kind].slotType;
+						slotType = Fighter.monsters[selectedHero.kind].slotType;
 					}
 					else {
 						slotType = selectedHero.slotIds[cursor - 1];
@@ -1389,7 +1391,7 @@ public class CharacterPanel {
 			case -3 : case -1 :
 			case Canvas.KEY_NUM2 : case Canvas.KEY_NUM4 : {
 				if (this.subState == 0) {
-					ExitMenuScreen.textLines = null; ExitMenuScreen.textScroll = 0;
+					ExitMenuScreen.textLines = null; ExitMenuScreen.scrollIndex = 0;
 					pageIndex--;
 					if (pageIndex < 0) { pageIndex = 4; }
 					cursor = 0;
@@ -1403,7 +1405,7 @@ public class CharacterPanel {
 				if (this.subState == 2) {
 					int slotType;
 					if (cursor == 0) {
-						slotType = Fighter.templates[selectedHero.kind].slotType;
+						slotType = Fighter.monsters[selectedHero.kind].slotType;
 					}
 					else {
 						slotType = selectedHero.slotIds[cursor - 1];
@@ -1547,12 +1549,12 @@ public class CharacterPanel {
 		}
 		else if (s.equals("卸下装备")) {
 			if (!GameCanvas.autoBattle) {
-				GameCanvas.enterMessage("是否确定卸下 " + Equipment.getName(pendingEquip, pendingEquip.itemId, host) + " ?");
+				GameCanvas.enterMessage("是否确定卸下 " + host.itemInfo.getLabel(pendingEquip, pendingEquip.id) + " ?");
 			}
 			else {
 				GameCanvas.autoBattle = false;
-				int n6 = Equipment.getSlotType(pendingEquip.itemId, host);
-				if (Equipment.isWeapon(pendingEquip.itemId, host)) {
+				int n6 = host.itemInfo.groupIndex(pendingEquip.id);
+				if (Equipment.isWeapon(pendingEquip.id, host)) {
 					selectedHero.weapon = null;
 				}
 				else {
@@ -1563,19 +1565,19 @@ public class CharacterPanel {
 				}
 				Fighter.refreshStats(selectedHero);
 				// The unequipped item goes back to the bag list matching its own slot type.
-				GameCanvas.getSlotList(Equipment.getSlotType(pendingEquip.itemId, host)).addElement(pendingEquip);
+				GameCanvas.getSlotList(host.itemInfo.groupIndex(pendingEquip.id)).addElement(pendingEquip);
 				closeSubMenu();
 				GameCanvas.showDialog("已经卸下放回行囊", null);
 			}
 		}
 		else if (s.equals("丢弃装备")) {
 			if (!GameCanvas.autoBattle) {
-				GameCanvas.enterMessage("是否确定丢弃 " + Equipment.getName(pendingEquip, pendingEquip.itemId, host) + " ?");
+				GameCanvas.enterMessage("是否确定丢弃 " + host.itemInfo.getLabel(pendingEquip, pendingEquip.id) + " ?");
 			}
 			else {
 				GameCanvas.autoBattle = false;
-				int n6 = Equipment.getSlotType(pendingEquip.itemId, host);
-				if (Equipment.isWeapon(pendingEquip.itemId, host)) {
+				int n6 = host.itemInfo.groupIndex(pendingEquip.id);
+				if (Equipment.isWeapon(pendingEquip.id, host)) {
 					selectedHero.weapon = null;
 				}
 				else {

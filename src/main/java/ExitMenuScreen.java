@@ -188,12 +188,10 @@ public class ExitMenuScreen implements Screen {
 		GameCanvas.addProgress(1, false);
 		GameCanvas.addProgress(1, true);
 		if (GameCanvas.initialized) {
-			// The music plays once here; the sound settings pass -1, which in MMAPI loops without
-			// end.
-			GameCanvas.soundPlayer.setLoopCount(1);
-			GameCanvas.soundPlayer.play();
+			// The title music loops until sound is turned off.
+			GameCanvas.soundPlayer.playTrack(-1);
 		} else {
-			GameCanvas.soundPlayer.stop();
+			GameCanvas.soundPlayer.stopPlayback();
 		}
 	}
 	static void handleMenuKey(int keyCode) {
@@ -1625,19 +1623,17 @@ public class ExitMenuScreen implements Screen {
 						if (MusicPlayer.volumeLevel == 0) {
 							GameCanvas.initialized = false;
 							if (GameCanvas.initialized) {
-								GameCanvas.soundPlayer.setLoopCount(-1);
-								GameCanvas.soundPlayer.play();
+								GameCanvas.soundPlayer.playTrack(-1);
 							} else {
-								GameCanvas.soundPlayer.stop();
+								GameCanvas.soundPlayer.stopPlayback();
 							}
 						} else {
 							if (GameCanvas.initialized == false) {
 								GameCanvas.initialized = true;
 								if (GameCanvas.initialized) {
-									GameCanvas.soundPlayer.setLoopCount(-1);
-									GameCanvas.soundPlayer.play();
+									GameCanvas.soundPlayer.playTrack(-1);
 								} else {
-									GameCanvas.soundPlayer.stop();
+									GameCanvas.soundPlayer.stopPlayback();
 								}
 							}
 							MusicPlayer.volumeControl
@@ -1663,19 +1659,17 @@ public class ExitMenuScreen implements Screen {
 						if (MusicPlayer.volumeLevel == 0) {
 							GameCanvas.initialized = false;
 							if (GameCanvas.initialized) {
-								GameCanvas.soundPlayer.setLoopCount(-1);
-								GameCanvas.soundPlayer.play();
+								GameCanvas.soundPlayer.playTrack(-1);
 							} else {
-								GameCanvas.soundPlayer.stop();
+								GameCanvas.soundPlayer.stopPlayback();
 							}
 						} else {
 							if (GameCanvas.initialized == false) {
 								GameCanvas.initialized = true;
 								if (GameCanvas.initialized) {
-									GameCanvas.soundPlayer.setLoopCount(-1);
-									GameCanvas.soundPlayer.play();
+									GameCanvas.soundPlayer.playTrack(-1);
 								} else {
-									GameCanvas.soundPlayer.stop();
+									GameCanvas.soundPlayer.stopPlayback();
 								}
 							}
 							MusicPlayer.volumeControl
@@ -1698,19 +1692,17 @@ public class ExitMenuScreen implements Screen {
 						if (MusicPlayer.volumeLevel == 0) {
 							GameCanvas.initialized = false;
 							if (GameCanvas.initialized) {
-								GameCanvas.soundPlayer.setLoopCount(-1);
-								GameCanvas.soundPlayer.play();
+								GameCanvas.soundPlayer.playTrack(-1);
 							} else {
-								GameCanvas.soundPlayer.stop();
+								GameCanvas.soundPlayer.stopPlayback();
 							}
 						} else {
 							if (GameCanvas.initialized == false) {
 								GameCanvas.initialized = true;
 								if (GameCanvas.initialized) {
-									GameCanvas.soundPlayer.setLoopCount(-1);
-									GameCanvas.soundPlayer.play();
+									GameCanvas.soundPlayer.playTrack(-1);
 								} else {
-									GameCanvas.soundPlayer.stop();
+									GameCanvas.soundPlayer.stopPlayback();
 								}
 							}
 							MusicPlayer.volumeControl

@@ -538,7 +538,7 @@ public class Fighter
             }
             else
             {
-                fighter.frame = Animation.getLastIndex(loadSprite(fighter.kind, fighter.game)) - 2;
+                fighter.frame = Animation.getActionCount(loadSprite(fighter.kind, fighter.game)) - 2;
             }
         }
         else
@@ -588,9 +588,9 @@ public class Fighter
         fighter.damage = power;
         if (fighter.damage < 0 && fighter.weapon != null && fighter.game.updateEffect(fighter.weapon))
         {
-            fighter.game.unequipSlot(fighter, Equipment.create(fighter.weapon.id, fighter.game));
+            fighter.game.unequipSlot(fighter, fighter.game.createItem(fighter.weapon.id));
         }
-        final int last = Animation.getLastIndex(loadSprite(fighter.kind, fighter.game));
+        final int last = Animation.getActionCount(loadSprite(fighter.kind, fighter.game));
         fighter.frame = 0;
         fighter.frameCounter = 0;
     }
@@ -633,20 +633,20 @@ public class Fighter
         int resist = 0;
         if (other.weapon != null)
         {
-            final ActionEffect effect = Equipment.getEffect(other.weapon, other.weapon.id, fighter.game);
+            final ActionEffect effect = fighter.game.itemInfo.getAttachment(other.weapon, other.weapon.id);
             if (effect != null && effect.effectType == effectType)
             {
-                resist += Equipment.getEffect(other.weapon, other.weapon.id, fighter.game).bonus;
+                resist += fighter.game.itemInfo.getAttachment(other.weapon, other.weapon.id).bonus;
             }
         }
         for (int k = 0; k < other.equips.length; ++k)
         {
             if (other.equips[k] != null)
             {
-                final ActionEffect effect = Equipment.getEffect(other.equips[k], other.equips[k].id, fighter.game);
+                final ActionEffect effect = fighter.game.itemInfo.getAttachment(other.equips[k], other.equips[k].id);
                 if (effect != null && effect.effectType == effectType)
                 {
-                    resist += Equipment.getEffect(other.equips[k], other.equips[k].id, fighter.game).bonus;
+                    resist += fighter.game.itemInfo.getAttachment(other.equips[k], other.equips[k].id).bonus;
                 }
             }
         }
@@ -746,7 +746,7 @@ public class Fighter
             {
                 if (fighter.equips[i] != null && fighter.game.updateEffect(fighter.equips[i]))
                 {
-                    fighter.game.unequipSlot(fighter, Equipment.create(fighter.equips[i].id, fighter.game));
+                    fighter.game.unequipSlot(fighter, fighter.game.createItem(fighter.equips[i].id));
                 }
             }
         }
@@ -870,6 +870,11 @@ public class Fighter
                 if (fighter.statuses[i].amount != 0)
                 {
                     setFloatText(fighter.game.enemyList2[i], fighter.statuses[i].amount);
+                    if (fighter.game.enemyList2[i] != fighter)
+                    {
+                        applyStatus(fighter.game.enemyList2[i], fighter.statuses[i].amount, null, false);
+                        fighter.statuses[i].amount = 0;
+                    }
                 }
                 switch (fighter.statuses[i].effectType)
                 {
@@ -906,7 +911,7 @@ public class Fighter
                         {
                             GameCanvas.showDialog(String.valueOf(String.valueOf(new StringBuffer("").append(fighter.game.describeCard(fighter.game.enemyList2[i], true)).append(ActionEffect.describe(fighter.statuses[i])))), null);
                             fighter.game.enemyList2[i].activeStatus = fighter.statuses[i];
-                            refreshStats(fighter);
+                            refreshStats(fighter.game.enemyList2[i]);
                             break;
                         }
                         break;
@@ -919,7 +924,7 @@ public class Fighter
                         {
                             fighter.game.enemyList2[i].activeStatus = null;
                             GameCanvas.showDialog(String.valueOf(String.valueOf(new StringBuffer("\u89e3\u9664").append(fighter.game.describeCard(fighter.game.enemyList2[i], true)).append("\u7684\u7761\u7720\u72b6\u6001"))), null);
-                            refreshStats(fighter);
+                            refreshStats(fighter.game.enemyList2[i]);
                             break;
                         }
                         break;
@@ -930,7 +935,7 @@ public class Fighter
                         {
                             fighter.game.enemyList2[i].activeStatus = null;
                             GameCanvas.showDialog(String.valueOf(String.valueOf(new StringBuffer("\u89e3\u9664").append(fighter.game.describeCard(fighter.game.enemyList2[i], true)).append("\u7684\u4e2d\u6bd2\u72b6\u6001"))), null);
-                            refreshStats(fighter);
+                            refreshStats(fighter.game.enemyList2[i]);
                             break;
                         }
                         break;
@@ -941,7 +946,7 @@ public class Fighter
                         {
                             fighter.game.enemyList2[i].activeStatus = null;
                             GameCanvas.showDialog(String.valueOf(String.valueOf(new StringBuffer("\u89e3\u9664").append(fighter.game.describeCard(fighter.game.enemyList2[i], true)).append("\u7684\u51b0\u51bb\u72b6\u6001"))), null);
-                            refreshStats(fighter);
+                            refreshStats(fighter.game.enemyList2[i]);
                             break;
                         }
                         break;
@@ -952,7 +957,7 @@ public class Fighter
                         {
                             fighter.game.enemyList2[i].activeStatus = null;
                             GameCanvas.showDialog(String.valueOf(String.valueOf(new StringBuffer("\u89e3\u9664").append(fighter.game.describeCard(fighter.game.enemyList2[i], true)).append("\u7684\u71c3\u70e7\u72b6\u6001"))), null);
-                            refreshStats(fighter);
+                            refreshStats(fighter.game.enemyList2[i]);
                             break;
                         }
                         break;
@@ -975,7 +980,7 @@ public class Fighter
                         {
                             GameCanvas.showDialog(String.valueOf(String.valueOf(new StringBuffer("").append(fighter.game.describeCard(fighter.game.enemyList2[i], true)).append(ActionEffect.describe(fighter.statuses[i])))), null);
                             fighter.game.enemyList2[i].activeEffect = fighter.statuses[i];
-                            refreshStats(fighter);
+                            refreshStats(fighter.game.enemyList2[i]);
                             break;
                         }
                         break;
@@ -1194,7 +1199,7 @@ public class Fighter
                 if (fighter.kind < 3)
                 {
                     // Picks a random attack frame, offset by 1 so frame 0 is left out.
-                    fighter.frame = GraphicsUtil.nextRandomInt(GameCanvas.random, Animation.getLastIndex(loadSprite(fighter.kind, fighter.game)) - 2) + 1;
+                    fighter.frame = GraphicsUtil.nextRandomInt(GameCanvas.random, Animation.getActionCount(loadSprite(fighter.kind, fighter.game)) - 2) + 1;
                 }
                 else
                 {
@@ -1333,7 +1338,7 @@ public class Fighter
         if (fighter.effectTimer > 8)
         {
             final int iconIndex = (20 - fighter.effectTimer) / 2;
-            GameCanvas.drawClipped(g, fighter.game.effectImg, x + ((fighter.game.activeUnit != fighter.game.guardUnit) ? ((facing == -1) ? 10 : -10) : 0), y - Animation.getFrameSize(anim, fighter.frame, fighter.frameCounter)[1] - fighter.game.iconRects[iconIndex][3] / 2, fighter.game.iconRects[iconIndex][0], fighter.game.iconRects[iconIndex][1], fighter.game.iconRects[iconIndex][2], fighter.game.iconRects[iconIndex][3]);
+            GraphicsUtil.drawImageRegionAt(g, 0, fighter.game.effectImg, x + ((fighter.game.activeUnit != fighter.game.guardUnit) ? ((facing == -1) ? 10 : -10) : 0), y - Animation.getFrameSize(anim, fighter.frame, fighter.frameCounter)[1] - fighter.game.iconRects[iconIndex][3] / 2, fighter.game.iconRects[iconIndex][0], fighter.game.iconRects[iconIndex][1], fighter.game.iconRects[iconIndex][2], fighter.game.iconRects[iconIndex][3], 0);
         }
     }
 
@@ -1394,7 +1399,7 @@ public class Fighter
             }
             else if (fighter.floatValue > 0)
             {
-                GraphicsUtil.drawSlice(GameCanvas.screen, g, GameCanvas.charSheetImage, x - 18, y - Animation.getFrameSize(anim, fighter.frame, fighter.frameCounter)[1] / 2 + 15 - (20 - fighter.textTimer) * 2, 12, 16, 11);
+                GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.charSheetImage, x - 18, y - Animation.getFrameSize(anim, fighter.frame, fighter.frameCounter)[1] / 2 + 15 - (20 - fighter.textTimer) * 2, 12, 16, 11);
                 GameCanvas.drawLargeNumber(g, fighter.floatValue, x - 5, y - Animation.getFrameSize(anim, fighter.frame, fighter.frameCounter)[1] / 2 + 15 - (20 - fighter.textTimer) * 2);
             }
             else if (fighter.floatValue == 0)
@@ -1782,7 +1787,7 @@ public class Fighter
         {
             return;
         }
-        final int[] bonuses = Equipment.getStatBonuses(equip, equip.id, fighter.game);
+        final int[] bonuses = fighter.game.itemInfo.sumStats(equip, equip.id);
         if (bonuses[0] != 0)
         {
             final Fighter fighter2 = fighter;
@@ -1881,7 +1886,7 @@ public class Fighter
         final Fighter fighter7 = fighter;
         fighter7.spd += fighter.spd * fighter.statModifiers[3] / 5;
         final Fighter fighter8 = fighter;
-        fighter8.magic += fighter.spd * fighter.statModifiers[4] / 5;
+        fighter8.magic += fighter.magic * fighter.statModifiers[4] / 5;
     }
 
     /**
@@ -2103,6 +2108,9 @@ public class Fighter
             pos = text.indexOf("@useWID", pos);
             pos = text.indexOf("=", pos);
             final int useWid = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
+            pos = text.indexOf("@weapon=", pos);
+            pos = text.indexOf("=", pos);
+            final int slotType = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
             pos = text.indexOf("@monsterimgID=", pos);
             pos = text.indexOf("=", pos);
             final int imageId = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
@@ -2186,6 +2194,7 @@ public class Fighter
             Fighter.monsters[index].id = id;
             Fighter.monsters[index].imageId = imageId;
             Fighter.monsters[index].useWid = useWid;
+            Fighter.monsters[index].slotType = slotType;
             Fighter.monsters[index].baseAtt = baseAtt;
             Fighter.monsters[index].items = items;
             Object unused9 = null;

@@ -21,7 +21,7 @@ public class ForgeMenu {
     String[] upperLines, lowerLines;
     Item selectedRecipe;
     int materialId;
-    static Game game;
+    static GameCanvas game;
     int materialIndex;
     int categoryIndex;
     int[] slotIdsA;
@@ -47,7 +47,7 @@ public class ForgeMenu {
      * The game reference is stored only on the first call while it is null. Later arguments are
      * ignored, including after clearInstance, because game is static.
      */
-    public static ForgeMenu getInstance(final Game game) {
+    public static ForgeMenu getInstance(final GameCanvas game) {
         if (ForgeMenu.instance == null) {
             ForgeMenu.instance = new ForgeMenu();
         }
@@ -102,15 +102,15 @@ public class ForgeMenu {
             }
             case -2:
             case 56: {
-                if (TextScreen.scrollIndex < TextScreen.textLines.length - 1) {
-                    ++TextScreen.scrollIndex;
+                if (ExitMenuScreen.scrollIndex < ExitMenuScreen.textLines.length - 1) {
+                    ++ExitMenuScreen.scrollIndex;
                 }
                 break;
             }
             case -1:
             case 50: {
-                if (TextScreen.scrollIndex > 0) {
-                    --TextScreen.scrollIndex;
+                if (ExitMenuScreen.scrollIndex > 0) {
+                    --ExitMenuScreen.scrollIndex;
                 }
                 break;
             }
@@ -186,7 +186,7 @@ public class ForgeMenu {
                 // Leaving the forge: the instance is dropped before resumeGame, so the next
                 // getInstance builds a fresh one. The static state and game fields are not cleared
                 // by this.
-                Game.popScriptState();
+                GameCanvas.popScriptState();
                 clearInstance();
                 ForgeMenu.game.resumeGame();
                 break;
@@ -199,7 +199,7 @@ public class ForgeMenu {
             case -6:
             case -5:
             case 53: {
-                Game.fadeIn = 1;
+                GameCanvas.fadeIn = 1;
                 this.loadMaterials();
                 this.materialIndex = 0;
                 break;
@@ -267,41 +267,41 @@ public class ForgeMenu {
         String categoryName = null;
         this.recipes = null;
         if (text.equals("\u5927\u5200")) {
-            this.recipes = Game.getSlotList(2);
+            this.recipes = GameCanvas.getSlotList(2);
             for (int i = 0; i < this.recipes.size(); ++i) {
                 final Item item = (Item)this.recipes.elementAt(i);
-                Item.getName(item, item.id, ForgeMenu.game);
+                ForgeMenu.game.itemInfo.getLabel((Equipment)item, item.id);
             }
             this.recipeNames = new String[this.recipes.size()];
             categoryName = "\u5927\u5200";
         }
         else if (text.equals("\u957f\u5251")) {
-            this.recipes = Game.getSlotList(0);
+            this.recipes = GameCanvas.getSlotList(0);
             this.recipeNames = new String[this.recipes.size()];
             categoryName = "\u957f\u5251";
         }
         else if (text.equals("\u97ad\u5b50")) {
-            this.recipes = Game.getSlotList(3);
+            this.recipes = GameCanvas.getSlotList(3);
             this.recipeNames = new String[this.recipes.size()];
             categoryName = "\u97ad\u5b50";
         }
         else if (text.equals("\u9774\u5b50")) {
-            this.recipes = Game.getSlotList(6);
+            this.recipes = GameCanvas.getSlotList(6);
             this.recipeNames = new String[this.recipes.size()];
             categoryName = "\u9774\u5b50";
         }
         else if (text.equals("\u8863\u670d")) {
-            this.recipes = Game.getSlotList(7);
+            this.recipes = GameCanvas.getSlotList(7);
             this.recipeNames = new String[this.recipes.size()];
             categoryName = "\u8863\u670d";
         }
         else if (text.equals("\u9879\u94fe")) {
-            this.recipes = Game.getSlotList(8);
+            this.recipes = GameCanvas.getSlotList(8);
             this.recipeNames = new String[this.recipes.size()];
             categoryName = "\u9879\u94fe";
         }
         else if (text.equals("\u5934\u76d4")) {
-            this.recipes = Game.getSlotList(5);
+            this.recipes = GameCanvas.getSlotList(5);
             this.recipeNames = new String[this.recipes.size()];
             categoryName = "\u5934\u76d4";
         }
@@ -312,13 +312,13 @@ public class ForgeMenu {
         // With an empty list a dialog is shown and state is left unchanged, so the player stays in
         // the previous screen.
         if (this.recipes.size() <= 0) {
-            Game.showDialog(String.valueOf(String.valueOf(new StringBuffer("\u6ca1\u6709").append(categoryName).append("\u53ef\u4ee5\u953b\u9020!"))), null);
+            GameCanvas.showDialog(String.valueOf(String.valueOf(new StringBuffer("\u6ca1\u6709").append(categoryName).append("\u53ef\u4ee5\u953b\u9020!"))), null);
             return;
         }
         String name = null;
         for (int j = 0; j < this.recipeNames.length; ++j) {
             final Item recipe = (Item)this.recipes.elementAt(j);
-            name = Item.getName(recipe, recipe.id, ForgeMenu.game);
+            name = ForgeMenu.game.itemInfo.getLabel((Equipment)recipe, recipe.id);
             this.recipeNames[j] = name;
             final Object cleared;
             name = (String)(cleared = null);
@@ -328,7 +328,8 @@ public class ForgeMenu {
     }
     
     public void showDescription() {
-        TextScreen.textLines = Utils.wrapText("#\u7384\u94c1\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u6b66\u5668\uff0c\u589e\u52a0\u52a0\u653b\u51fb&#\u795e\u884c\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u9774\u5b50\uff0c\u589e\u52a0\u52a0\u901f\u5ea6&#\u78d0\u9f99\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u8863\u670d\uff0c\u589e\u52a0\u52a0\u9632\u5fa1&#\u5149\u8292\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u9879\u94fe\uff0c\u589e\u52a0\u6c14\u8840\u4e0a\u9650&#\u6c47\u7075\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u5934\u76d4\uff0c\u589e\u52a0\u5185\u529b\u4e0a\u9650", Game.screen.getWidth() - 60, Game.screen);
+        ExitMenuScreen.textLines = GraphicsUtil.wrapText("#\u7384\u94c1\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u6b66\u5668\uff0c\u589e\u52a0\u52a0\u653b\u51fb&#\u795e\u884c\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u9774\u5b50\uff0c\u589e\u52a0\u52a0\u901f\u5ea6&#\u78d0\u9f99\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u8863\u670d\uff0c\u589e\u52a0\u52a0\u9632\u5fa1&#\u5149\u8292\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u9879\u94fe\uff0c\u589e\u52a0\u6c14\u8840\u4e0a\u9650&#\u6c47\u7075\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u5934\u76d4\uff0c\u589e\u52a0\u5185\u529b\u4e0a\u9650", GameCanvas.screen.getWidth() - 60, GameCanvas.screen);
+        ExitMenuScreen.scrollIndex = 0;
         ForgeMenu.state = 7;
     }
     
@@ -338,8 +339,8 @@ public class ForgeMenu {
      */
     public void loadMaterials() {
         this.selectedRecipe = (Item)this.recipes.elementAt(this.selectedIndex);
-        final int itemType = Item.getType(this.selectedRecipe.id, ForgeMenu.game);
-        final Vector slotList = Game.getSlotList(1);
+        final int itemType = ForgeMenu.game.itemInfo.groupIndex(this.selectedRecipe.id);
+        final Vector slotList = GameCanvas.getSlotList(1);
         final int size = slotList.size();
         // the two gem ids that fit this item type
         final int[] gemIds = { 0, 0 };
@@ -378,12 +379,12 @@ public class ForgeMenu {
         }
         // The max-gems check comes after the gem list is filled but before the empty check, so a
         // full item reports its limit even when no gems are owned. Both dialogs leave state at 2.
-        if (this.selectedRecipe.gems.size() == this.selectedRecipe.maxGems) {
-            Game.showDialog("\u5df2\u7ecf\u5230\u6700\u9ad8\u953b\u9020\u4e0a\u9650\uff0c\u65e0\u6cd5\u7ee7\u7eed\u953b\u9020", null);
+        if (this.selectedRecipe.members.size() == ForgeMenu.game.itemInfo.getMaxEnhance(this.selectedRecipe.id)) {
+            GameCanvas.showDialog("\u5df2\u7ecf\u5230\u6700\u9ad8\u953b\u9020\u4e0a\u9650\uff0c\u65e0\u6cd5\u7ee7\u7eed\u953b\u9020", null);
             return;
         }
         if (this.materials.size() == 0) {
-            Game.showDialog("\u6ca1\u6709\u5b9d\u77f3", null);
+            GameCanvas.showDialog("\u6ca1\u6709\u5b9d\u77f3", null);
             return;
         }
         ForgeMenu.state = 3;
@@ -402,17 +403,17 @@ public class ForgeMenu {
         this.materialId = ((Item)this.materials.elementAt(this.materialIndex)).id;
         // The lower line reads "name(1/owned)": one gem is used per forge, so owning 3 gives
         // "(1/3)".
-        this.lowerInfo = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(Item.getMaterialName(this.materialId, ForgeMenu.game)))).append("(").append(1).append("/").append(this.countOwned(this.materialId)).append(")")));
+        this.lowerInfo = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(ForgeMenu.game.itemInfo.getName(this.materialId)))).append("(").append(1).append("/").append(this.countOwned(this.materialId)).append(")")));
         // The upper line reads "name(owned/limit)" with the limit divided by 60 using integer
         // division, so a limit value of 600 shows 10.
-        this.upperInfo = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(Item.getDisplayName(this.selectedRecipe.id, ForgeMenu.game)))).append("(").append(this.countOwned(this.selectedRecipe.id)).append("/").append(Item.getLimitValue(this.selectedRecipe.id, ForgeMenu.game) / 60).append(")")));
+        this.upperInfo = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(ForgeMenu.game.itemInfo.getName(this.selectedRecipe.id)))).append("(").append(this.countOwned(this.selectedRecipe.id)).append("/").append(Item.getLimitValue(this.selectedRecipe.id, ForgeMenu.game) / 60).append(")")));
         ForgeMenu.state = 4;
     }
     
     public void forge() {
         // succeeds in 80% of tries, and always while delayTicks is positive
-        if (Utils.nextRandomInt(Game.random, 100) < 80 || ForgeMenu.game.delayTicks > 0) {
-            this.selectedRecipe.gems.addElement(this.materials.elementAt(this.materialIndex));
+        if (GraphicsUtil.nextRandomInt(GameCanvas.random, 100) < 80 || ForgeMenu.game.delayTicks > 0) {
+            this.selectedRecipe.members.addElement(this.materials.elementAt(this.materialIndex));
             this.startForging();
             this.success = true;
         }
@@ -435,7 +436,7 @@ public class ForgeMenu {
     }
     
     public int countOwned(final int itemId) {
-        final Vector slotList = Game.getSlotList(Item.getType(itemId, ForgeMenu.game));
+        final Vector slotList = GameCanvas.getSlotList(ForgeMenu.game.itemInfo.groupIndex(itemId));
         final Object current = null;
         int count = 0;
         for (int i = 0; i < slotList.size(); ++i) {
@@ -477,11 +478,11 @@ public class ForgeMenu {
             this.animation = null;
         }
         if (this.success) {
-            Game.showDialog("\u953b\u9020\u6210\u529f\uff01", null);
-            Game.showDialog("\u83b7\u5f97 ".concat(String.valueOf(String.valueOf(Item.getName(this.selectedRecipe, this.selectedRecipe.id, ForgeMenu.game)))), null);
+            GameCanvas.showDialog("\u953b\u9020\u6210\u529f\uff01", null);
+            GameCanvas.showDialog("\u83b7\u5f97 ".concat(String.valueOf(String.valueOf(ForgeMenu.game.itemInfo.getLabel((Equipment)this.selectedRecipe, this.selectedRecipe.id)))), null);
         }
         else {
-            Game.showDialog("\u953b\u9020\u5931\u8d25\uff01", null);
+            GameCanvas.showDialog("\u953b\u9020\u5931\u8d25\uff01", null);
         }
         this.reset();
     }
@@ -528,18 +529,18 @@ public class ForgeMenu {
     
     public void renderDescription(final Graphics graphics) {
         final int color = graphics.getColor();
-        final int height = Fonts.defaultFont.getHeight();
-        final int headerHeight = 10 + Fonts.defaultFont.getHeight();
-        Game.drawOutlineBox(graphics, 0, 0, Game.screen.getWidth(), headerHeight, true, false);
+        final int height = GameCanvas2.font.getHeight();
+        final int headerHeight = 10 + GameCanvas2.font.getHeight();
+        GameCanvas.drawOutlineBox(graphics, 0, 0, GameCanvas.screen.getWidth(), headerHeight, true, false);
         graphics.setColor(255, 255, 255);
         final String s;
-        Game.drawOutlinedText(graphics, s = "\u953b\u9020\u8be6\u89e3", (Game.screen.getWidth() - Fonts.defaultFont.stringWidth(s)) / 2, (headerHeight - height) / 2, 16777215, 6908265);
-        final int boxHeight = Game.screen.getHeight() / 3 * 2;
-        final int boxWidth = Game.screen.getWidth() - 20;
-        final int boxX = (Game.screen.getWidth() - boxWidth) / 2;
-        final int boxY = (Game.screen.getHeight() - boxHeight) / 3 * 2;
-        Game.drawOutlineBox(graphics, boxX, boxY - 5, boxWidth, boxHeight + 5, true, false);
-        final int length = TextScreen.textLines.length;
+        GameCanvas.drawOutlinedText(graphics, s = "\u953b\u9020\u8be6\u89e3", (GameCanvas.screen.getWidth() - GameCanvas2.font.stringWidth(s)) / 2, (headerHeight - height) / 2, 16777215, 6908265);
+        final int boxHeight = GameCanvas.screen.getHeight() / 3 * 2;
+        final int boxWidth = GameCanvas.screen.getWidth() - 20;
+        final int boxX = (GameCanvas.screen.getWidth() - boxWidth) / 2;
+        final int boxY = (GameCanvas.screen.getHeight() - boxHeight) / 3 * 2;
+        GameCanvas.drawOutlineBox(graphics, boxX, boxY - 5, boxWidth, boxHeight + 5, true, false);
+        final int length = ExitMenuScreen.textLines.length;
         final int visibleRows = (boxHeight - 20) / height;
         int shownRows = length;
         if (shownRows > visibleRows) {
@@ -549,139 +550,139 @@ public class ForgeMenu {
         int cursorRow = 0;
         int endLine = 0;
         // scroll so the selected line stays inside the visible rows
-        if (TextScreen.scrollIndex < visibleRows) {
+        if (ExitMenuScreen.scrollIndex < visibleRows) {
             firstLine = 0;
-            cursorRow = TextScreen.scrollIndex;
+            cursorRow = ExitMenuScreen.scrollIndex;
             endLine = ((firstLine + visibleRows < length) ? (firstLine + visibleRows) : length);
         }
         else {
-            firstLine = TextScreen.scrollIndex - (visibleRows - 1);
-            cursorRow = TextScreen.scrollIndex - firstLine;
+            firstLine = ExitMenuScreen.scrollIndex - (visibleRows - 1);
+            cursorRow = ExitMenuScreen.scrollIndex - firstLine;
             endLine = ((firstLine + visibleRows < length) ? (firstLine + visibleRows) : length);
         }
         int lineY = boxY + 10;
         for (int i = firstLine; i < endLine; ++i) {
             graphics.setColor(16777215);
-            Utils.drawColoredString(Game.screen, graphics, TextScreen.textLines[i], boxX + 5, lineY, 0);
+            GraphicsUtil.drawColoredString(GameCanvas.screen, graphics, ExitMenuScreen.textLines[i], boxX + 5, lineY, 0);
             lineY += height;
         }
         // The arrows bob by 0 or 2 pixels, switching every 6 frames. Up shows when lines are
         // hidden above, down when lines are hidden below.
         if (firstLine > 0) {
-            Utils.drawTileFrame(Game.screen, graphics, Game.scrollArrows, Game.screen.getWidth() - 14 >> 1, boxY - 6 - Game.frameTick / 6 % 2 * 2, 14, 8, 0);
+            GraphicsUtil.drawTileFrame(GameCanvas.screen, graphics, GameCanvas.scrollArrows, GameCanvas.screen.getWidth() - 14 >> 1, boxY - 6 - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 0);
         }
         if (endLine < length) {
-            Utils.drawTileFrame(Game.screen, graphics, Game.scrollArrows, Game.screen.getWidth() - 14 >> 1, boxY + boxHeight - Game.frameTick / 6 % 2 * 2, 14, 8, 1);
+            GraphicsUtil.drawTileFrame(GameCanvas.screen, graphics, GameCanvas.scrollArrows, GameCanvas.screen.getWidth() - 14 >> 1, boxY + boxHeight - GameCanvas.frameTick / 6 % 2 * 2, 14, 8, 1);
         }
         graphics.setColor(color);
-        Game.drawHud(graphics, true, true);
+        GameCanvas.drawHud(graphics, true, true);
     }
     
     public void renderBlack(final Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Game.screen.getWidth(), Game.screen.getHeight());
+        graphics.fillRect(0, 0, GameCanvas.screen.getWidth(), GameCanvas.screen.getHeight());
     }
     
     public void renderForging(final Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Game.screen.getWidth(), Game.screen.getHeight());
+        graphics.fillRect(0, 0, GameCanvas.screen.getWidth(), GameCanvas.screen.getHeight());
         final String s;
-        Game.drawOutlinedText(graphics, s = "\u953b\u9020\u4e2d...", Game.screen.getWidth() - Fonts.defaultFont.stringWidth(s) >> 1, (Game.screen.getHeight() >> 1) + 20, 16777215, 6908265);
+        GameCanvas.drawOutlinedText(graphics, s = "\u953b\u9020\u4e2d...", GameCanvas.screen.getWidth() - GameCanvas2.font.stringWidth(s) >> 1, (GameCanvas.screen.getHeight() >> 1) + 20, 16777215, 6908265);
         // The frame advances once every 4 ticks and wraps at the frame count, which must be above
         // zero.
-        Animation.draw(this.animation, graphics, Game.screen.getWidth() >> 1, Game.screen.getHeight() >> 1, 0, Game.frameTick / 4 % Animation.getFrameCount(this.animation, 0), false);
+        Animation.draw(this.animation, graphics, GameCanvas.screen.getWidth() >> 1, GameCanvas.screen.getHeight() >> 1, 0, GameCanvas.frameTick / 4 % Animation.getFrameCount(this.animation, 0), false);
     }
     
     public void renderGemSelect(final Graphics graphics) {
-        final int width = Game.screen.getWidth();
-        final int height = Game.screen.getHeight();
-        final int fontHeight = Fonts.defaultFont.getHeight();
+        final int width = GameCanvas.screen.getWidth();
+        final int height = GameCanvas.screen.getHeight();
+        final int fontHeight = GameCanvas2.font.getHeight();
         final int boxWidth = width - 60;
         final int boxHeight = height - 60;
         final int titleHeight = 16 + fontHeight;
-        final int boxX = (Game.screen.getWidth() - boxWidth) / 2;
-        final int boxY = (Game.screen.getHeight() - boxHeight) / 2;
-        Game.drawOutlineBox(graphics, boxX, boxY, boxWidth, boxHeight, true, false);
+        final int boxX = (GameCanvas.screen.getWidth() - boxWidth) / 2;
+        final int boxY = (GameCanvas.screen.getHeight() - boxHeight) / 2;
+        GameCanvas.drawOutlineBox(graphics, boxX, boxY, boxWidth, boxHeight, true, false);
         // Rows have a pitch of fontHeight + 10 and start below the title. The cursor bobs 3 pixels
         // every 6 frames.
         for (int i = 0; i < this.materials.size(); ++i) {
             graphics.fillRect(boxX + 12, boxY + titleHeight + 5 + i * (fontHeight + 10), boxWidth - 24, fontHeight + 5);
-            Game.drawOutlinedText(graphics, Item.getMaterialName(((Item)this.materials.elementAt(i)).id, ForgeMenu.game), boxX + 13, boxY + titleHeight + 5 + i * (fontHeight + 10) + (fontHeight + 5 - fontHeight) / 2, 16777215, 6908265);
+            GameCanvas.drawOutlinedText(graphics, ForgeMenu.game.itemInfo.getName(((Item)this.materials.elementAt(i)).id), boxX + 13, boxY + titleHeight + 5 + i * (fontHeight + 10) + (fontHeight + 5 - fontHeight) / 2, 16777215, 6908265);
             if (i == this.materialIndex) {
-                Utils.drawImageRegionAt(graphics, 2, Game.cursorImage, boxX + boxWidth - 12 - Game.cursorImage.getWidth() + Game.frameTick / 6 % 2 * 3, boxY + titleHeight + 5 + i * (fontHeight + 10) + (fontHeight + 5 - Game.cursorImage.getHeight()) / 2, 0, 0, Game.cursorImage.getWidth(), Game.cursorImage.getHeight(), 0);
+                GraphicsUtil.drawImageRegionAt(graphics, 2, GameCanvas.cursorImage2, boxX + boxWidth - 12 - GameCanvas.cursorImage2.getWidth() + GameCanvas.frameTick / 6 % 2 * 3, boxY + titleHeight + 5 + i * (fontHeight + 10) + (fontHeight + 5 - GameCanvas.cursorImage2.getHeight()) / 2, 0, 0, GameCanvas.cursorImage2.getWidth(), GameCanvas.cursorImage2.getHeight(), 0);
             }
         }
         // The title box is drawn after the rows, so it covers anything drawn under the header.
-        Game.drawOutlineBox(graphics, boxX, boxY, boxWidth, titleHeight, true, false);
-        Game.drawOutlinedText(graphics, "\u9009\u62e9\u5b9d\u77f3", boxX + (boxWidth - Fonts.defaultFont.stringWidth("\u9009\u62e9\u5b9d\u77f3")) / 2, boxY + (titleHeight - fontHeight) / 2, 12637924, 6908265);
+        GameCanvas.drawOutlineBox(graphics, boxX, boxY, boxWidth, titleHeight, true, false);
+        GameCanvas.drawOutlinedText(graphics, "\u9009\u62e9\u5b9d\u77f3", boxX + (boxWidth - GameCanvas2.font.stringWidth("\u9009\u62e9\u5b9d\u77f3")) / 2, boxY + (titleHeight - fontHeight) / 2, 12637924, 6908265);
     }
     
     public void renderMenu(final Graphics g) {
         // The menu is sized from the label at index 7 plus a 40-pixel margin.
-        final int menuWidth = Fonts.defaultFont.stringWidth(this.categories[7]) + 40;
-        final int menuHeight = Fonts.defaultFont.getHeight() * this.categories.length + 15;
-        final int menuX = Game.screen.getWidth() - menuWidth >> 1;
-        final int menuY = Game.screen.getHeight() - menuHeight >> 1;
+        final int menuWidth = GameCanvas2.font.stringWidth(this.categories[7]) + 40;
+        final int menuHeight = GameCanvas2.font.getHeight() * this.categories.length + 15;
+        final int menuX = GameCanvas.screen.getWidth() - menuWidth >> 1;
+        final int menuY = GameCanvas.screen.getHeight() - menuHeight >> 1;
         ForgeMenu.game.drawMenuList(g, this.categories, menuX, menuY, menuWidth, menuHeight, this.categoryIndex);
-        Game.drawHud(g, true, true);
+        GameCanvas.drawHud(g, true, true);
     }
     
     public void renderRecipeList(final Graphics g) {
-        final int width = Game.screen.getWidth();
-        final int height = Game.screen.getHeight();
+        final int width = GameCanvas.screen.getWidth();
+        final int height = GameCanvas.screen.getHeight();
         final int listWidth = width - 40;
         int listHeight = height - 40;
-        final int fontHeight = Fonts.defaultFont.getHeight();
+        final int fontHeight = GameCanvas2.font.getHeight();
         // More than five names caps the list height at five rows plus 15 pixels; shorter lists use
         // the screen height minus 40.
         if (this.recipeNames.length > 5) {
             listHeight = fontHeight * 5 + 15;
         }
-        final int listX = Game.screen.getWidth() - listWidth >> 1;
-        final int listY = Game.screen.getHeight() - listHeight >> 1;
+        final int listX = GameCanvas.screen.getWidth() - listWidth >> 1;
+        final int listY = GameCanvas.screen.getHeight() - listHeight >> 1;
         ForgeMenu.game.drawMenuList(g, this.recipeNames, listX, listY, listWidth, listHeight, this.selectedIndex);
-        Game.drawHud(g, true, true);
+        GameCanvas.drawHud(g, true, true);
     }
     
     public void renderDetail(final Graphics graphics) {
         // The panel is 176 wide, or 200 on screens wider than 200, and always 208 tall.
         int panelWidth = 176;
         final int panelHeight = 208;
-        if (Game.screen.getWidth() > 200) {
+        if (GameCanvas.screen.getWidth() > 200) {
             panelWidth = 200;
         }
-        final int panelX = Game.screen.getWidth() - panelWidth >> 1;
-        final int panelY = Game.screen.getHeight() - panelHeight >> 1;
-        Game.drawOutlineBox(graphics, panelX, panelY, panelWidth, panelHeight, true, false);
+        final int panelX = GameCanvas.screen.getWidth() - panelWidth >> 1;
+        final int panelY = GameCanvas.screen.getHeight() - panelHeight >> 1;
+        GameCanvas.drawOutlineBox(graphics, panelX, panelY, panelWidth, panelHeight, true, false);
         final int headerWidth = panelWidth;
         final int headerHeight = 32;
         final int infoWidth = panelWidth;
         final int infoHeight = 80;
-        Game.drawOutlineBox(graphics, panelX, panelY, headerWidth, headerHeight, true, false);
+        GameCanvas.drawOutlineBox(graphics, panelX, panelY, headerWidth, headerHeight, true, false);
         // Two 29x15 tiles are drawn side by side and centered as a 58-pixel pair. The upper header
         // uses frames 0 and 1, the lower header frames 0 and 2.
-        Utils.drawTileFrame(Game.screen, graphics, ForgeMenu.game.craftImage, panelX + (panelWidth - 58) / 2, panelY + (headerHeight - 15) / 2, 29, 15, 0);
-        Utils.drawTileFrame(Game.screen, graphics, ForgeMenu.game.craftImage, panelX + (panelWidth - 58) / 2 + 29, panelY + (headerHeight - 15) / 2, 29, 15, 1);
+        GraphicsUtil.drawTileFrame(GameCanvas.screen, graphics, ForgeMenu.game.craftImage, panelX + (panelWidth - 58) / 2, panelY + (headerHeight - 15) / 2, 29, 15, 0);
+        GraphicsUtil.drawTileFrame(GameCanvas.screen, graphics, ForgeMenu.game.craftImage, panelX + (panelWidth - 58) / 2 + 29, panelY + (headerHeight - 15) / 2, 29, 15, 1);
         // The wrapped lines are cached and only rebuilt when null. Any change to upperInfo or
         // lowerInfo must also null upperLines or lowerLines, as the back key in handleGemKey does.
         if (this.upperLines == null) {
-            this.upperLines = Utils.wrapText(this.upperInfo, panelWidth - 30, Game.screen);
+            this.upperLines = GraphicsUtil.wrapText(this.upperInfo, panelWidth - 30, GameCanvas.screen);
         }
         graphics.setColor(16777215);
         for (int i = 0; i < this.upperLines.length; ++i) {
-            graphics.drawString(this.upperLines[i], panelX + 14, panelY + headerHeight + 3 + i * Fonts.defaultFont.getHeight(), 0);
+            graphics.drawString(this.upperLines[i], panelX + 14, panelY + headerHeight + 3 + i * GameCanvas2.font.getHeight(), 0);
         }
-        Game.drawOutlineBox(graphics, panelX, panelY + headerHeight + 3 + this.upperLines.length * Fonts.defaultFont.getHeight() + 3, headerWidth, headerHeight, true, false);
-        Utils.drawTileFrame(Game.screen, graphics, ForgeMenu.game.craftImage, panelX + (panelWidth - 58) / 2, panelY + headerHeight + 3 + this.upperLines.length * Fonts.defaultFont.getHeight() + 3 + (headerHeight - 15) / 2, 29, 15, 0);
-        Utils.drawTileFrame(Game.screen, graphics, ForgeMenu.game.craftImage, panelX + (panelWidth - 58) / 2 + 29, panelY + headerHeight + 3 + this.upperLines.length * Fonts.defaultFont.getHeight() + 3 + (headerHeight - 15) / 2, 29, 15, 2);
+        GameCanvas.drawOutlineBox(graphics, panelX, panelY + headerHeight + 3 + this.upperLines.length * GameCanvas2.font.getHeight() + 3, headerWidth, headerHeight, true, false);
+        GraphicsUtil.drawTileFrame(GameCanvas.screen, graphics, ForgeMenu.game.craftImage, panelX + (panelWidth - 58) / 2, panelY + headerHeight + 3 + this.upperLines.length * GameCanvas2.font.getHeight() + 3 + (headerHeight - 15) / 2, 29, 15, 0);
+        GraphicsUtil.drawTileFrame(GameCanvas.screen, graphics, ForgeMenu.game.craftImage, panelX + (panelWidth - 58) / 2 + 29, panelY + headerHeight + 3 + this.upperLines.length * GameCanvas2.font.getHeight() + 3 + (headerHeight - 15) / 2, 29, 15, 2);
         if (this.lowerLines == null) {
-            this.lowerLines = Utils.wrapText(this.lowerInfo, panelWidth - 30, Game.screen);
+            this.lowerLines = GraphicsUtil.wrapText(this.lowerInfo, panelWidth - 30, GameCanvas.screen);
         }
         graphics.setColor(16777215);
         for (int j = 0; j < this.lowerLines.length; ++j) {
             // This y equals the second header's top plus its 32-pixel height, so the lower text
             // sits just under that header.
-            graphics.drawString(this.lowerLines[j], panelX + 14, panelY + headerHeight * 2 + this.upperLines.length * Fonts.defaultFont.getHeight() + 6 + j * Fonts.defaultFont.getHeight(), 0);
+            graphics.drawString(this.lowerLines[j], panelX + 14, panelY + headerHeight * 2 + this.upperLines.length * GameCanvas2.font.getHeight() + 6 + j * GameCanvas2.font.getHeight(), 0);
         }
     }
     

@@ -18,7 +18,7 @@ public class ItemInfo
 	boolean isFlagged(int id)
 	{
 		int gi = groupIndex(id);
-		EquipLevel g = Equipment.groups[gi].findLevel( id );
+		EquipLevel g = Equipment.groups[gi].findFrame( id );
 		return g.flagged;
 	}
 	boolean isUnlocked(int id)
@@ -50,17 +50,17 @@ public class ItemInfo
 	{
 		int gi = groupIndex(id);
 		Equipment e2 = null;
-		int[] ret = new int[Equipment.groups[gi].findLevel( id ).bonuses.length];
+		int[] ret = new int[Equipment.groups[gi].findFrame( id ).bonuses.length];
 		
 		for (int i = 0; i < ret.length; i++)
-			ret[i] = Equipment.groups[gi].findLevel( id ).bonuses[i];	
+			ret[i] = Equipment.groups[gi].findFrame( id ).bonuses[i];	
 		
 		if (e != null) {
-		int size = e.attachments.size();
+		int size = e.members.size();
 		for (int i = 0; i < size;i++)
 			{
-			Equipment e2b = (Equipment) e.attachments.elementAt( i );
-			int[] boost = Equipment.getStats(e2b, e2b.id, game);
+			Equipment e2b = (Equipment) e.members.elementAt( i );
+			int[] boost = sumStats(e2b, e2b.id);
 			for (int j = 0; j < boost.length;j++)
 				ret[j] += boost[j];
 			}
@@ -72,7 +72,7 @@ public class ItemInfo
 		int getTier(int id) {
 		int gi = groupIndex(id);
 		
-		return Equipment.groups[gi].findLevel( id ).tier;
+		return Equipment.groups[gi].findFrame( id ).tier;
 		}
 
 	/**
@@ -108,8 +108,8 @@ public class ItemInfo
 
 	int getMaxEnhance(int id)
 	{
-		int gi = Equipment.findGroup(id, game);
-		return Equipment.groups[gi].findLevel( id ).maxEnhance;
+		int gi = groupIndex(id);
+		return Equipment.groups[gi].findFrame( id ).maxEnhance;
 	}
 
 	/**
@@ -120,8 +120,8 @@ public class ItemInfo
 	{
 		String s1 = "";
 		int gi = groupIndex(id);
-		EquipLevel ei = Equipment.groups[gi].findLevel( id );
-		ActionEffect effect = Equipment.getEffect(e, id, game);
+		EquipLevel ei = Equipment.groups[gi].findFrame( id );
+		ActionEffect effect = getAttachment(e, id);
 		String ret = "";
 		
 		if (Equipment.groups[gi].unlocked || ei.flagged)
@@ -135,7 +135,7 @@ public class ItemInfo
 				if (max == 0) {
 					s1 += "\u4e0d\u53ef\u7528\u5b9d\u77f3\u5f3a\u5316&";
 				} else if (e != null) {
-					unlockEnhance = e.attachments.size(); 
+					unlockEnhance = e.members.size(); 
 					s1 += "\u5df2\u7ecf\u7528\u5b9d\u77f3\u5f3a\u5316\u8fc7#" + unlockEnhance + "/\u6b21\uff0c\u8fd8\u80fd\u5f3a\u5316#" + (max - unlockEnhance) + "/\u6b21&";
 				} else {
 					s1 += "\u6b64\u88c5\u5907\u80fd\u7528\u5b9d\u77f3\u5f3a\u5316#" + max + "/\u6b21&";
@@ -203,7 +203,7 @@ public class ItemInfo
 		// If nothing was built, the display name is shown instead.
 		if (ret == null || ret.equals(""))
 		{
-			ret = Equipment.getDisplayName(e, id, game);
+			ret = getLabel(e, id);
 		}
 		return ret;
 	}
@@ -305,12 +305,12 @@ public class ItemInfo
 	{
 		String s = "";
 		int gi = groupIndex(id);
-		return Equipment.groups[gi].findLevel( id ).text;	
+		return Equipment.groups[gi].findFrame( id ).text;	
 	}
 	int getKind(int id)
 	{
 		int gi = groupIndex(id);
-		return Equipment.groups[gi].findLevel( id ).kind;	
+		return Equipment.groups[gi].findFrame( id ).kind;	
 	}
 
 	/**
@@ -320,16 +320,16 @@ public class ItemInfo
 	Image getIcon(int id)
 	{
 		int gi = groupIndex(id);
-		Image t = Equipment.groups[gi].icon;
-		String s = Equipment.groups[gi].iconPath;
+		Image t = Equipment.groups[gi].image;
+		String s = Equipment.groups[gi].imagePath;
 
 		if (t != null) 
 			return t;
 
 		if ( s != null && !s.equals("") )
 		{
-			Equipment.groups[gi].icon = GraphicsUtil.ensureImage( Equipment.groups[gi].icon, s );
-			return Equipment.groups[gi].icon;
+			Equipment.groups[gi].image = GraphicsUtil.ensureImage( Equipment.groups[gi].image, s );
+			return Equipment.groups[gi].image;
 		}
 	
 		game.weaponIcon = GraphicsUtil.ensureImage( game.weaponIcon, Equipment.defaultIconPath );
@@ -408,7 +408,7 @@ public class ItemInfo
 	 */
 	String getTitle(int id)
 	{
-		return Action2.titleFor(id - (id / Equipment.groupSize) * Equipment.groupSize, game);
+		return Action2.getSkillName(id - (id / Equipment.groupSize) * Equipment.groupSize, game);
 	}
 
 	
@@ -416,9 +416,9 @@ public class ItemInfo
 	{
 		int gi = groupIndex(id);
 		int ret[] = new int[3];
-		ret[0] = Equipment.groups[gi].findLevel( id ).atk;
-		ret[1] = Equipment.groups[gi].findLevel( id ).def;
-		ret[2] = Equipment.groups[gi].findLevel( id ).magic;
+		ret[0] = Equipment.groups[gi].findFrame( id ).atk;
+		ret[1] = Equipment.groups[gi].findFrame( id ).def;
+		ret[2] = Equipment.groups[gi].findFrame( id ).magic;
 	
 		return ret;
 	}
@@ -433,24 +433,24 @@ public class ItemInfo
 	{
 		int gi = groupIndex(id);
 		if (e != null) {
-			int size = e.attachments.size();
+			int size = e.members.size();
 			ActionEffect attached = null;
 			for (int i = 0; i < size;i++)
 				{
-					Equipment e2 = (Equipment) e.attachments.elementAt( i );
-					attached = Equipment.getEffect(e2, e2.id, game);
+					Equipment e2 = (Equipment) e.members.elementAt( i );
+					attached = getAttachment(e2, e2.id);
 				}
 			if (attached != null) return attached;
 		}
 
 		ActionEffect initEffect = null;
-		initEffect = Equipment.groups[gi].findLevel( id ).effect;	
+		initEffect = Equipment.groups[gi].findFrame( id ).effect;	
 		if (initEffect == null)	return null;
 	
 		ActionEffect aeNew = new ActionEffect();
 	
-		aeNew.kind = initEffect.kind;
-		aeNew.amount = initEffect.amount;
+		aeNew.effectType = initEffect.effectType;
+		aeNew.bonus = initEffect.bonus;
 		aeNew.count = initEffect.count;
 		aeNew.level = initEffect.level;
 	
@@ -463,16 +463,16 @@ public class ItemInfo
 	{
 		String s = "";
 		int gi = groupIndex(id);
-		String n = Equipment.groups[gi].findLevel( id ).name;
-		if (e != null && e.attachments.size() > 0)
-			n += "+"+e.attachments.size();
+		String n = Equipment.groups[gi].findFrame( id ).name;
+		if (e != null && e.members.size() > 0)
+			n += "+"+e.members.size();
 		return n;
 	}
 
 	String getShortName(int id)
 	{
 		int gi = groupIndex(id);
-		String n = Equipment.groups[gi].findLevel( id ).name;
+		String n = Equipment.groups[gi].findFrame( id ).name;
 		return n;
 	}
 
@@ -480,7 +480,7 @@ public class ItemInfo
 	public String getName(int id)
 	{
 		int gi = groupIndex(id);
-		String n = Equipment.groups[gi].findLevel( id ).name;
+		String n = Equipment.groups[gi].findFrame( id ).name;
 		
 		return n;
 	}
@@ -541,14 +541,14 @@ public class ItemInfo
 
 		if (Equipment.groups[gi].unlocked)
 		{
-			ret = Equipment.groups[gi].findLevel( id ).cap;
+			ret = Equipment.groups[gi].findFrame( id ).cap;
 			if (ret == 0) ret = calcValue(id);
 		}
 		else
 		{
-			ret = Equipment.groups[gi].findLevel( id ).cap;
+			ret = Equipment.groups[gi].findFrame( id ).cap;
 			if (ret == 0)
-				if (Equipment.groups[gi].findLevel( id ).flagged)
+				if (Equipment.groups[gi].findFrame( id ).flagged)
 					ret = calcValue(id);
 		}
 

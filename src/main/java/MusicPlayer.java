@@ -8,11 +8,11 @@ import javax.microedition.media.control.VolumeControl;
 public class MusicPlayer {
 
      /**
-      * One shared player. The GameScreen passed after the first getInstance call is ignored.
+      * One shared player. The GameCanvas2 passed after the first getInstance call is ignored.
       */
      static MusicPlayer instance = null;
 
-     GameScreen midlet;
+     GameCanvas2 midlet;
 
      javax.microedition.media.Player player = null;
 
@@ -22,7 +22,7 @@ public class MusicPlayer {
 
      int currentTrack = -1;
 
-            public static MusicPlayer getInstance(GameScreen midlet)
+            public static MusicPlayer getInstance(GameCanvas2 midlet)
     {
         if(instance == null)
             instance = new MusicPlayer(midlet);
@@ -74,7 +74,7 @@ public class MusicPlayer {
         {
             try
             {
-                java.io.InputStream in = midlet.app.getClass().getResourceAsStream(path);
+                java.io.InputStream in = midlet.midlet.getClass().getResourceAsStream(path);
                 // The stream is closed right after the player is created, before realize.
                 player = Manager.createPlayer(in, "audio/midi");
                 in.close();
@@ -87,7 +87,7 @@ public class MusicPlayer {
         }
 	}
 
-     public MusicPlayer(GameScreen midlet)
+     public MusicPlayer(GameCanvas2 midlet)
     {
         this.midlet = midlet;
 	}
@@ -166,7 +166,7 @@ public class MusicPlayer {
                 path = "/02.mid";
                 break;
             }
-            InputStream in = midlet.app.getClass().getResourceAsStream(path);
+            InputStream in = midlet.midlet.getClass().getResourceAsStream(path);
             player = javax.microedition.media.Manager.createPlayer(in, "audio/midi");
             if(player != null)
             {

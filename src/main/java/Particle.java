@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class Particle
 {
 
-    GameScreen screen;
+    GameCanvas2 screen;
 
     static final int KIND_DIAGONAL = 0;
 
@@ -31,7 +31,7 @@ public class Particle
     int swayDir;
     int swayRange;
 
-                public Particle(GameScreen screen, int kind)
+                public Particle(GameCanvas2 screen, int kind)
     {
         originX = 0;
         originY = 0;

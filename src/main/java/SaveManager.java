@@ -180,7 +180,7 @@ public class SaveManager {
 	/**
 	 * Rebuilds one Fighter from a writeUnit block and returns null on any read error. The weapon
 	 * and equips are rebuilt from their stored type and level, with members created by
-	 * game.newActor from the stored ids.
+	 * game.createItem from the stored ids.
 	 */
 	Fighter decodeUnit(byte[] bytes) {
 		try {
@@ -251,7 +251,7 @@ public class SaveManager {
 				dna = new Equipment(game, type, level);
 				for (int i = 0; i < grSize; i++) {
 					int id = diInput.readInt();
-					Equipment dg = game.newActor(id);
+					Equipment dg = game.createItem(id);
 					dna.members.addElement(dg);
 					dg = null;
 				}
@@ -266,7 +266,7 @@ public class SaveManager {
 					dna = new Equipment(game, type, level);
 					for (int i = 0; i < grSize; i++) {
 						int id = diInput.readInt();
-						Equipment dg = game.newActor(id);
+						Equipment dg = game.createItem(id);
 						dna.members.addElement(dg);
 						dg = null;
 					}
@@ -339,11 +339,11 @@ public class SaveManager {
 			dg.members = new Vector();
 			for (int k = 0; k < grSize; k++) {
 				int id = diInput.readInt();
-				Equipment temp = game.newActor(id);
+				Equipment temp = game.createItem(id);
 				dg.members.addElement(temp);
 				temp = null;
 			}
-			dg.level = level;
+			dg.durability = level;
 			dg.kind = tlevel;
 			baInput.close();
 			baInput = null;
@@ -461,7 +461,7 @@ public class SaveManager {
 			// Written as id and read back by decodeGroup as the type passed to the Equipment
 			// constructor. The order of level, kind and member ids must match decodeGroup.
 			doOutput.writeInt(dg.id);
-			doOutput.writeInt(dg.level);
+			doOutput.writeInt(dg.durability);
 			doOutput.writeInt(dg.kind);
 			int grSize = dg.members.size();
 			doOutput.writeInt(grSize);
@@ -588,7 +588,7 @@ public class SaveManager {
 			if (unit.weapon != null) {
 				doOutput.writeInt(1);
 				doOutput.writeInt(unit.weapon.id);
-				doOutput.writeInt(unit.weapon.level);
+				doOutput.writeInt(unit.weapon.durability);
 				int grSize = unit.weapon.members.size();
 				doOutput.writeInt(grSize);
 				for (int i = 0; i < grSize; i++) {
@@ -602,7 +602,7 @@ public class SaveManager {
 				if (unit.equips[index] != null) {
 					doOutput.writeInt(1);
 					doOutput.writeInt(unit.equips[index].id);
-					doOutput.writeInt(unit.equips[index].level);
+					doOutput.writeInt(unit.equips[index].durability);
 					int grSize = unit.equips[index].members.size();
 					doOutput.writeInt(grSize);
 					for (int i = 0; i < grSize; i++) {

@@ -13,7 +13,7 @@ public class ShopMenu {
     int menuIndex = 0;  // 菜单光标
     int shopId = 0;
     /**
-     * These are category IDs, not positions in Item.categoryTable. Every open* method rebuilds the
+     * These are category IDs, not positions in Equipment.groups. Every open* method rebuilds the
      * array, and categoryIndex always indexes into it.
      */
     int[] categories = null;  // 分类ID
@@ -21,6 +21,8 @@ public class ShopMenu {
     int level;  // 0=分类栏, 1=物品列表
     int itemIndex;  // 物品光标
     int scroll;
+    // 卖出时询问的价格
+    int offeredPrice;
     // 0=主菜单, 1=购买装备, 2=购买道具, 4=卖出, 5=行囊, 6=物品操作, 8=强化选择, 9=强化操作, 11=购买（价格加两成）
     int state;
 
@@ -90,7 +92,7 @@ public class ShopMenu {
         
         Vector<String> optionList = new Vector<String>();
         
-        if (Item.isEquipment(itemInfo.id, game)) {
+        if (game.itemInfo.isUnlocked(itemInfo.id)) {
             optionList.addElement("开始强化");
         }
         
@@ -118,11 +120,11 @@ public class ShopMenu {
         itemIndex = 0;
         scroll = 0;
         Vector<String> idList = new Vector<String>();
-        for (int j = 0; j < Item.categoryTable.length; j++) {
-            if (Item.categoryTable[j].buyable) {
+        for (int j = 0; j < Equipment.groups.length; j++) {
+            if (Equipment.groups[j].buyable) {
                 // The IDs pass through strings and are parsed back. The resulting order follows
                 // categoryTable.
-                idList.addElement(String.valueOf(String.valueOf(Item.categoryTable[j].categoryId)));
+                idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
             }
         }
         int cnt = idList.size();
@@ -142,19 +144,19 @@ public class ShopMenu {
         options = null;
         focusedItem = itemInfo;
         Vector<String> optionList = new Vector<String>();
-        if (itemInfo.durability > 0 && Item.isEquipment(itemInfo.id, game)) {
+        if (itemInfo.durability > 0 && game.itemInfo.isUnlocked(itemInfo.id)) {
             optionList.addElement("给予装备");
         }
-        if (Item.isEquipment(itemInfo.id, game)) {
+        if (game.itemInfo.isUnlocked(itemInfo.id)) {
             optionList.addElement("修理装备");
         }
-        if (itemInfo.durability > 0 && Item.isEnhanceable(itemInfo.id, game)) {
+        if (itemInfo.durability > 0 && game.itemInfo.isFlagged(itemInfo.id)) {
             optionList.addElement("强化装备");
         } else if (itemInfo.durability > 0 && Item.isUsable(itemInfo.id, game) && (itemInfo.id < 100 || itemInfo.id > 200)) {
             optionList.addElement("给予使用");
         }
         // The category's discardable flag decides whether 丢弃 appears.
-        if (Item.categoryTable[Item.categoryOf(itemInfo.id, game)].discardable) {
+        if (Equipment.groups[game.itemInfo.groupIndex(itemInfo.id)].discardable) {
             optionList.addElement("丢弃");
         }
         optionList.addElement("取消");
@@ -177,15 +179,15 @@ public class ShopMenu {
         level = 0;
         itemIndex = 0;
         scroll = 0;
-        categories = new int[Item.categoryTable.length];
+        categories = new int[Equipment.groups.length];
         for (int j = 0; j < categories.length; j++) {
-            categories[j] = Item.categoryTable[j].categoryId;
+            categories[j] = Equipment.groups[j].index;
         }
         // When the flag is set, the view opens on the category named 道具. If no category has that
         // name, it stays on the first one.
         if (game.openItemsFirst) {
             for (int j = 0; j < categories.length; j++) {
-                if (Item.categoryName(categories[j]).equals("道具")) {
+                if (Equipment.groups[categories[j]].name.equals("道具")) {
                     categoryIndex = j;
                     break;
                 }
@@ -205,10 +207,10 @@ public class ShopMenu {
         itemIndex = 0;
         scroll = 0;
         Vector<String> idList = new Vector<String>();
-        for (int j = 0; j < Item.categoryTable.length; j++) {
+        for (int j = 0; j < Equipment.groups.length; j++) {
             // Only sellable categories appear. State 4 routes keys to sellKey.
-            if (Item.categoryTable[j].sellable) {
-                idList.addElement(String.valueOf(String.valueOf(Item.categoryTable[j].categoryId)));
+            if (Equipment.groups[j].sellable) {
+                idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
             }
         }
         int cnt = idList.size();
@@ -241,10 +243,10 @@ public class ShopMenu {
         itemIndex = 0;
         scroll = 0;
         Vector<String> idList = new Vector<String>();
-        for (int j = 0; j < Item.categoryTable.length; j++) {
+        for (int j = 0; j < Equipment.groups.length; j++) {
             // Same filter as openBuyEquipment: the category must be both sellable and buyable.
-            if (Item.categoryTable[j].sellable && Item.categoryTable[j].buyable) {
-                idList.addElement(String.valueOf(String.valueOf(Item.categoryTable[j].categoryId)));
+            if (Equipment.groups[j].sellable && Equipment.groups[j].buyable) {
+                idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
             }
         }
         int cnt = idList.size();
@@ -269,9 +271,9 @@ public class ShopMenu {
         itemIndex = 0;
         scroll = 0;
         Vector<String> idList = new Vector<String>();
-        for (int j = 0; j < Item.categoryTable.length; j++) {
-            if (Item.categoryTable[j].sellable && Item.categoryTable[j].buyable) {
-                idList.addElement(String.valueOf(String.valueOf(Item.categoryTable[j].categoryId)));
+        for (int j = 0; j < Equipment.groups.length; j++) {
+            if (Equipment.groups[j].sellable && Equipment.groups[j].buyable) {
+                idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
             }
         }
         int cnt = idList.size();
@@ -294,11 +296,11 @@ public class ShopMenu {
         itemIndex = 0;
         scroll = 0;
         Vector<String> idList = new Vector<String>();
-        for (int j = 0; j < Item.categoryTable.length; j++) {
+        for (int j = 0; j < Equipment.groups.length; j++) {
             // j is a position in categoryTable, not a category ID. The result holds the categories
             // at positions 1 and 4, in that order.
             if (j == 4 || j == 1) {
-                idList.addElement(String.valueOf(String.valueOf(Item.categoryTable[j].categoryId)));
+                idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
             }
         }
         int cnt = idList.size();
@@ -314,13 +316,13 @@ public class ShopMenu {
     static void drawMoney(Graphics g) {
         // An 85x17 frame at the top-left corner, with the coin icon and the current money inside
         // it.
-        GameCanvas.hudFrame.drawFrame(g, 0, 0, 85, 17);
+        GameCanvas.drawFrame(g, 0, 0, 85, 17);
         g.drawImage(GameCanvas.coinIcon, 3, 3, 0);
-        GameCanvas.drawNumber(g, GameCanvas.money, 10, 3);
+        GameCanvas.drawSmallNumber(g, GameCanvas.gold, 10, 3);
     }
 
     void drawMainMenu(Graphics g) {
-        GameCanvas.drawBackground(g);
+        GameCanvas.drawScene(g);
         drawMoney(g);
         // The box is twice the width of a four-character label.
         int menuWidth = GameCanvas2.font.stringWidth("修理装备") * 2;
@@ -333,11 +335,11 @@ public class ShopMenu {
         int height2 = itemList.length * msgIndex + 10;
         drawMenuBox(g, itemList, (GameCanvas.screen.getWidth() - width2) >> 1, (GameCanvas.screen.getHeight() - height2) >> 1, width2, height2, this.menuIndex);
         itemList = null;
-        GameCanvas.drawCommandBar(g, true, true);
+        GameCanvas.drawHud(g, true, true);
     }
 
     void drawMenuBox(Graphics g, String[] entries, int i, int j, int width, int height, int select) {
-        GameCanvas.drawPanel(g, i, j, width, height, true, false);
+        GameCanvas.drawOutlineBox(g, i, j, width, height, true, false);
         int color = g.getColor();
         g.setColor(16777215);
         int charSpace = GameCanvas2.font.getHeight();
@@ -346,7 +348,7 @@ public class ShopMenu {
         }
         // The cursor shifts 2 px every 6 frames to make it bob. Text starts 30 px in to leave room
         // for it.
-        g.drawImage(GameCanvas.cursorImage, i + 5 + 2 * ((GameCanvas.frameCounter / 6) % 2), j + 5 + select * charSpace, 0);
+        g.drawImage(GameCanvas.cursorImage2, i + 5 + 2 * ((GameCanvas.frameTick / 6) % 2), j + 5 + select * charSpace, 0);
         g.setColor(color);
     }
 
@@ -384,15 +386,15 @@ public class ShopMenu {
                             GameCanvas.confirmed = false;
                             // Money is long. The deduction is applied only if the result is not
                             // negative, so a shortage leaves money unchanged.
-                            long newMoney = GameCanvas.money - 300;
+                            long newMoney = GameCanvas.gold - 300;
                             if (newMoney < 0) {
                                 AdRenderer.showNoMoney();
                                 GameCanvas.refreshNeeded = true;
                             } else {
-                                GameCanvas.money = newMoney;
+                                GameCanvas.gold = newMoney;
                                 game.healParty();
                                 String msg = "队伍已经恢复到最佳状态";
-                                GameCanvas.showMessage(msg, null);
+                                GameCanvas.showDialog(msg, null);
                                 GameCanvas.refreshNeeded = true;
                             }
                         }
@@ -439,7 +441,7 @@ public class ShopMenu {
             case -6:
             case 53: {
                 if (level == 0) {
-                    int[] costs = Item.shopStock(categories[categoryIndex]);
+                    int[] costs = game.itemInfo.statsFor(categories[categoryIndex], shopId);
                     // Level 1 is entered only when the category has stock. This keeps itemIndex
                     // valid at the next confirm.
                     if (costs == null || costs.length <= 0) {
@@ -448,14 +450,14 @@ public class ShopMenu {
                     level = 1;
                     itemIndex = 0;
                 } else if (level == 1) {
-                    int[] costs = Item.shopStock(categories[categoryIndex]);
+                    int[] costs = game.itemInfo.statsFor(categories[categoryIndex], shopId);
                     if (costs == null) {
                         return;
                     }
                     // itemIndex starts at 0 on entering level 1, and the up/down wrap keeps it
                     // within the stock length.
                     int itemId = costs[itemIndex];
-                    int coins = Item.priceOf(itemId, game);
+                    int coins = game.itemInfo.getCap(itemId);
                     if (state == 11) {
                         // Integer one-fifth surcharge. Example: 123 + 123 / 5 = 123 + 24 = 147.
                         // drawCostList applies the same formula, so the shown and charged prices
@@ -463,23 +465,23 @@ public class ShopMenu {
                         coins += coins / 5;
                     }
                     if (!GameCanvas.confirmed) {
-                        String msg = "是否确定购买 " + Item.nameOf(null, itemId, game) + " ? 价格 " + coins + " 金币!";
+                        String msg = "是否确定购买 " + game.itemInfo.getLabel((Equipment) null, itemId) + " ? 价格 " + coins + " 金币!";
                         GameCanvas.showConfirm(msg);
                     } else {
                         // 确认购买
                         GameCanvas.confirmed = false;
                         // Money is deducted before the item is created and added to the bag. On a
                         // shortage nothing changes.
-                        long gold = GameCanvas.money - coins;
+                        long gold = GameCanvas.gold - coins;
                         if (gold < 0) {
                             AdRenderer.showNoMoney();
                         } else {
-                            GameCanvas.money = gold;
+                            GameCanvas.gold = gold;
                             Item bagItem = game.createItem(itemId);
                             game.addToBag(bagItem);
                             costs = null;
                             String msg = "购买成功！已经放入行囊";
-                            game.showNotice(msg, null);
+                            GameCanvas.showDialog(msg, null);
                         }
                     }
                 }
@@ -490,7 +492,7 @@ public class ShopMenu {
                 if (level == 1) {
                     // Cleared so the next frame wraps the newly selected item's description.
                     descriptionLines = null;
-                    int[] costs = Item.shopStock(categories[categoryIndex]);
+                    int[] costs = game.itemInfo.statsFor(categories[categoryIndex], shopId);
                     if (costs == null) return;
                     itemIndex++;
                     if (itemIndex >= costs.length) itemIndex = 0;
@@ -501,7 +503,7 @@ public class ShopMenu {
             case 50: {
                 if (level == 1) {
                     descriptionLines = null;
-                    int[] costs = Item.shopStock(categories[categoryIndex]);
+                    int[] costs = game.itemInfo.statsFor(categories[categoryIndex], shopId);
                     if (costs == null) return;
                     itemIndex--;
                     if (itemIndex < 0) itemIndex = costs.length - 1;
@@ -545,7 +547,7 @@ public class ShopMenu {
                         level = savedLevel;
                         focusedItem = enhanceMaterial;
                     } else {
-                        GameCanvas.closeMenu();
+                        GameCanvas.popScriptState();
                         menuIndex = 0;
                     }
                 } else if (level == 1) {
@@ -565,15 +567,15 @@ public class ShopMenu {
     int sellPrice(Item itemInfo) {
         int itemId = itemInfo.id;
         int durability = itemInfo.durability;
-        int price = Item.priceOf(itemId, game);
+        int price = game.itemInfo.getCap(itemId);
         int maxDur = Item.maxDurability(itemId, game);
         // Example: price 1000, max 100, durability 80 gives 500, then 5, then 400. Price 150, max
         // 100 gives 75 / 100 = 0, which the floor below raises to 10.
         int sell = price / 2 / maxDur * durability;
         if (sell > 300) {
             // Any result above 300 is replaced by 200 plus a random amount from
-            // GameUtil.nextRandomInt.
-            sell = GameUtil.nextRandomInt(GameCanvas.random, 100) + 200;
+            // GraphicsUtil.nextRandomInt.
+            sell = GraphicsUtil.nextRandomInt(GameCanvas.random, 100) + 200;
         }
         // Every item sells for at least 10.
         if (sell < 10) sell = 10;
@@ -589,20 +591,20 @@ public class ShopMenu {
             case -6:
             case 53: {
                 if (level == 0) {
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     if (items == null || items.size() <= 0) {
                         return;
                     }
                     level = 1;
                     itemIndex = 0;
                 } else if (level == 1) {
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     Item itemInfo = (Item)items.elementAt(itemIndex);
                     // Item 406 is refused while a battle is active. A message is shown and no
                     // option menu opens.
                     if (game.currentBattle != null && itemInfo.id == 406) {
                         String msg = "战斗中无法使用复活药";
-                        GameCanvas.showMessage(msg, null);
+                        GameCanvas.showDialog(msg, null);
                     } else {
                         openItemOptions(itemInfo);
                     }
@@ -615,7 +617,7 @@ public class ShopMenu {
             case 56: {
                 if (level == 1) {
                     descriptionLines = null;
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     if (items == null) return;
                     int cnt = items.size();
                     if (cnt <= 0) return;
@@ -629,7 +631,7 @@ public class ShopMenu {
             case 50: {
                 if (level == 1) {
                     descriptionLines = null;
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     if (items == null) return;
                     int cnt = items.size();
                     if (cnt <= 0) return;
@@ -643,11 +645,11 @@ public class ShopMenu {
             case 54: {
                 if (level == 0) {
                     // Category switching is locked during battle. A switch outside battle calls
-                    // Item.resetSelection.
+                    // Equipment.releaseCache.
                     if (game.currentBattle != null) return;
                     categoryIndex++;
                     if (categoryIndex >= categories.length) categoryIndex = 0;
-                    Item.resetSelection();
+                    Equipment.releaseCache();
                 } else if (level == 1) {
                     descriptionScroll++;
                     if (descriptionScroll >= descriptionLines.length) descriptionScroll = 0;
@@ -660,7 +662,7 @@ public class ShopMenu {
                     if (game.currentBattle != null) return;
                     categoryIndex--;
                     if (categoryIndex < 0) categoryIndex = categories.length - 1;
-                    Item.resetSelection();
+                    Equipment.releaseCache();
                 } else if (level == 1) {
                     descriptionScroll--;
                     if (descriptionScroll < 0) descriptionScroll = descriptionLines.length - 1;
@@ -694,7 +696,7 @@ public class ShopMenu {
             case -6:
             case 53: {
                 if (level == 0) {
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     if (items == null || items.size() <= 0) {
                         return;
                     }
@@ -703,7 +705,7 @@ public class ShopMenu {
                 } else if (level == 1) {
                     // The chosen bag entry becomes the enhancement target. The material stays in
                     // enhanceMaterial.
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     Item itemInfo = (Item)items.elementAt(itemIndex);
                     openEnhanceOptions(itemInfo);
                     itemInfo = null;
@@ -715,7 +717,7 @@ public class ShopMenu {
             case 56: {
                 if (level == 1) {
                     descriptionLines = null;
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     if (items == null) return;
                     int cnt = items.size();
                     if (cnt <= 0) return;
@@ -729,7 +731,7 @@ public class ShopMenu {
             case 50: {
                 if (level == 1) {
                     descriptionLines = null;
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     if (items == null) return;
                     int cnt = items.size();
                     if (cnt <= 0) return;
@@ -828,10 +830,10 @@ public class ShopMenu {
         // Usable items and categories whose names contain 任务道具 or 材料 are stackable, with
         // durability used as the count. One unit is taken and the entry is removed only at 0.
         // Other items are removed outright.
-        int category = Item.categoryOf(item.id, game);
-        Vector<?> items = GameCanvas.bagItems(category);
-        if (Item.isUsable(item.id, game) || Item.categoryName(category).indexOf("任务道具") != -1
-                || Item.categoryName(category).indexOf("材料") != -1) {
+        int category = game.itemInfo.groupIndex(item.id);
+        Vector<?> items = GameCanvas.getSlotList(category);
+        if (Item.isUsable(item.id, game) || Equipment.groups[category].name.indexOf("任务道具") != -1
+                || Equipment.groups[category].name.indexOf("材料") != -1) {
             item.durability--;
             if (item.durability > 0) {
                 return items.size();
@@ -853,7 +855,7 @@ public class ShopMenu {
         String command = options[menuIndex];
         if (command.equals("开始强化")) {
             if (!GameCanvas.confirmed) {
-                String msg = "是否确定用 " + Item.nameOf(enhanceMaterial, enhanceMaterial.id, game) + " 对 " + Item.nameOf(focusedItem, focusedItem.id, game) + " 进行强化?";
+                String msg = "是否确定用 " + game.itemInfo.getLabel((Equipment) enhanceMaterial, enhanceMaterial.id) + " 对 " + game.itemInfo.getLabel((Equipment) focusedItem, focusedItem.id) + " 进行强化?";
                 GameCanvas.showConfirm(msg);
             } else {
                 GameCanvas.confirmed = false;
@@ -861,13 +863,13 @@ public class ShopMenu {
                 Item source = enhanceMaterial;
                 
                 // 检查强化上限
-                if (target.enhanceCount() >= Item.maxEnhancements(target.id, game)) {
+                if (target.members.size() >= game.itemInfo.getMaxEnhance(target.id)) {
                     String msg = "此装备已经达到强化次数上限，无法继续强化！";
-                    GameCanvas.showMessage(msg, null);
+                    GameCanvas.showDialog(msg, null);
                     return;
                 }
                 // 执行强化：将源装备加入目标的强化列表，从背包移除源装备
-                target.enhancements.addElement(source);
+                target.members.addElement(source);
                 // The material is linked into the target's enhancement list before removeOneItem.
                 // A stackable material loses one from its count instead of its bag entry.
                 removeOneItem(source);
@@ -879,11 +881,11 @@ public class ShopMenu {
                 level = 0;
                 enhanceMaterial = null;
                 String msg = "已经强化完成！";
-                GameCanvas.showMessage(msg, null);
+                GameCanvas.showDialog(msg, null);
             }
         } else if (command.equals("丢弃")) {
             if (!GameCanvas.confirmed) {
-                String msg = "是否确定丢弃 " + Item.nameOf(focusedItem, focusedItem.id, game) + " ?";
+                String msg = "是否确定丢弃 " + game.itemInfo.getLabel((Equipment) focusedItem, focusedItem.id) + " ?";
                 GameCanvas.showConfirm(msg);
             } else {
                 GameCanvas.confirmed = false;
@@ -903,17 +905,17 @@ public class ShopMenu {
                     closeOptions();
                 }
                 String msg = "已经丢弃";
-                GameCanvas.showMessage(msg, null);
+                GameCanvas.showDialog(msg, null);
             }
         } else if (command.equals("修理装备")) {
             Item target = focusedItem;
             // The no-repair threshold is a fixed durability of 90, not relative to the item's
             // maximum.
             if (target.durability >= 90) {
-                String msg = Item.titleOf(target.id, game) + " 无需修理！";
-                GameCanvas.showMessage(msg, null);
+                String msg = game.itemInfo.getName(target.id) + " 无需修理！";
+                GameCanvas.showDialog(msg, null);
             } else {
-                int price = Item.priceOf(target.id, game);
+                int price = game.itemInfo.getCap(target.id);
                 int maxDur = Item.maxDurability(target.id, game);
                 // Example: price 2000, max 100, durability 40 gives a unit of 2000 / 100 / 2 = 10,
                 // so the cost is 60 * 10 = 600. Price 500, max 100, durability 60 gives 40 * 2 =
@@ -927,16 +929,16 @@ public class ShopMenu {
                     GameCanvas.showConfirm(msg);
                 } else {
                     GameCanvas.confirmed = false;
-                    long gold = GameCanvas.money - cost;
+                    long gold = GameCanvas.gold - cost;
                     if (gold < 0) {
                         AdRenderer.showNoMoney();
                     } else {
-                        GameCanvas.money = gold;
+                        GameCanvas.gold = gold;
                         // Durability is restored to the full maximum, not just past the 90
                         // threshold.
                         target.durability = Item.maxDurability(target.id, game);
                         String msg = "已经完全修复！";
-                        GameCanvas.showMessage(msg, null);
+                        GameCanvas.showDialog(msg, null);
                         closeOptions();
                     }
                 }
@@ -949,13 +951,13 @@ public class ShopMenu {
             // 当前物品作为强化材料，进入目标装备选择
             openEnhanceList();
             String msg = "选择您要强化的装备!";
-            GameCanvas.showMessage(msg, null);
+            GameCanvas.showDialog(msg, null);
         } else if (command.equals("给予使用")) {
-            Item.categoryOf(focusedItem.id, game);
+            game.itemInfo.groupIndex(focusedItem.id);
             // Item 407 is refused here with a message instead of being used.
             if (focusedItem.id == 407) {
                 String msg = "钥匙只能在开启宝箱时使用";
-                GameCanvas.showMessage(msg, null);
+                GameCanvas.showDialog(msg, null);
             } else {
                 game.useItem();
             }
@@ -1006,7 +1008,7 @@ public class ShopMenu {
         // With no previous map the menu is simply closed. Otherwise the game re-enters that map
         // and resumes.
         if (GameCanvas.previousMap == null) {
-            GameCanvas.closeMenu();
+            GameCanvas.popScriptState();
         } else {
             game.enterMap(GameCanvas.previousMap);
             game.resumeGame();
@@ -1018,7 +1020,7 @@ public class ShopMenu {
     }
 
     void dispose() {
-        Item.resetSelection();
+        Equipment.releaseCache();
     }
 
     void drawBuyItems(Graphics g) {
@@ -1036,12 +1038,12 @@ public class ShopMenu {
         // Draws the bag and sell views, and also sits behind the option menus.
         int leftMargin = 5;
         int oldColor = g.getColor();
-        GameCanvas.drawBackground(g);
+        GameCanvas.drawScene(g);
         int panelHeight = canvas.getHeight() - 20;
         int panelWidth = canvas.getWidth() - 10;
         drawMoney(g);
         int top = 18;
-        GameCanvas.drawPanel(g, leftMargin, top, panelWidth, panelHeight, true, false);
+        GameCanvas.drawOutlineBox(g, leftMargin, top, panelWidth, panelHeight, true, false);
         drawEntryRow(g, leftMargin + 16, panelWidth - 32, top + 9, panelHeight);
         top += 17;
         // Height of the bottom description area: 45 px, or 60 px on screens at least 320 px tall.
@@ -1051,7 +1053,7 @@ public class ShopMenu {
         }
         g.setColor(16777215);
         if (level == 0) {
-            String msg = Item.categoryName(categories[categoryIndex]);
+            String msg = Equipment.groups[categories[categoryIndex]].name;
             // In the sell state the category name is prefixed with 卖.
             if (state == 4) {
                 msg = "卖 " + msg;
@@ -1061,8 +1063,8 @@ public class ShopMenu {
             // The description is built on first draw after a selection change, and paging restarts
             // at the first line.
             if (descriptionLines == null) {
-                Item itemInfo = (Item)GameCanvas.bagItems(categories[categoryIndex]).elementAt(itemIndex);
-                descriptionLines = GameUtil.wrapText(Item.descriptionOf(itemInfo, itemInfo.id, game), panelWidth - 40, canvas);
+                Item itemInfo = (Item)GameCanvas.getSlotList(categories[categoryIndex]).elementAt(itemIndex);
+                descriptionLines = GraphicsUtil.wrapText(game.itemInfo.describe((Equipment) itemInfo, itemInfo.id), panelWidth - 40, canvas);
                 descriptionScroll = 0;
             }
             int charSpace = GameCanvas2.font.getHeight() + 2;
@@ -1075,20 +1077,20 @@ public class ShopMenu {
             // Arrows appear only when there are lines before or after the current page. Their 2 px
             // shift every 4 frames animates them.
             if (descriptionScroll > 0) {
-                GameUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.arrowImage, leftMargin + 2 * ((GameCanvas.frameCounter / 4) % 2), canvas.getHeight() - sel + (sel - GameCanvas.arrowImage.getHeight() >> 1), 8, 14, 0);
+                GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, leftMargin + 2 * ((GameCanvas.frameTick / 4) % 2), canvas.getHeight() - sel + (sel - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
             }
             if (descriptionScroll < descriptionLines.length - 1) {
-                GameUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.arrowImage, leftMargin + panelWidth - 8 - 2 * ((GameCanvas.frameCounter / 4) % 2), drawTop + (sel - GameCanvas.arrowImage.getHeight() >> 1), 8, 14, 1);
+                GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, leftMargin + panelWidth - 8 - 2 * ((GameCanvas.frameTick / 4) % 2), drawTop + (sel - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
             }
             for (int l = 0; l < drawLines; ++l) {
                 if (descriptionScroll + l < descriptionLines.length) {
-                    GameUtil.drawColoredString(canvas, g, descriptionLines[descriptionScroll + l], drawLeft + 5, drawTop + 3 + l * charSpace + drawBottom / 2, 0);
+                    GraphicsUtil.drawColoredString(canvas, g, descriptionLines[descriptionScroll + l], drawLeft + 5, drawTop + 3 + l * charSpace + drawBottom / 2, 0);
                 }
             }
         }
         int listHeight = canvas.getHeight() - sel - 50;
         // Bag rows use indent 16. The shop list passes 0.
-        drawList(g, GameCanvas.bagItems(categories[categoryIndex]), leftMargin + 15, top + 20, canvas.getWidth() - 20, listHeight - 10, itemIndex, level == 1, 16, 16);
+        drawList(g, GameCanvas.getSlotList(categories[categoryIndex]), leftMargin + 15, top + 20, canvas.getWidth() - 20, listHeight - 10, itemIndex, level == 1, 16, 16);
         g.setColor(9461808);
         // Three one-pixel lines in different colours form the divider under the list.
         g.drawLine(leftMargin + 16, top + listHeight + 15, leftMargin + panelWidth - 16, top + listHeight + 15);
@@ -1096,7 +1098,7 @@ public class ShopMenu {
         g.drawLine(leftMargin + 16, top + listHeight + 16, leftMargin + panelWidth - 16, top + listHeight + 16);
         g.setColor(5779488);
         g.drawLine(leftMargin + 16, top + listHeight + 17, leftMargin + panelWidth - 16, top + listHeight + 17);
-        GameCanvas.drawCommandBar(g, true, true);
+        GameCanvas.drawHud(g, true, true);
         g.setColor(oldColor);
     }
 
@@ -1106,18 +1108,18 @@ public class ShopMenu {
     void drawShopList(Graphics g) {
         int leftMargin = 5;
         int oldColor = g.getColor();
-        GameCanvas.drawBackground(g);
+        GameCanvas.drawScene(g);
         int panelHeight = canvas.getHeight() - 20;
         int panelWidth = canvas.getWidth() - 10;
         drawMoney(g);
         int top = 18;
         // 面板展开动画
-        GameCanvas.drawPanel(g, (canvas.getWidth() - 10 - panelWidth * GameCanvas.panelAnimStep / 5) / 2 + leftMargin, top + (canvas.getHeight() - top - panelHeight * GameCanvas.panelAnimStep / 5) / 2, panelWidth * GameCanvas.panelAnimStep / 5, panelHeight * GameCanvas.panelAnimStep / 5, true, false);
+        GameCanvas.drawOutlineBox(g, (canvas.getWidth() - 10 - panelWidth * GameCanvas.fadeIn / 5) / 2 + leftMargin, top + (canvas.getHeight() - top - panelHeight * GameCanvas.fadeIn / 5) / 2, panelWidth * GameCanvas.fadeIn / 5, panelHeight * GameCanvas.fadeIn / 5, true, false);
         // panelAnimStep is a GameCanvas static, advanced once per frame up to 5. The panel is
         // drawn at step/5 of full size and centred; at step 1 it is one fifth as wide. Contents
         // appear only once it reaches 5.
-        if (GameCanvas.panelAnimStep < 5) GameCanvas.panelAnimStep++;
-        if (GameCanvas.panelAnimStep >= 5) {
+        if (GameCanvas.fadeIn < 5) GameCanvas.fadeIn++;
+        if (GameCanvas.fadeIn >= 5) {
             drawEntryRow(g, leftMargin + 20, panelWidth - 20, top + 9, panelHeight);
             top += 17;
             int sel = 45;
@@ -1128,21 +1130,21 @@ public class ShopMenu {
             if (level == 0) {
                 // Level 0 labels the category with 强化 in the enhance state and 买 otherwise.
                 String msg = state == 8 ? "强化 " : "买 ";
-                msg = msg + Item.categoryName(this.categories[this.categoryIndex]);
+                msg = msg + Equipment.groups[this.categories[this.categoryIndex]].name;
                 g.drawString(msg, (canvas.getWidth() - GameCanvas2.font.stringWidth(msg)) >> 1, canvas.getHeight() - GameCanvas2.font.getHeight() - ((sel - GameCanvas2.font.getHeight()) >> 1), 0);
             } else {
                 if (this.descriptionLines == null) {
-                    int[] costs = Item.shopStock(this.categories[this.categoryIndex]);
+                    int[] costs = game.itemInfo.statsFor(this.categories[this.categoryIndex], shopId);
                     String spec;
                     // In state 8 the description comes from the bag item itself. In buy states it
                     // comes from the stocked item ID.
                     if (state == 8) {
-                        Item itemInfo = (Item)GameCanvas.bagItems(categories[categoryIndex]).elementAt(itemIndex);
-                        spec = Item.descriptionOf(itemInfo, itemInfo.id, game);
+                        Item itemInfo = (Item)GameCanvas.getSlotList(categories[categoryIndex]).elementAt(itemIndex);
+                        spec = game.itemInfo.describe((Equipment) itemInfo, itemInfo.id);
                     } else {
-                        spec = Item.descriptionOf(null, costs[this.itemIndex], game);
+                        spec = game.itemInfo.describe((Equipment) null, costs[this.itemIndex]);
                     }
-                    this.descriptionLines = GameUtil.wrapText(spec, panelWidth - 40, canvas);
+                    this.descriptionLines = GraphicsUtil.wrapText(spec, panelWidth - 40, canvas);
                     descriptionScroll = 0;
                 }
 
@@ -1151,10 +1153,10 @@ public class ShopMenu {
                 
                 // 画左右的按钮
                 if (descriptionScroll > 0) {
-                    GameUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.arrowImage, leftMargin + 2 * ((GameCanvas.frameCounter / 4) % 2), canvas.getHeight() - sel + (sel - GameCanvas.arrowImage.getHeight() >> 1), 8, 14, 0);
+                    GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, leftMargin + 2 * ((GameCanvas.frameTick / 4) % 2), canvas.getHeight() - sel + (sel - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
                 }
                 if (descriptionScroll < descriptionLines.length - 1) {
-                    GameUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.arrowImage, leftMargin + panelWidth - 8 - 2 * ((GameCanvas.frameCounter / 4) % 2), canvas.getHeight() - sel + (sel - GameCanvas.arrowImage.getHeight() >> 1), 8, 14, 1);
+                    GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, leftMargin + panelWidth - 8 - 2 * ((GameCanvas.frameTick / 4) % 2), canvas.getHeight() - sel + (sel - GameCanvas.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
                 }
                 
                 // 细节文字
@@ -1165,19 +1167,19 @@ public class ShopMenu {
                 
                 for (int l = 0; l < drawLines; ++l) {
                     if (descriptionScroll + l < this.descriptionLines.length) {
-                        GameUtil.drawColoredString(canvas, g, descriptionLines[descriptionScroll + l], drawLeft, drawTop + 3 + l * charSpace + drawBottom / 2, 0);
+                        GraphicsUtil.drawColoredString(canvas, g, descriptionLines[descriptionScroll + l], drawLeft, drawTop + 3 + l * charSpace + drawBottom / 2, 0);
                     }
                 }
             }
             int listHeight = canvas.getHeight() - sel - 50;
             // Enhance selection lists bag items. Buy states list shop stock with prices.
             if (state == 8) {
-                drawList(g, GameCanvas.bagItems(this.categories[this.categoryIndex]), leftMargin + 15, top + 20, canvas.getWidth() - 20, listHeight - 10, this.itemIndex, this.level == 1, 0, 16);
+                drawList(g, GameCanvas.getSlotList(this.categories[this.categoryIndex]), leftMargin + 15, top + 20, canvas.getWidth() - 20, listHeight - 10, this.itemIndex, this.level == 1, 0, 16);
             } else {
-                drawCostList(g, Item.shopStock(categories[categoryIndex]), leftMargin + 15, top + 20, canvas.getWidth() - 20, listHeight - 10, itemIndex, level == 1, 0, 16);
+                drawCostList(g, game.itemInfo.statsFor(categories[categoryIndex], shopId), leftMargin + 15, top + 20, canvas.getWidth() - 20, listHeight - 10, itemIndex, level == 1, 0, 16);
             }
         }
-        GameCanvas.drawCommandBar(g, true, true);
+        GameCanvas.drawHud(g, true, true);
         g.setColor(oldColor);
     }
 
@@ -1191,7 +1193,7 @@ public class ShopMenu {
         int height = GameCanvas2.font.getHeight();
         int width = GameCanvas2.font.stringWidth(menu) + 40;
         int boxHeight = options.length * height + 5 + 5;
-        game.drawMenu(g, options, (canvas.getWidth() - width) >> 1, (canvas.getHeight() - boxHeight) >> 1, width, boxHeight, menuIndex);
+        game.drawMenuList(g, options, (canvas.getWidth() - width) >> 1, (canvas.getHeight() - boxHeight) >> 1, width, boxHeight, menuIndex);
     }
 
     void paint(Graphics g) {
@@ -1251,21 +1253,21 @@ public class ShopMenu {
             for (int row = pointerStart; row < pointerEnd; row++) {
                 Item m = (Item)items.elementAt(row);
                 if (cursor == row && isActive) {
-                    g.drawImage(GameCanvas.cursorImage, x + (isActive ? 3 * ((GameCanvas.frameCounter / 6) % 2) : 0) - 4, rowY + (charH - GameCanvas.cursorImage.getHeight()) / 2, 0);
+                    g.drawImage(GameCanvas.cursorImage2, x + (isActive ? 3 * ((GameCanvas.frameTick / 6) % 2) : 0) - 4, rowY + (charH - GameCanvas.cursorImage2.getHeight()) / 2, 0);
                 }
 
                 charH = 16;
-                String itemName = Item.nameOf(m, m.id, game);
+                String itemName = game.itemInfo.getLabel((Equipment) m, m.id);
                 int[] rgb = Item.colorOf(m.id, game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 int nameColor = g.getColor();
                 // The outlined text is drawn first and the plain text on top of it, in the same
                 // colour.
-                GameCanvas.drawOutlinedString(g, itemName, x + 18, rowY + (charH - lineH) / 2, nameColor, 6908265);
+                GameCanvas.drawOutlinedText(g, itemName, x + 18, rowY + (charH - lineH) / 2, nameColor, 6908265);
                 g.drawString(itemName, x + 18, rowY + (charH - lineH) / 2, 0);
                 // Durability above 0 is shown as a number. Otherwise 坏 is shown.
                 if (m.durability > 0) {
-                    GameCanvas.drawNumber(g, (long) m.durability, x + w - 33 - 10, rowY + (charH - lineH) / 2 + (lineH - 9 >> 1));
+                    GameCanvas.drawSmallNumber(g, (long) m.durability, x + w - 33 - 10, rowY + (charH - lineH) / 2 + (lineH - 9 >> 1));
                 } else {
                     g.drawString("坏", x + w - 33 - 10, rowY, 0);
                 }
@@ -1274,14 +1276,14 @@ public class ShopMenu {
 
             // The up and down arrows appear only when rows are hidden above or below the window.
             if (pointerStart > 0) {
-                GameUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrowImage, canvas.getWidth() - 14 >> 1, y - 6 - 2 * ((GameCanvas.frameCounter / 6) % 2), 14, 8, 0);
+                GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrows, canvas.getWidth() - 14 >> 1, y - 6 - 2 * ((GameCanvas.frameTick / 6) % 2), 14, 8, 0);
             }
             if (pointerEnd < total) {
-                GameUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrowImage, canvas.getWidth() - 14 >> 1, y + h - 2 * ((GameCanvas.frameCounter / 6) % 2), 14, 8, 1);
+                GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrows, canvas.getWidth() - 14 >> 1, y + h - 2 * ((GameCanvas.frameTick / 6) % 2), 14, 8, 1);
             }
         } else {
             String noItems = "无物品";
-            GameCanvas.drawOutlinedString(g, noItems, canvas.getWidth() - GameCanvas2.font.stringWidth(noItems) >> 1, y + 20, 16777215, 6908265);
+            GameCanvas.drawOutlinedText(g, noItems, canvas.getWidth() - GameCanvas2.font.stringWidth(noItems) >> 1, y + 20, 16777215, 6908265);
         }
         g.setColor(oldColor);
     }
@@ -1309,8 +1311,8 @@ public class ShopMenu {
         int index = 0;
         for (int k = st; k < ed; k++) {
             int iconIndex = Item.iconIndex(categories[k], game);
-            GameUtil.drawTileFrame(GameCanvas.screen, g, categoryIndex == k ? game.selectedCategoryIcons : game.categoryIcons, x + index * 16 + mod / 2 + 4, y + 3
-                            - (level == 0 ? (categoryIndex == k ? 2 * ((GameCanvas.frameCounter / 4) % 2) + 1 : 0) : 0), 14, 14,
+            GraphicsUtil.drawTileFrame(GameCanvas.screen, g, categoryIndex == k ? GameCanvas.weaponIcon : GameCanvas.weaponIcon1, x + index * 16 + mod / 2 + 4, y + 3
+                            - (level == 0 ? (categoryIndex == k ? 2 * ((GameCanvas.frameTick / 4) % 2) + 1 : 0) : 0), 14, 14,
                     iconIndex);
             index++;
         }
@@ -1323,12 +1325,12 @@ public class ShopMenu {
         g.drawLine(x, y + 17, x + w, y + 17);
         if (level == 0) {
             if (st > 0) {
-                GameUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.arrowImage, 2 * ((GameCanvas.frameCounter / 6) % 2), y + 3, 8, 14, 0);
+                GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, 2 * ((GameCanvas.frameTick / 6) % 2), y + 3, 8, 14, 0);
             }
 
             // Side arrows appear only at level 0, when icons are hidden on either side.
             if (ed < total) {
-                GameUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.arrowImage, canvas.getWidth() - 8 - 2 * ((GameCanvas.frameCounter / 6) % 2), y + 3, 8, 14, 1);
+                GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, canvas.getWidth() - 8 - 2 * ((GameCanvas.frameTick / 6) % 2), y + 3, 8, 14, 1);
             }
         }
     }
@@ -1357,31 +1359,31 @@ public class ShopMenu {
             for (int row = pointerStart; row < pointerEnd; row++) {
                 int iid = item[row];
                 if (cursor == row && isActive) {
-                    g.drawImage(GameCanvas.cursorImage, x + (isActive ? 3 * ((GameCanvas.frameCounter / 6) % 2) : 0) - 4, rowY + (charH - GameCanvas.cursorImage.getHeight()) / 2, 0);
+                    g.drawImage(GameCanvas.cursorImage2, x + (isActive ? 3 * ((GameCanvas.frameTick / 6) % 2) : 0) - 4, rowY + (charH - GameCanvas.cursorImage2.getHeight()) / 2, 0);
                 }
 
-                String desC = Item.nameOf(null, iid, game);
+                String desC = game.itemInfo.getLabel((Equipment) null, iid);
                 int[] rgb = Item.colorOf(iid, game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 int nameColor = g.getColor();
-                GameCanvas.drawOutlinedString(g, desC, x + 18 + indent, rowY + (charH - lineH) / 2, nameColor, 6908265);
+                GameCanvas.drawOutlinedText(g, desC, x + 18 + indent, rowY + (charH - lineH) / 2, nameColor, 6908265);
                 g.drawString(desC, x + 18 + indent, rowY + (charH - lineH) / 2, 0);
-                int amount = Item.priceOf(iid, game);
+                int amount = game.itemInfo.getCap(iid);
                 g.drawImage(GameCanvas.coinIcon, x + w - 58 - 15, rowY + (charH - lineH) / 2 + (lineH - 9 >> 1), 0);
                 // Must stay the same as the surcharge in buyKey so the shown price equals the
                 // charge.
                 if (state == 11) {
                     amount += amount / 5;
                 }
-                GameCanvas.drawNumber(g, (long) amount, x + w - 58 - 5, rowY + (charH - lineH) / 2 + (lineH - 9 >> 1));
+                GameCanvas.drawSmallNumber(g, (long) amount, x + w - 58 - 5, rowY + (charH - lineH) / 2 + (lineH - 9 >> 1));
                 rowY += lineH > charH ? lineH : charH;
             }
 
             if (pointerStart > 0) {
-                GameUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrowImage, canvas.getWidth() - 14 >> 1, y - 6 - 2 * ((GameCanvas.frameCounter / 6) % 2), 14, 8, 0);
+                GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrows, canvas.getWidth() - 14 >> 1, y - 6 - 2 * ((GameCanvas.frameTick / 6) % 2), 14, 8, 0);
             }
             if (pointerEnd < total) {
-                GameUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrowImage, canvas.getWidth() - 14 >> 1, y + h - 2 * ((GameCanvas.frameCounter / 6) % 2), 14, 8, 1);
+                GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.scrollArrows, canvas.getWidth() - 14 >> 1, y + h - 2 * ((GameCanvas.frameTick / 6) % 2), 14, 8, 1);
             }
         } else {
             g.setColor(16777215);
@@ -1415,24 +1417,24 @@ public class ShopMenu {
             case -6:
             case 53: {
                 if (level == 0) {
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     if (items == null || items.size() <= 0) {
                         return;
                     }
                     level = 1;
                     itemIndex = 0;
                 } else if (level == 1) {
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     Item itemInfo = (Item)items.elementAt(itemIndex);
-                    int price = sellPrice(itemInfo);
+                    int price = GameCanvas.confirmed ? offeredPrice : (offeredPrice = sellPrice(itemInfo));
                     if (!GameCanvas.confirmed) {
-                        String msg = "是否确定出售 " + Item.nameOf(itemInfo, itemInfo.id, game) + " " + price + "?";
+                        String msg = "是否确定出售 " + game.itemInfo.getLabel((Equipment) itemInfo, itemInfo.id) + " " + price + "?";
                         GameCanvas.showConfirm(msg);
                     } else {
                         GameCanvas.confirmed = false;
                         // Money is added before the item leaves the bag. The whole entry is
                         // removed even for stackable items.
-                        GameCanvas.money += (long) price;
+                        GameCanvas.gold += (long) price;
                         items.removeElement(itemInfo);
                         // The cursor steps back one. The notice appears, and the view returns to
                         // category level, only when this moves the cursor above the first entry.
@@ -1440,7 +1442,7 @@ public class ShopMenu {
                         if (itemIndex < 0) {
                             level = 0;
                             itemIndex = 0;
-                            game.showNotice("金币增加 " + price + " !", null);
+                            GameCanvas.showDialog("金币增加 " + price + " !", null);
                         }
                         descriptionLines = null;
                     }
@@ -1473,7 +1475,7 @@ public class ShopMenu {
             case 56: {
                 if (level == 1) {
                     descriptionLines = null;
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     if (items == null) return;
                     int cnt = items.size();
                     if (cnt <= 0) return;
@@ -1487,7 +1489,7 @@ public class ShopMenu {
             case 50: {
                 if (level == 1) {
                     descriptionLines = null;
-                    Vector<?> items = GameCanvas.bagItems(categories[categoryIndex]);
+                    Vector<?> items = GameCanvas.getSlotList(categories[categoryIndex]);
                     if (items == null) return;
                     int cnt = items.size();
                     if (cnt <= 0) return;

@@ -23,6 +23,10 @@ public class Sprite
 
     Image image;
 
+    // An item category (Equipment.groups): index is its id, frames its items, image its icon.
+    boolean unlocked, hidden, buyable, sellable, discardable;
+    int baseBonus;
+
          public Sprite()
     {
         imagePath = null;

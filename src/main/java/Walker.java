@@ -45,6 +45,10 @@ public class Walker extends Widget {
 
      boolean blocked = false;
 
+     int id; // scene walker id (SaveManager saves it for queued actors)
+
+     int slot; // the hero's slot: its heading on arrival, saved by SaveManager and given back to loadMap
+
                     /**
                      * Saves the current lastFrame in timer and switches to 11, where tick rotates
                      * row every fifth frame.
@@ -165,8 +169,8 @@ public class Walker extends Widget {
     {
         // The frame advances every second tick. With frameTick 9 and a row of 4 frames, elapsed is
         // (9 / 2) % 4 = 0. An out-of-range index falls back to frame 0.
-        if(walker.currentIndex < walker.game.getObjectSprite(walker).frameRows.length)
-            walker.elapsed = (GameCanvas.frameTick / 2) % walker.game.getObjectSprite(walker).frameRows[walker.currentIndex].length;
+        if(walker.currentIndex < walker.game.getObjectSprite(walker).frames.length)
+            walker.elapsed = (GameCanvas.frameTick / 2) % walker.game.getObjectSprite(walker).frames[walker.currentIndex].length;
 		else
         {
             walker.currentIndex = 0;
@@ -279,7 +283,7 @@ public class Walker extends Widget {
                                  Animation anim = walker.game.getShanguangAnim();
                  // Frames count from cursorY -1, so the effect ends after its length plus two even
                  // frames.
-                 if (walker.cursorY > Animation.getFrameLength(anim, 0)){
+                 if (walker.cursorY > Animation.getFrameCount(anim, 0)){
 		    finishAction(walker);
 	} }
             break;

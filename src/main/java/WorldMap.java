@@ -338,7 +338,7 @@ public class WorldMap
    * @param y Y坐标
    */
   void drawMarker(Graphics g, int x, int y) {
-    Animation.draw(game.getObjectSprite(game.player), g, x, y, game.player.currentIndex, game.player.elapsed, GraphicsUtil.isNoValue(game.player.facing));
+    Animation.draw(game.getObjectSprite(game.player), g, x, y, game.player.currentIndex, game.player.elapsed, GraphicsUtil.isNoValue(game.player.row));
   }
   
   /**
@@ -507,7 +507,7 @@ public class WorldMap
     instance.release();
     instance = null;
     
-    game.player.facing = savedCursor;
+    game.player.row = savedCursor;
     Walker.updateFacing(game.player);
     
     GameCanvas.menuState = returnState;
@@ -529,6 +529,8 @@ public class WorldMap
     game.initSlots(game.anchorX, game.panelY);
     GameCanvas.resetScriptState();
     game.queueDialog(game.playerName);
+    // arriving in a scene from the map saves the game into the autosave slot (2)
+    new SaveManager(game, GameCanvas.screen).saveGame(false);
   }
   
   /**
@@ -555,11 +557,9 @@ public class WorldMap
         return;
       }
       switch (key) {
-      // In travel mode this key is only released and does not close the map.
+      // This key closes the map in either mode.
       case -7: 
-        if (mode == MODE_NORMAL) {
-          exit();
-        }
+        exit();
         game.onKeyReleased(key);
         break;
       // The digit keys '2', '8', '4' and '6' (codes 50, 56, 52, 54) act the same as the matching
@@ -567,7 +567,7 @@ public class WorldMap
       case 50: 
       case -1: 
         if (mode == MODE_TRAVEL) {
-          game.player.facing = 0;
+          game.player.row = 0;
           Walker.updateFacing(game.player);
           game.actionCount += 1;
         }
@@ -584,7 +584,7 @@ public class WorldMap
       case 56: 
       case -2: 
         if (mode == MODE_TRAVEL) {
-          game.player.facing = 2;
+          game.player.row = 2;
           Walker.updateFacing(game.player);
           game.actionCount += 1;
         }
@@ -600,7 +600,7 @@ public class WorldMap
       case 52: 
       case -3: 
         if (mode == MODE_TRAVEL) {
-          game.player.facing = -1;
+          game.player.row = -1;
           Walker.updateFacing(game.player);
           game.actionCount += 1;
         }
@@ -615,7 +615,7 @@ public class WorldMap
       case 54: 
       case -4: 
         if (mode == MODE_TRAVEL) {
-          game.player.facing = 1;
+          game.player.row = 1;
           Walker.updateFacing(game.player);
           game.actionCount += 1;
         }
@@ -701,14 +701,14 @@ public class WorldMap
       if (this.targetX != -1) {
         if (this.currentX < this.targetX) {
           this.currentX += this.stepSize;
-          game.player.facing = 1;
+          game.player.row = 1;
           if (this.currentX >= this.targetX) {
             this.currentX = this.targetX;
             this.targetX = -1;
           }
         } else if (this.currentX >= this.targetX) {
           this.currentX -= this.stepSize;
-          game.player.facing = -1;
+          game.player.row = -1;
           if (this.currentX <= this.targetX) {
             this.currentX = this.targetX;
             this.targetX = -1;
@@ -719,14 +719,14 @@ public class WorldMap
       if (this.targetY != -1) {
         if (this.currentY < this.targetY) {
           this.currentY += this.stepSize;
-          game.player.facing = 2;
+          game.player.row = 2;
           if (this.currentY >= this.targetY) {
             this.currentY = this.targetY;
             this.targetY = -1;
           }
         } else if (this.currentY >= this.targetY) {
           this.currentY -= this.stepSize;
-          game.player.facing = 0;
+          game.player.row = 0;
           if (this.currentY <= this.targetY) {
             this.currentY = this.targetY;
             this.targetY = -1;
@@ -767,7 +767,7 @@ public class WorldMap
     
     game.renderMap(false);
     
-    game.player.facing = savedCursor;
+    game.player.row = savedCursor;
     Walker.setMoveAnimation(game.player);
     GameCanvas.menuState = returnState;
   }
@@ -781,7 +781,7 @@ public class WorldMap
     this.pointGrayImage = null;
     
     if (this.arrowAnim != null) {
-      Animation.dispose(this.arrowAnim);
+      Animation.release(this.arrowAnim);
     }
     this.arrowAnim = null;
     
@@ -809,7 +809,7 @@ public class WorldMap
       instance = new WorldMap(canvas, pointId, option, mode, -1, returnState);
     WorldMap.targetId = targetId;
     // game is set by the constructor, so it is valid here even on the first call.
-    savedCursor = game.player.facing;
+    savedCursor = game.player.row;
     
     // exit and enterMap later set menuState back to returnState.
     GameCanvas.menuState = 72;

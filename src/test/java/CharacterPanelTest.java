@@ -1,0 +1,197 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 8: the character panel (状态) through the running game. */
+public class CharacterPanelTest
+{
+	static final int UP = EmulatorHarness.UP, DOWN = EmulatorHarness.DOWN, RIGHT = EmulatorHarness.RIGHT,
+			FIRE = EmulatorHarness.FIRE, BACK = EmulatorHarness.SOFT_RIGHT, POUND = 35;
+
+	EmulatorHarness h = EmulatorHarness.boot();
+	GameCanvas game = newGame();
+	Fighter hero = (Fighter) game.teamMembers.elementAt(0);
+
+	GameCanvas newGame()
+	{
+		h.toTitleMenu();
+		h.press(FIRE);
+		h.step(5);
+		h.press(FIRE);
+		assertTrue(h.waitForState(2, 50));
+		return GameCanvas.instance;
+	}
+
+	void press(int... keys)
+	{
+		for (int k : keys)
+		{
+			h.press(k);
+			h.step();
+		}
+	}
+
+	/** Key 0, then 状态. */
+	CharacterPanel open()
+	{
+		press(48, DOWN, FIRE);
+		assertEquals(20, GameCanvas.menuState);
+		return game.panel;
+	}
+
+	/** The message an action showed: its text, and the panel is back once it is closed. */
+	String closeMessage()
+	{
+		assertTrue(h.waitForState(7, 20));
+		String text = GameCanvas.messageText;
+		press(FIRE);
+		assertEquals(20, GameCanvas.menuState);
+		return text;
+	}
+
+	/** The equipment page, on the weapon slot. */
+	CharacterPanel equipPage()
+	{
+		CharacterPanel p = open();
+		press(FIRE, RIGHT, RIGHT, FIRE);
+		assertEquals(2, p.pageIndex);
+		assertEquals(1, p.subState);
+		return p;
+	}
+
+	@Test
+	public void statusOpensOnTheFirstUnitThenUnitsAndPagesTurn()
+	{
+		CharacterPanel p = open();
+		assertSame(hero, p.selectedHero);
+		assertEquals(20, GameCanvas.gameState);
+		press(RIGHT);
+		assertSame(game.teamMembers.elementAt(1), p.selectedHero);
+		assertNotNull(p.skillAnim);
+		press(FIRE);
+		int[] pages = { 1, 2, 3, 0 };
+		for (int i = 0; i < pages.length; i++)
+		{
+			press(RIGHT);
+			assertEquals(pages[i], p.pageIndex);
+		}
+	}
+
+	@Test
+	public void aPieceFromTheBagIsWornThenTakenOffThenDropped()
+	{
+		Equipment sword = game.createItem(0);
+		game.addToBag(sword);
+		int atk = hero.atk;
+		CharacterPanel p = equipPage();
+		press(FIRE, FIRE, FIRE);
+		assertNotNull(GameCanvas.confirmText);
+		press(FIRE);
+		assertEquals("已经装备完毕", closeMessage());
+		assertSame(sword, hero.weapon);
+		assertEquals(atk + 8, hero.atk);
+		assertEquals(0, GameCanvas.getSlotList(0).size());
+		// 卸下装备
+		press(FIRE, DOWN, FIRE, FIRE);
+		assertEquals("已经卸下放回行囊", closeMessage());
+		assertNull(hero.weapon);
+		assertEquals(atk, hero.atk);
+		assertSame(sword, GameCanvas.getSlotList(0).elementAt(0));
+		// 丢弃装备, from the bag list the unequip left open
+		assertEquals(2, p.subState);
+		press(FIRE, DOWN, FIRE, FIRE);
+		assertEquals("已经丢弃", closeMessage());
+		assertEquals(0, GameCanvas.getSlotList(0).size());
+	}
+
+	@Test
+	public void wearingOverAPieceSwapsItIntoTheBagAndABrokenOneIsRefused()
+	{
+		Equipment worn = game.createItem(0), other = game.createItem(1), broken = game.createItem(0);
+		game.equipItem(hero, worn);
+		game.addToBag(other);
+		game.addToBag(broken);
+		broken.durability = 0;
+		CharacterPanel p = equipPage();
+		// 更换装备, then the first piece of the list, 替换装备
+		press(FIRE, FIRE, FIRE, FIRE);
+		assertTrue(GameCanvas.confirmText.endsWith("将替换原先已有装备"));
+		press(FIRE);
+		closeMessage();
+		assertSame(other, hero.weapon);
+		assertTrue(GameCanvas.getSlotList(0).contains(worn));
+		// back on the list, not in the menu
+		assertEquals(2, p.subState);
+		while (GameCanvas.getSlotList(0).elementAt(p.itemCursor) != broken)
+			press(DOWN);
+		press(FIRE, FIRE);
+		assertEquals("装备已经损坏", closeMessage());
+		assertSame(other, hero.weapon);
+	}
+
+	@Test
+	public void pointsRaiseAStatAndTooFewGetTheUnpaidAnswer()
+	{
+		CharacterPanel p = open();
+		press(FIRE, RIGHT, RIGHT, RIGHT);
+		assertEquals(3, p.pageIndex);
+		int points = hero.accum, maxHp = hero.maxHp;
+		assertTrue(points < 10);
+		press(POUND);
+		assertEquals("未付费，暂时不能使用", closeMessage());
+		assertEquals(points, hero.accum);
+		assertEquals(0, hero.statModifiers[0]);
+		hero.accum = 10;
+		press(POUND);
+		closeMessage();
+		assertEquals(1, hero.statModifiers[0]);
+		assertEquals(0, hero.accum);
+		assertEquals(maxHp + maxHp / 5, hero.maxHp);
+	}
+
+	@Test
+	public void pointsCost10_15_25_50_75AndStopAtFive()
+	{
+		CharacterPanel p = open();
+		press(FIRE, RIGHT, RIGHT, RIGHT, DOWN, DOWN);
+		hero.accum = 10 + 15 + 25 + 50 + 75 + 1;
+		int[] left = { 166, 151, 126, 76, 1 };
+		for (int i = 0; i < left.length; i++)
+		{
+			press(POUND);
+			closeMessage();
+			assertEquals(left[i], hero.accum);
+		}
+		press(POUND);
+		assertEquals(5, hero.statModifiers[2]);
+		assertEquals(20, GameCanvas.menuState);
+	}
+
+	@Test
+	public void theSkillPageListsTheSkillsAndShowsADescription()
+	{
+		CharacterPanel p = open();
+		press(FIRE, RIGHT);
+		assertEquals(1, p.pageIndex);
+		assertTrue(game.getSkillCount(hero) > 1);
+		press(DOWN, FIRE);
+		assertEquals(8, p.pageIndex);
+		String text = Action2.getDescription(hero.skillSlots[1][0], game);
+		assertTrue(text.length() > 0 && text.startsWith(CharacterPanel.textLines[0]));
+		press(BACK);
+		assertEquals(1, p.pageIndex);
+	}
+
+	@Test
+	public void backClosesThePanelAndTheMenuIsBack()
+	{
+		CharacterPanel p = open();
+		press(FIRE, BACK);
+		assertEquals(20, GameCanvas.menuState);
+		press(BACK);
+		assertEquals(12, GameCanvas.menuState);
+		assertNull(game.panel);
+		assertNull(p.selectedHero);
+		assertEquals(0, GameCanvas.gameState);
+	}
+}

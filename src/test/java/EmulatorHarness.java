@@ -1,0 +1,171 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Boots GameMidlet in MicroEmulator's default device without a window (java.awt.headless, RMS in
+ * memory) and drives it one frame at a time, as GameCanvas2's loop thread would: tick, paint once
+ * into a 176x220 image, act on pendingAction. The loop thread itself is not started, so every run
+ * is the same. Keys go in through GameCanvas2.keyPressed/keyReleased with the device's codes.
+ */
+public class EmulatorHarness
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static Common emulator;
+	/** URLs the game asked the platform to open, in order. */
+	public static final List<String> platformRequests = new ArrayList<String>();
+	/** Application properties (as from the JAD) for the next boot. */
+	public static final java.util.Map<String, String> appProperties = new java.util.HashMap<String, String>();
+
+	public GameMidlet midlet;
+	public GameCanvas2 canvas;
+	public Image screen;
+	public Graphics g;
+	/** Set once the MIDlet called notifyDestroyed. */
+	public boolean destroyed;
+
+	/** A fresh MIDlet: the title screens' singletons and the game's statics start anew. */
+	public static EmulatorHarness boot()
+	{
+		init();
+		platformRequests.clear();
+		SplashScreen.instance = null;
+		ExitMenuScreen.instance = null;
+		ExitMenuScreen.textLines = null;
+		ExitMenuScreen.scrollIndex = 0;
+		GameCanvas.instance = null;
+		GameCanvas.menuState = -1;
+		GameCanvas.initialized = false;
+		GameCanvas.progress = 0;
+		MusicPlayer.instance = null;
+		MusicPlayer.volumeLevel = 0;
+		MusicPlayer.volumeControl = null;
+		EmulatorHarness h = new EmulatorHarness();
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
+		h.midlet = new GameMidlet();
+		MIDletBridge.setCurrentMIDlet(h.midlet);
+		h.canvas = GameMidlet.canvas;
+		h.screen = Image.createImage(h.canvas.getWidth(), h.canvas.getHeight());
+		h.g = h.screen.getGraphics();
+		return h;
+	}
+
+	private static synchronized void init()
+	{
+		if (emulator != null)
+			return;
+		System.setProperty("java.awt.headless", "true");
+		EmulatorContext context = new EmulatorContext()
+		{
+			DisplayComponent display = new NoUiDisplayComponent();
+			InputMethod input = new J2SEInputMethod();
+			DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			FontManager fonts = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() { return display; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) { return EmulatorHarness.class.getResourceAsStream(name); }
+			public boolean platformRequest(String url) { platformRequests.add(url); return false; }
+		};
+		emulator = new Common(context)
+		{
+			public String getAppProperty(String key)
+			{
+				return appProperties.get(key);
+			}
+
+			public void notifyDestroyed(org.microemu.MIDletContext c)
+			{
+				current.destroyed = true;
+			}
+		};
+		List<String> params = new ArrayList<String>();
+		params.add("--rms");
+		params.add("memory");
+		emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+	}
+
+	private static EmulatorHarness current;
+
+	private EmulatorHarness()
+	{
+		current = this;
+	}
+
+	/** One frame, as the loop thread runs it. */
+	public void step()
+	{
+		canvas.tick();
+		canvas.paint(g);
+		canvas.act();
+	}
+
+	public void step(int frames)
+	{
+		for (int i = 0; i < frames; i++)
+			step();
+	}
+
+	/** Presses and releases a key, then runs one frame so the screen acts on it. */
+	public void press(int key)
+	{
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+		step();
+	}
+
+	/** Runs frames until menuState is state; false if it is not reached within maxFrames. */
+	public boolean waitForState(int state, int maxFrames)
+	{
+		for (int i = 0; i < maxFrames; i++)
+		{
+			if (GameCanvas.menuState == state)
+				return true;
+			step();
+		}
+		return GameCanvas.menuState == state;
+	}
+
+	/** From the boot through the splash and the sound prompt (answered no) to the title menu. */
+	public ExitMenuScreen toTitleMenu()
+	{
+		if (!waitForState(0, 200))
+			throw new AssertionError("no sound prompt, menuState " + GameCanvas.menuState);
+		press(SOFT_RIGHT);
+		ExitMenuScreen menu = ExitMenuScreen.instance;
+		for (int i = 0; i < 400 && menu.scene != 9; i++)
+			step();
+		if (menu.scene != 9)
+			throw new AssertionError("the intro did not end");
+		return menu;
+	}
+
+	/** The colour (0xRRGGBB) the last frame left at (x, y). */
+	public int pixel(int x, int y)
+	{
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+}

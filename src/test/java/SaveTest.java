@@ -1,0 +1,158 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Issue 9: 存档 into a slot, the autosave, and 继续 giving the same game back. */
+public class SaveTest
+{
+	static final int DOWN = EmulatorHarness.DOWN, UP = EmulatorHarness.UP, FIRE = EmulatorHarness.FIRE;
+
+	EmulatorHarness h = EmulatorHarness.boot();
+
+	/** Title, new game, the intro skipped: play. */
+	GameCanvas newGame()
+	{
+		h.toTitleMenu();
+		h.press(FIRE);
+		h.step(5);
+		h.press(FIRE);
+		assertTrue(h.waitForState(2, 50));
+		return GameCanvas.instance;
+	}
+
+	/** The game started again: 继续, slot picked by the keys given, fire. */
+	GameCanvas continueFrom(int... keys)
+	{
+		h = EmulatorHarness.boot();
+		h.toTitleMenu();
+		GameCanvas.initialized = true;
+		h.press(DOWN);
+		h.press(FIRE);
+		assertEquals(120, GameCanvas.menuState);
+		for (int key : keys)
+			h.press(key);
+		h.press(FIRE);
+		return GameCanvas.instance;
+	}
+
+	/** What a save must give back: the place, the gold, the roster and the bag. */
+	static String state(GameCanvas game)
+	{
+		StringBuilder s = new StringBuilder(game.mapId + " " + game.player.posX + "," + game.player.posY + " " + game.player.row
+				+ " gold " + GameCanvas.gold + "\n");
+		for (int i = 0; i < game.teamMembers.size(); i++)
+		{
+			Fighter f = (Fighter) game.teamMembers.elementAt(i);
+			s.append(f.kind).append(' ').append(f.turn).append(' ').append(f.hp).append('/').append(f.maxHp).append(' ')
+					.append(f.mp).append(' ').append(f.atk).append(' ').append(f.def).append(' ').append(f.spd).append(' ')
+					.append(f.magic).append(' ').append(f.crit).append(" skills");
+			for (int k = 0; k < f.skillCount; k++)
+				s.append(' ').append(f.skillSlots[k][0]).append(':').append(f.skillSlots[k][1]);
+			s.append(" weapon ").append(item(f.weapon));
+			for (int k = 0; k < f.equips.length; k++)
+				s.append(' ').append(item(f.equips[k]));
+			s.append('\n');
+		}
+		for (int t = 0; t < GameCanvas.cellQueues.length; t++)
+			for (int i = 0; i < GameCanvas.cellQueues[t].size(); i++)
+				s.append(item((Equipment) GameCanvas.cellQueues[t].elementAt(i))).append(' ');
+		return s.toString();
+	}
+
+	static String item(Equipment e)
+	{
+		if (e == null)
+			return "-";
+		String s = e.id + "x" + e.durability;
+		for (int i = 0; i < e.members.size(); i++)
+			s += "+" + ((Equipment) e.members.elementAt(i)).id;
+		return s;
+	}
+
+	@Test
+	public void saveIntoSlotOneThenContinueGivesTheSameGameBack()
+	{
+		GameCanvas game = newGame();
+		// two tiles up (a save keeps the hero's tile)
+		h.canvas.keyPressed(UP);
+		h.step(7);
+		h.canvas.keyReleased(UP);
+		h.step();
+		Fighter hero = (Fighter) game.teamMembers.elementAt(0);
+		hero.hp -= 7;
+		game.teamMembers.removeElementAt(2);
+		game.teamMembers.addElement(game.newFighter(4, 5));
+		Equipment sword = game.createItem(0);
+		sword.members.addElement(game.createItem(100));
+		game.addToBag(sword);
+		game.equipItem(hero, sword);
+		game.addToBag(game.createItem(401));
+		game.addToBag(game.createItem(200));
+		GameCanvas.gold = 1234;
+		String saved = state(game);
+
+		h.press('0');
+		h.press(DOWN);
+		h.press(DOWN);
+		h.press(FIRE);
+		assertEquals(120, GameCanvas.menuState);
+		h.press(DOWN);
+		assertEquals(1, GameCanvas.bossIndex);
+		h.press(FIRE);
+		assertEquals("the menu is back", 12, GameCanvas.menuState);
+		assertTrue(GameCanvas.labels2[1], GameCanvas.labels2[1].startsWith("存档2:&#岳州城/&  "));
+
+		game = continueFrom();
+		assertNull("an empty slot is refused", game);
+		assertEquals(120, GameCanvas.menuState);
+		h.press(DOWN);
+		h.press(FIRE);
+		game = GameCanvas.instance;
+		assertNotNull(game);
+		assertEquals(2, GameCanvas.menuState);
+		assertNull(h.canvas.current);
+		assertEquals(saved, state(game));
+		assertEquals(2, MusicPlayer.instance.currentTrack);
+	}
+
+	@Test
+	public void arrivingFromTheWorldMapSavesIntoSlotTwoWhichLoadsTheSameWay() throws Exception
+	{
+		GameCanvas game = newGame();
+		GameCanvas.gold = 77;
+		game.openWorldMap();
+		h.press(FIRE);
+		h.press(EmulatorHarness.SOFT_LEFT);
+		assertEquals(2, GameCanvas.menuState);
+		assertTrue(GameCanvas.labels2[2], GameCanvas.labels2[2].startsWith("自动存档:&#岳州城/"));
+		String saved = state(game);
+
+		game = continueFrom(UP);
+		assertNotNull(game);
+		assertEquals(saved, state(game));
+	}
+
+	@Test
+	public void saveInABattleIsRefused() throws Exception
+	{
+		try
+		{
+			RecordStore.deleteRecordStore(GameCanvas2.gameName + "Game0");
+		}
+		catch (Exception none)
+		{
+		}
+		GameCanvas game = newGame();
+		game.startBattle(new int[] { 3, 3, 3 }, new int[] { 1, 1, 1 }, false);
+		GameCanvas.bossIndex = 0;
+		new SaveManager(game, h.canvas).saveGame(true);
+		RecordStore rs = RecordStore.openRecordStore(GameCanvas2.gameName + "Game0", true);
+		int records = rs.getNumRecords();
+		rs.closeRecordStore();
+		assertEquals(0, records);
+		game.openSaveSlots();
+		assertEquals("战斗中不能存档", GameCanvas.messageText);
+	}
+}

@@ -1,0 +1,290 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Issue 6: the shop and the bag, through the running game. */
+public class ShopTest
+{
+	static final int UP = EmulatorHarness.UP, DOWN = EmulatorHarness.DOWN, LEFT = EmulatorHarness.LEFT,
+			RIGHT = EmulatorHarness.RIGHT, FIRE = EmulatorHarness.FIRE, BACK = EmulatorHarness.SOFT_RIGHT;
+
+	EmulatorHarness h = EmulatorHarness.boot();
+	GameCanvas game = newGame();
+	Fighter hero = (Fighter) game.teamMembers.elementAt(0);
+
+	GameCanvas newGame()
+	{
+		h.toTitleMenu();
+		h.press(FIRE);
+		h.step(5);
+		h.press(FIRE);
+		assertTrue(h.waitForState(2, 50));
+		return GameCanvas.instance;
+	}
+
+	void press(int... keys)
+	{
+		for (int k : keys)
+		{
+			h.press(k);
+			h.step();
+		}
+	}
+
+	/** The hero stands below the shopkeeper, facing him, and talks. */
+	ShopMenu talkToShopkeeper()
+	{
+		for (int i = 0; i < game.walkers.size(); i++)
+		{
+			Walker w = (Walker) game.walkers.elementAt(i);
+			if (GameCanvas.role(w, 0) == 1)
+			{
+				game.player.posX = w.posX;
+				game.player.posY = w.posY + Resources.tileHeight;
+				game.player.row = 0;
+			}
+		}
+		press(FIRE);
+		assertEquals(GameCanvas.SHOP_STATE, GameCanvas.menuState);
+		return game.shopMenu;
+	}
+
+	/** The bag from the in-game menu (key 0, then 物品), on the category at index cat. */
+	ShopMenu openBag(int cat)
+	{
+		press(48, FIRE);
+		assertEquals(GameCanvas.SHOP_STATE, GameCanvas.menuState);
+		ShopMenu bag = game.shopMenu;
+		while (bag.categoryIndex != cat)
+			press(LEFT);
+		return bag;
+	}
+
+	Item give(int id)
+	{
+		Item item = game.createItem(id);
+		game.addToBag(item);
+		return item;
+	}
+
+	/** The option menu of the first entry of the bag category at index cat, on option label. */
+	ShopMenu choose(int cat, String label)
+	{
+		ShopMenu bag = openBag(cat);
+		press(FIRE, FIRE);
+		assertEquals(6, bag.state);
+		while (!bag.options[bag.menuIndex].equals(label))
+			press(DOWN);
+		press(FIRE);
+		return bag;
+	}
+
+	@Test
+	public void talkingToTheShopkeeperOpensTheShop()
+	{
+		ShopMenu shop = talkToShopkeeper();
+		assertEquals(0, shop.state);
+	}
+
+	@Test
+	public void leavingTheShopGivesTheFieldBack()
+	{
+		ShopMenu shop = talkToShopkeeper();
+		press(DOWN, DOWN, DOWN);
+		assertEquals(3, shop.menuIndex);
+		press(FIRE);
+		assertEquals(2, GameCanvas.menuState);
+		assertNull(game.shopMenu);
+	}
+
+	@Test
+	public void healFillsThePartyForThreeHundredGoldOrNothingWithout()
+	{
+		talkToShopkeeper();
+		hero.hp = 1;
+		hero.mp = 0;
+		GameCanvas.gold = 350;
+		press(UP, FIRE);
+		assertNotNull(GameCanvas.confirmText);
+		press(FIRE);
+		assertEquals(hero.maxHp, hero.hp);
+		assertEquals(hero.maxMp, hero.mp);
+		assertEquals(50, GameCanvas.gold);
+		press(FIRE);
+		hero.hp = 1;
+		press(FIRE, FIRE);
+		assertEquals("金币不足", GameCanvas.messageText);
+		assertEquals(1, hero.hp);
+		assertEquals(50, GameCanvas.gold);
+	}
+
+	@Test
+	public void boughtItemAndEquipmentLandInTheBagForTheirPrice()
+	{
+		ShopMenu shop = talkToShopkeeper();
+		GameCanvas.gold = 1000;
+		press(DOWN, FIRE);
+		assertEquals(2, shop.state);
+		press(RIGHT, FIRE, FIRE, FIRE);
+		Item potion = (Item) GameCanvas.getSlotList(4).elementAt(0);
+		int potionPrice = game.itemInfo.getCap(potion.id);
+		assertEquals(1000 - potionPrice, GameCanvas.gold);
+		press(FIRE, BACK, BACK);
+		shop = talkToShopkeeper();
+		press(FIRE, FIRE, FIRE, FIRE);
+		assertEquals(1, shop.state);
+		Item sword = (Item) GameCanvas.getSlotList(0).elementAt(0);
+		assertEquals(1000 - potionPrice - game.itemInfo.getCap(sword.id), GameCanvas.gold);
+		assertEquals(100, sword.durability);
+	}
+
+	@Test
+	public void sellingTakesTheItemAndPaysThePriceAsked()
+	{
+		Item amulet = give(800);
+		ShopMenu shop = talkToShopkeeper();
+		GameCanvas.gold = 0;
+		press(DOWN, DOWN, FIRE);
+		assertEquals(4, shop.state);
+		while (shop.categories[shop.categoryIndex] != 8)
+			press(RIGHT);
+		press(FIRE, FIRE);
+		String asked = GameCanvas.confirmText;
+		press(FIRE);
+		assertFalse(GameCanvas.getSlotList(8).contains(amulet));
+		assertTrue(GameCanvas.gold > 0);
+		assertTrue(asked, asked.endsWith(" " + GameCanvas.gold + "?"));
+	}
+
+	@Test
+	public void enhancingUsesTheGemAndTheEquipmentShowsIt()
+	{
+		Item sword = give(0);
+		Item gem = give(100);
+		ShopMenu bag = choose(1, "强化装备");
+		press(FIRE);
+		assertEquals(8, bag.state);
+		press(FIRE, FIRE, FIRE);
+		assertEquals(9, bag.state);
+		press(FIRE);
+		assertEquals(gem, sword.members.elementAt(0));
+		assertEquals(0, GameCanvas.getSlotList(1).size());
+		assertEquals("铁剑+1", game.itemInfo.getLabel((Equipment) sword, sword.id));
+		assertTrue(game.itemInfo.describe((Equipment) sword, sword.id).indexOf("$+13/") > 0);
+	}
+
+	@Test
+	public void aPotionFromTheBagHealsAHurtUnit()
+	{
+		give(400);
+		give(400);
+		hero.hp = 1;
+		choose(4, "给予使用");
+		press(FIRE);
+		assertEquals(1 + hero.maxHp / 10 * 3, hero.hp);
+		assertEquals(1, ((Item) GameCanvas.getSlotList(4).elementAt(0)).durability);
+	}
+
+	@Test
+	public void theRevivePotionIsRefusedInBattle()
+	{
+		give(406);
+		ShopMenu bag = openBag(4);
+		game.currentBattle = new BattleScreen(game, h.canvas);
+		press(FIRE, FIRE);
+		assertEquals("战斗中无法使用复活药", GameCanvas.messageText);
+		assertEquals(5, bag.state);
+	}
+
+	@Test
+	public void equippingAWeaponRaisesTheUnitsAttack()
+	{
+		Item sword = give(0);
+		int atk = hero.atk;
+		choose(0, "给予装备");
+		press(FIRE);
+		assertSame(sword, hero.weapon);
+		assertEquals(atk + 8, hero.atk);
+		assertEquals(0, GameCanvas.getSlotList(0).size());
+	}
+
+	@Test
+	public void repairRestoresDurabilityForItsCost()
+	{
+		Item sword = give(0);
+		sword.durability = 50;
+		GameCanvas.gold = 1000;
+		choose(0, "修理装备");
+		int cost = Math.max(100, 50 * (game.itemInfo.getCap(0) / 100 / 2));
+		assertEquals("完全修理此装备需要" + cost + "金币，是否确定？", GameCanvas.confirmText);
+		press(FIRE);
+		assertEquals(100, sword.durability);
+		assertEquals(1000 - cost, GameCanvas.gold);
+	}
+
+	@Test
+	public void discardAsksThenRemoves()
+	{
+		give(700);
+		choose(7, "丢弃");
+		assertNotNull(GameCanvas.confirmText);
+		press(FIRE);
+		assertEquals(0, GameCanvas.getSlotList(7).size());
+	}
+
+	@Test
+	public void descriptionsShowStatsAndEffect()
+	{
+		ShopMenu shop = talkToShopkeeper();
+		press(FIRE);
+		while (shop.categories[shop.categoryIndex] != 8)
+			press(RIGHT);
+		press(FIRE);
+		String text = "";
+		for (int i = 0; i < shop.descriptionLines.length; i++)
+			text += shop.descriptionLines[i];
+		assertTrue(text, text.indexOf("#体力/$+30/") >= 0);
+		assertTrue(text, text.indexOf("抵抗中毒20%") >= 0);
+		assertTrue(text, text.indexOf("护身符") >= 0);
+	}
+
+	@Test
+	public void stockGoesByShopPriceBand()
+	{
+		int[] cheap = game.itemInfo.statsFor(4, 0);
+		int[] dear = game.itemInfo.statsFor(4, 4);
+		assertEquals(400, cheap[0]);
+		assertEquals(406, dear[0]);
+		assertEquals(10, game.itemInfo.statsFor(1, 3).length);
+	}
+
+	@Test
+	public void potionsStackAndAreUsedOneByOneButGemsDoNot()
+	{
+		give(400);
+		give(400);
+		give(100);
+		give(100);
+		Vector potions = GameCanvas.getSlotList(4);
+		assertEquals(1, potions.size());
+		assertEquals(2, ((Item) potions.elementAt(0)).durability);
+		assertEquals(2, GameCanvas.getSlotList(1).size());
+	}
+
+	@Test
+	public void aKeyIsNotUsedAndTheDeadGetNoPotion()
+	{
+		give(407);
+		choose(4, "给予使用");
+		assertEquals("钥匙只能在开启宝箱时使用", GameCanvas.messageText);
+		press(FIRE, BACK);
+		give(400);
+		hero.alive = false;
+		hero.hp = 0;
+		press(DOWN, FIRE, FIRE, FIRE);
+		assertEquals(0, hero.hp);
+		assertEquals("请先复活" + Fighter.getMonsterName(hero.kind, game), GameCanvas.messageText);
+	}
+}

@@ -1,0 +1,215 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Issue 2: from the boot through the splash and the data load to every title-menu item. */
+public class StartTest
+{
+	EmulatorHarness h = EmulatorHarness.boot();
+
+	/** Opens title-menu item index (down moves to the next item). */
+	ExitMenuScreen open(int index)
+	{
+		ExitMenuScreen menu = h.toTitleMenu();
+		for (int i = 0; i < index; i++)
+			h.press(EmulatorHarness.DOWN);
+		assertEquals(index, menu.menuIndex);
+		h.press(EmulatorHarness.FIRE);
+		return menu;
+	}
+
+	@Test
+	public void startShowsSplashThenLoadsEverythingThenAsksForSound()
+	{
+		h.step();
+		assertEquals(92, GameCanvas.menuState);
+		int center = h.pixel(h.canvas.getWidth() / 2, h.canvas.getHeight() / 2);
+		assertTrue("splash frame drawn", center != 0xFFFFFF);
+		h.press(EmulatorHarness.FIRE);
+		h.step();
+		// the data load ran to its last step and the sound prompt is up
+		assertNotNull(ExitMenuScreen.adLinkUrls);
+		assertNotNull(GameCanvas.hints);
+		assertNotNull(Quest.names);
+		assertEquals(0, GameCanvas.menuState);
+		assertSame(ExitMenuScreen.instance, h.canvas.current);
+	}
+
+	@Test
+	public void soundPromptYesTurnsMusicOnAndIntroPlaysUntilSkipped()
+	{
+		assertTrue(h.waitForState(0, 200));
+		h.press(EmulatorHarness.SOFT_LEFT);
+		assertTrue(GameCanvas.initialized);
+		assertEquals(2, MusicPlayer.volumeLevel);
+		assertEquals(21, GameCanvas.menuState);
+		ExitMenuScreen menu = ExitMenuScreen.instance;
+		h.step(20);
+		assertTrue("intro running", menu.scene > 0 && menu.scene < 9);
+		h.press(EmulatorHarness.SOFT_RIGHT);
+		assertEquals(9, menu.scene);
+	}
+
+	@Test
+	public void soundPromptFireMeansNo()
+	{
+		assertTrue(h.waitForState(0, 200));
+		h.press(EmulatorHarness.FIRE);
+		assertFalse(GameCanvas.initialized);
+		assertEquals(0, MusicPlayer.volumeLevel);
+		assertEquals(21, GameCanvas.menuState);
+	}
+
+	@Test
+	public void titleMenuCyclesThroughSixItems()
+	{
+		ExitMenuScreen menu = h.toTitleMenu();
+		h.press(EmulatorHarness.UP);
+		assertEquals(5, menu.menuIndex);
+		h.press(EmulatorHarness.RIGHT);
+		assertEquals(0, menu.menuIndex);
+		for (int i = 0; i < 6; i++)
+			h.press(EmulatorHarness.DOWN);
+		assertEquals(0, menu.menuIndex);
+	}
+
+	@Test
+	public void newGameScrollsTheIntroTextThenStartsTheGame()
+	{
+		open(0);
+		assertEquals(77, GameCanvas.menuState);
+		h.step(5);
+		assertNotNull(ExitMenuScreen.textLines);
+		h.press(EmulatorHarness.FIRE);
+		h.step();
+		assertNotNull("pendingAction 0 started a game", GameCanvas.instance);
+	}
+
+	@Test
+	public void continueShowsThreeSlotsWithSavedLabels() throws Exception
+	{
+		RecordStore rs = RecordStore.openRecordStore(GameCanvas2.gameName + "save", true);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF("");
+		out.writeUTF("存档:&#云飞/");
+		out.writeUTF("");
+		byte[] b = bytes.toByteArray();
+		if (rs.getNumRecords() == 0)
+			rs.addRecord(b, 0, b.length);
+		else
+			rs.setRecord(1, b, 0, b.length);
+		rs.closeRecordStore();
+
+		open(1);
+		assertEquals(120, GameCanvas.menuState);
+		assertEquals("存档:&#云飞/", GameCanvas.labels2[1]);
+		h.press(EmulatorHarness.FIRE);
+		assertEquals("an empty slot cannot be loaded", 120, GameCanvas.menuState);
+		h.press(EmulatorHarness.UP);
+		assertEquals(2, GameCanvas.bossIndex);
+		h.press(EmulatorHarness.DOWN);
+		h.press(EmulatorHarness.DOWN);
+		assertEquals(1, GameCanvas.bossIndex);
+		h.press(EmulatorHarness.SOFT_RIGHT);
+		assertEquals(21, GameCanvas.menuState);
+		assertEquals(0, GameCanvas.bossIndex);
+	}
+
+	@Test
+	public void helpPanelGrowsScrollsAndCloses()
+	{
+		open(2);
+		assertEquals(78, GameCanvas.menuState);
+		h.step(5);
+		assertEquals(5, GameCanvas.fadeIn);
+		assertTrue(ExitMenuScreen.textLines.length > 1);
+		h.press(EmulatorHarness.DOWN);
+		assertEquals(1, ExitMenuScreen.scrollIndex);
+		h.press(EmulatorHarness.FIRE);
+		assertEquals(21, GameCanvas.menuState);
+		assertNull(GameCanvas.mapName);
+	}
+
+	@Test
+	public void soundSettingsChangeTheVolumeAndReturn()
+	{
+		open(3);
+		assertEquals(80, GameCanvas.menuState);
+		h.press(EmulatorHarness.RIGHT);
+		assertEquals(1, MusicPlayer.volumeLevel);
+		assertTrue("music started", GameCanvas.initialized);
+		h.press(EmulatorHarness.LEFT);
+		assertEquals(0, MusicPlayer.volumeLevel);
+		assertFalse("music stopped", GameCanvas.initialized);
+		h.press(EmulatorHarness.LEFT);
+		assertEquals(4, MusicPlayer.volumeLevel);
+		h.press(EmulatorHarness.DOWN);
+		h.press(EmulatorHarness.FIRE);
+		assertEquals(21, GameCanvas.menuState);
+	}
+
+	@Test
+	public void aboutShowsTheAboutTextOfTt()
+	{
+		open(4);
+		assertEquals(79, GameCanvas.menuState);
+		assertTrue(GameCanvas.mapName.length() > 0);
+		assertEquals(-1, GameCanvas.mapName.indexOf("@about"));
+		h.press(EmulatorHarness.SOFT_RIGHT);
+		assertEquals(21, GameCanvas.menuState);
+	}
+
+	@Test
+	public void exitShowsTheExitPageWhoseLinkIsRequestedBeforeTheEnd()
+	{
+		open(5);
+		assertEquals(93, GameCanvas.menuState);
+		assertFalse(h.destroyed);
+		h.press(EmulatorHarness.FIRE);
+		assertEquals(1, EmulatorHarness.platformRequests.size());
+		assertEquals(ExitMenuScreen.adLinkUrls[0], EmulatorHarness.platformRequests.get(0));
+		assertTrue(h.destroyed);
+	}
+
+	@Test
+	public void exitPageRightSoftEndsWithoutTheLink()
+	{
+		open(5);
+		h.press(EmulatorHarness.SOFT_RIGHT);
+		assertTrue(h.destroyed);
+		assertTrue(EmulatorHarness.platformRequests.isEmpty());
+	}
+
+	@Test
+	public void gameUrlPropertyAddsASeventhItemThatRequestsIt()
+	{
+		EmulatorHarness.appProperties.put("QQGameUrl", "http://localhost/games");
+		try
+		{
+			h = EmulatorHarness.boot();
+			open(6);
+			assertEquals(7, ExitMenuScreen.instance.menuCount);
+			assertEquals("http://localhost/games", EmulatorHarness.platformRequests.get(0));
+		}
+		finally
+		{
+			EmulatorHarness.appProperties.clear();
+		}
+	}
+
+	@Test
+	public void wrapTextBreaksAtAmpersandAndWidthAndCarriesHighlight()
+	{
+		String[] lines = GraphicsUtil.wrapText("ab&#cdefghijklmnopqrstuvwxyz/z", GameCanvas2.font.stringWidth("cdefgh"), h.canvas);
+		assertEquals("ab", lines[0]);
+		assertTrue(lines[1].startsWith("#c") && lines[1].endsWith("/"));
+		assertTrue(lines[2].startsWith("#"));
+		assertTrue(lines[lines.length - 1].endsWith("/z"));
+	}
+}
