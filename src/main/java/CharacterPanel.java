@@ -333,7 +333,7 @@ public class CharacterPanel {
 			int rowY = n8 + 3;
 			for (int i = n11; i < n13; i++) {
 				// Column 0 of each skill slot is the skill id. Rows 0 to n-1 are read, so
-				// countFilled must count slots packed from the front.
+				// getSkillCount must count slots packed from the front.
 				int skillId = selectedHero.skillSlots[i][0];
 
 				if (this.cursor == i) {

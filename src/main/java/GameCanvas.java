@@ -1255,7 +1255,7 @@ public class GameCanvas
 	/** Steps the hero has taken on the world map. */
 	int actionCount;
 	/** Cleared when the hero arrives in a scene from the world map. */
-	boolean idleEnabled = true;
+	boolean idleEnabled;
 
 	/** 72: the world map steps the frame itself. */
 	void updateWorldMap()
@@ -1473,15 +1473,16 @@ public class GameCanvas
 		switch (menuState)
 		{
 			case 16:
-				// the right soft key on a ready unit of the player opens the roster (候补)
-				if (code == -7 && level == 1 && isReady && !wheelOpen && moveIndex < attackMaxMan
-						&& !leftTeam[moveIndex].defeated && currentBattle.canBeTargeted(leftTeam[moveIndex]))
+				// the right soft key: on a ready unit of the player the roster (候补), on an enemy the lure (诱惑)
+				if (code != -7 || level != 1 || !isReady || wheelOpen)
+					currentBattle.handleBattleKey(code);
+				else if (moveIndex >= attackMaxMan)
+					currentBattle.openTargetSelect(2, true);
+				else if (!leftTeam[moveIndex].defeated && currentBattle.canBeTargeted(leftTeam[moveIndex]))
 				{
 					activeUnit = leftTeam[moveIndex];
 					currentBattle.openInventory();
 				}
-				else
-					currentBattle.handleBattleKey(code);
 				break;
 			case 88: currentBattle.handleTargetKey(code); break;
 			case 19: currentBattle.handleSkillKey(code); break;

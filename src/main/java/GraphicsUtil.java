@@ -5,13 +5,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shared drawing and text helpers. Text markup: '&' breaks a line, and "#...\/" marks a
- * highlighted span ('/' outside a span is plain text).
+ * Shared drawing and text helpers. Text markup: '&' breaks a line, "#...\/" marks a
+ * highlighted span and "$...\/" a value span ('/' outside a span is plain text).
  */
 public class GraphicsUtil
 {
 	/** 高亮文字颜色 */
 	static final int HIGHLIGHT_COLOR = 0xFF0000;
+	/** "$...\/" 数值文字颜色 */
+	static final int VALUE_COLOR = 0x00C000;
+
+	/** True when c opens a span ('#' or '$', outside a span) or closes the open one ('/'). */
+	static boolean isMark(char c, char mark)
+	{
+		return mark == 0 ? c == '#' || c == '$' : c == '/';
+	}
 
 	/**
 	 * Returns cur when it is already loaded, otherwise the image at path, or null when it cannot be
@@ -83,12 +91,12 @@ public class GraphicsUtil
 	static int textWidth(String s)
 	{
 		int w = 0;
-		boolean marked = false;
+		char mark = 0;
 		for (int i = 0; i < s.length(); i++)
 		{
 			char c = s.charAt(i);
-			if (c == '#' || (c == '/' && marked))
-				marked = c == '#';
+			if (isMark(c, mark))
+				mark = c == '/' ? 0 : c;
 			else
 				w += GameCanvas2.font.charWidth(c);
 		}
@@ -104,7 +112,7 @@ public class GraphicsUtil
 		Vector lines = new Vector();
 		StringBuffer line = new StringBuffer();
 		int w = 0;
-		boolean marked = false;
+		char mark = 0;
 		for (int i = 0; i < text.length(); i++)
 		{
 			char c = text.charAt(i);
@@ -112,22 +120,22 @@ public class GraphicsUtil
 				continue;
 			if (c == '&' || c == '\n')
 			{
-				lines.addElement(line.toString() + (marked ? "/" : ""));
-				line = new StringBuffer(marked ? "#" : "");
+				lines.addElement(line.toString() + (mark != 0 ? "/" : ""));
+				line = new StringBuffer(mark != 0 ? String.valueOf(mark) : "");
 				w = 0;
 				continue;
 			}
-			if (c == '#' || (c == '/' && marked))
+			if (isMark(c, mark))
 			{
-				marked = c == '#';
+				mark = c == '/' ? 0 : c;
 				line.append(c);
 				continue;
 			}
 			int cw = GameCanvas2.font.charWidth(c);
 			if (w + cw > width && w > 0)
 			{
-				lines.addElement(line.toString() + (marked ? "/" : ""));
-				line = new StringBuffer(marked ? "#" : "");
+				lines.addElement(line.toString() + (mark != 0 ? "/" : ""));
+				line = new StringBuffer(mark != 0 ? String.valueOf(mark) : "");
 				w = 0;
 			}
 			line.append(c);
@@ -153,19 +161,19 @@ public class GraphicsUtil
 		if ((anchor & Graphics.BOTTOM) != 0)
 			y -= GameCanvas2.font.getHeight();
 		int color = g.getColor();
-		boolean marked = false;
+		char mark = 0;
 		int start = 0;
 		for (int i = 0; i <= s.length(); i++)
 		{
-			char c = i < s.length() ? s.charAt(i) : '#';
-			if (c == '#' || (c == '/' && marked) || i == s.length())
+			char c = i < s.length() ? s.charAt(i) : '/';
+			if (isMark(c, mark) || i == s.length())
 			{
 				String part = s.substring(start, i);
 				g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
 				x += GameCanvas2.font.stringWidth(part);
 				start = i + 1;
-				marked = c == '#';
-				g.setColor(marked ? HIGHLIGHT_COLOR : color);
+				mark = c == '/' ? 0 : c;
+				g.setColor(mark == '#' ? HIGHLIGHT_COLOR : mark == '$' ? VALUE_COLOR : color);
 			}
 		}
 		g.setColor(color);
