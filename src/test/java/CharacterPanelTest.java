@@ -9,32 +9,13 @@ public class CharacterPanelTest
 			FIRE = EmulatorHarness.FIRE, BACK = EmulatorHarness.SOFT_RIGHT, POUND = 35;
 
 	EmulatorHarness h = EmulatorHarness.boot();
-	GameCanvas game = newGame();
+	GameCanvas game = h.newGame();
 	Fighter hero = (Fighter) game.teamMembers.elementAt(0);
-
-	GameCanvas newGame()
-	{
-		h.toTitleMenu();
-		h.press(FIRE);
-		h.step(5);
-		h.press(FIRE);
-		assertTrue(h.waitForState(2, 50));
-		return GameCanvas.instance;
-	}
-
-	void press(int... keys)
-	{
-		for (int k : keys)
-		{
-			h.press(k);
-			h.step();
-		}
-	}
 
 	/** Key 0, then 状态. */
 	CharacterPanel open()
 	{
-		press(48, DOWN, FIRE);
+		h.pressAll(48, DOWN, FIRE);
 		assertEquals(20, GameCanvas.menuState);
 		return game.panel;
 	}
@@ -44,7 +25,7 @@ public class CharacterPanelTest
 	{
 		assertTrue(h.waitForState(7, 20));
 		String text = GameCanvas.messageText;
-		press(FIRE);
+		h.pressAll(FIRE);
 		assertEquals(20, GameCanvas.menuState);
 		return text;
 	}
@@ -53,7 +34,7 @@ public class CharacterPanelTest
 	CharacterPanel equipPage()
 	{
 		CharacterPanel p = open();
-		press(FIRE, RIGHT, RIGHT, FIRE);
+		h.pressAll(FIRE, RIGHT, RIGHT, FIRE);
 		assertEquals(2, p.pageIndex);
 		assertEquals(1, p.subState);
 		return p;
@@ -65,14 +46,14 @@ public class CharacterPanelTest
 		CharacterPanel p = open();
 		assertSame(hero, p.selectedHero);
 		assertEquals(20, GameCanvas.gameState);
-		press(RIGHT);
+		h.pressAll(RIGHT);
 		assertSame(game.teamMembers.elementAt(1), p.selectedHero);
 		assertNotNull(p.skillAnim);
-		press(FIRE);
+		h.pressAll(FIRE);
 		int[] pages = { 1, 2, 3, 0 };
 		for (int i = 0; i < pages.length; i++)
 		{
-			press(RIGHT);
+			h.pressAll(RIGHT);
 			assertEquals(pages[i], p.pageIndex);
 		}
 	}
@@ -84,22 +65,22 @@ public class CharacterPanelTest
 		game.addToBag(sword);
 		int atk = hero.atk;
 		CharacterPanel p = equipPage();
-		press(FIRE, FIRE, FIRE);
+		h.pressAll(FIRE, FIRE, FIRE);
 		assertNotNull(GameCanvas.confirmText);
-		press(FIRE);
+		h.pressAll(FIRE);
 		assertEquals("已经装备完毕", closeMessage());
 		assertSame(sword, hero.weapon);
 		assertEquals(atk + 8, hero.atk);
 		assertEquals(0, GameCanvas.getSlotList(0).size());
 		// 卸下装备
-		press(FIRE, DOWN, FIRE, FIRE);
+		h.pressAll(FIRE, DOWN, FIRE, FIRE);
 		assertEquals("已经卸下放回行囊", closeMessage());
 		assertNull(hero.weapon);
 		assertEquals(atk, hero.atk);
 		assertSame(sword, GameCanvas.getSlotList(0).elementAt(0));
 		// 丢弃装备, from the bag list the unequip left open
 		assertEquals(2, p.subState);
-		press(FIRE, DOWN, FIRE, FIRE);
+		h.pressAll(FIRE, DOWN, FIRE, FIRE);
 		assertEquals("已经丢弃", closeMessage());
 		assertEquals(0, GameCanvas.getSlotList(0).size());
 	}
@@ -114,17 +95,17 @@ public class CharacterPanelTest
 		broken.durability = 0;
 		CharacterPanel p = equipPage();
 		// 更换装备, then the first piece of the list, 替换装备
-		press(FIRE, FIRE, FIRE, FIRE);
+		h.pressAll(FIRE, FIRE, FIRE, FIRE);
 		assertTrue(GameCanvas.confirmText.endsWith("将替换原先已有装备"));
-		press(FIRE);
+		h.pressAll(FIRE);
 		closeMessage();
 		assertSame(other, hero.weapon);
 		assertTrue(GameCanvas.getSlotList(0).contains(worn));
 		// back on the list, not in the menu
 		assertEquals(2, p.subState);
 		while (GameCanvas.getSlotList(0).elementAt(p.itemCursor) != broken)
-			press(DOWN);
-		press(FIRE, FIRE);
+			h.pressAll(DOWN);
+		h.pressAll(FIRE, FIRE);
 		assertEquals("装备已经损坏", closeMessage());
 		assertSame(other, hero.weapon);
 	}
@@ -133,16 +114,16 @@ public class CharacterPanelTest
 	public void pointsRaiseAStatAndTooFewGetTheUnpaidAnswer()
 	{
 		CharacterPanel p = open();
-		press(FIRE, RIGHT, RIGHT, RIGHT);
+		h.pressAll(FIRE, RIGHT, RIGHT, RIGHT);
 		assertEquals(3, p.pageIndex);
 		int points = hero.accum, maxHp = hero.maxHp;
 		assertTrue(points < 10);
-		press(POUND);
+		h.pressAll(POUND);
 		assertEquals("未付费，暂时不能使用", closeMessage());
 		assertEquals(points, hero.accum);
 		assertEquals(0, hero.statModifiers[0]);
 		hero.accum = 10;
-		press(POUND);
+		h.pressAll(POUND);
 		closeMessage();
 		assertEquals(1, hero.statModifiers[0]);
 		assertEquals(0, hero.accum);
@@ -153,16 +134,16 @@ public class CharacterPanelTest
 	public void pointsCost10_15_25_50_75AndStopAtFive()
 	{
 		CharacterPanel p = open();
-		press(FIRE, RIGHT, RIGHT, RIGHT, DOWN, DOWN);
+		h.pressAll(FIRE, RIGHT, RIGHT, RIGHT, DOWN, DOWN);
 		hero.accum = 10 + 15 + 25 + 50 + 75 + 1;
 		int[] left = { 166, 151, 126, 76, 1 };
 		for (int i = 0; i < left.length; i++)
 		{
-			press(POUND);
+			h.pressAll(POUND);
 			closeMessage();
 			assertEquals(left[i], hero.accum);
 		}
-		press(POUND);
+		h.pressAll(POUND);
 		assertEquals(5, hero.statModifiers[2]);
 		assertEquals(20, GameCanvas.menuState);
 	}
@@ -171,14 +152,14 @@ public class CharacterPanelTest
 	public void theSkillPageListsTheSkillsAndShowsADescription()
 	{
 		CharacterPanel p = open();
-		press(FIRE, RIGHT);
+		h.pressAll(FIRE, RIGHT);
 		assertEquals(1, p.pageIndex);
 		assertTrue(game.getSkillCount(hero) > 1);
-		press(DOWN, FIRE);
+		h.pressAll(DOWN, FIRE);
 		assertEquals(8, p.pageIndex);
 		String text = Action2.getDescription(hero.skillSlots[1][0], game);
 		assertTrue(text.length() > 0 && text.startsWith(CharacterPanel.textLines[0]));
-		press(BACK);
+		h.pressAll(BACK);
 		assertEquals(1, p.pageIndex);
 	}
 
@@ -186,9 +167,9 @@ public class CharacterPanelTest
 	public void backClosesThePanelAndTheMenuIsBack()
 	{
 		CharacterPanel p = open();
-		press(FIRE, BACK);
+		h.pressAll(FIRE, BACK);
 		assertEquals(20, GameCanvas.menuState);
-		press(BACK);
+		h.pressAll(BACK);
 		assertEquals(12, GameCanvas.menuState);
 		assertNull(game.panel);
 		assertNull(p.selectedHero);

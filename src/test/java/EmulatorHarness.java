@@ -161,6 +161,54 @@ public class EmulatorHarness
 		return menu;
 	}
 
+	/** From the boot through the title's new game, the intro text skipped, to play in the first scene. */
+	public GameCanvas newGame()
+	{
+		toTitleMenu();
+		press(FIRE);
+		step(5);
+		press(FIRE);
+		if (!waitForState(2, 50))
+			throw new AssertionError("no play after the intro, menuState " + GameCanvas.menuState);
+		return GameCanvas.instance;
+	}
+
+	/** Presses each key in turn, with one more frame after each. */
+	public void pressAll(int... keys)
+	{
+		for (int k : keys)
+		{
+			press(k);
+			step();
+		}
+	}
+
+	/** Holds a key for some frames, then lets it go. */
+	public void hold(int key, int frames)
+	{
+		canvas.keyPressed(key);
+		step(frames);
+		canvas.keyReleased(key);
+		step();
+	}
+
+	/** Puts the hero below the scene's walker of that role, facing it, and presses fire. */
+	public void talkTo(int role)
+	{
+		GameCanvas game = GameCanvas.instance;
+		for (int i = 0; i < game.walkers.size(); i++)
+		{
+			Walker w = (Walker) game.walkers.elementAt(i);
+			if (GameCanvas.role(w, 0) == role)
+			{
+				game.player.posX = w.posX;
+				game.player.posY = w.posY + Resources.tileHeight;
+				game.player.row = 0;
+			}
+		}
+		press(FIRE);
+	}
+
 	/** The colour (0xRRGGBB) the last frame left at (x, y). */
 	public int pixel(int x, int y)
 	{

@@ -22,15 +22,6 @@ public class FieldTest
 		return GameCanvas.instance;
 	}
 
-	/** Holds a key for some frames, then lets it go. */
-	void hold(int key, int frames)
-	{
-		h.canvas.keyPressed(key);
-		h.step(frames);
-		h.canvas.keyReleased(key);
-		h.step();
-	}
-
 	Walker walker(GameCanvas game, int id)
 	{
 		for (int i = 0; i < game.walkers.size(); i++)
@@ -63,13 +54,13 @@ public class FieldTest
 	{
 		GameCanvas game = newGame(false);
 		int view = game.viewX;
-		hold(LEFT, 40);
+		h.hold(LEFT, 40);
 		assertEquals(16, game.player.posX);
 		assertTrue(game.viewX < view);
 		// the shopkeeper stands at tile (3, 4)
 		game.player.posX = 6 * 16;
 		game.player.posY = 4 * 16;
-		hold(LEFT, 20);
+		h.hold(LEFT, 20);
 		assertEquals(4 * 16, game.player.posX);
 		assertEquals(2, game.menuState);
 	}
@@ -92,7 +83,7 @@ public class FieldTest
 		assertNull(GameCanvas.messageText);
 		assertEquals(2, GameCanvas.menuState);
 		assertNull(game.currentNpc);
-		hold(UP, 4);
+		h.hold(UP, 4);
 		assertTrue(game.player.posY < man.posY);
 	}
 
@@ -109,7 +100,7 @@ public class FieldTest
 		assertEquals(16, game.player.posY);
 		game.encounterRate = 0;
 		h.canvas.keyReleased(DOWN);
-		hold(UP, 20);
+		h.hold(UP, 20);
 		assertEquals(0, game.mapId);
 		assertEquals(8 * 16, game.player.posX);
 		assertEquals(0, game.player.row);
@@ -144,10 +135,10 @@ public class FieldTest
 	{
 		GameCanvas game = newGame(false);
 		int y = game.player.posY;
-		hold(UP, 5);
+		h.hold(UP, 5);
 		assertEquals(y - 6 * 4, game.player.posY);
 		h.press('0');
-		hold(DOWN, 5);
+		h.hold(DOWN, 5);
 		assertEquals(1, game.menuCursor);
 	}
 }

@@ -32,17 +32,7 @@ public class ForgeTest
 		game.addToBag(sword);
 		game.addToBag(game.createItem(100));
 		game.addToBag(game.createItem(100));
-		for (int i = 0; i < game.walkers.size(); i++)
-		{
-			Walker w = (Walker) game.walkers.elementAt(i);
-			if (GameCanvas.role(w, 0) == 2)
-			{
-				game.player.posX = w.posX;
-				game.player.posY = w.posY + Resources.tileHeight;
-				game.player.row = 0;
-			}
-		}
-		h.press(FIRE);
+		h.talkTo(2);
 		return ForgeMenu.getInstance(game);
 	}
 

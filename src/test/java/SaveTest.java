@@ -11,17 +11,6 @@ public class SaveTest
 
 	EmulatorHarness h = EmulatorHarness.boot();
 
-	/** Title, new game, the intro skipped: play. */
-	GameCanvas newGame()
-	{
-		h.toTitleMenu();
-		h.press(FIRE);
-		h.step(5);
-		h.press(FIRE);
-		assertTrue(h.waitForState(2, 50));
-		return GameCanvas.instance;
-	}
-
 	/** The game started again: 继续, slot picked by the keys given, fire. */
 	GameCanvas continueFrom(int... keys)
 	{
@@ -74,7 +63,7 @@ public class SaveTest
 	@Test
 	public void saveIntoSlotOneThenContinueGivesTheSameGameBack()
 	{
-		GameCanvas game = newGame();
+		GameCanvas game = h.newGame();
 		// two tiles up (a save keeps the hero's tile)
 		h.canvas.keyPressed(UP);
 		h.step(7);
@@ -120,7 +109,7 @@ public class SaveTest
 	@Test
 	public void arrivingFromTheWorldMapSavesIntoSlotTwoWhichLoadsTheSameWay() throws Exception
 	{
-		GameCanvas game = newGame();
+		GameCanvas game = h.newGame();
 		GameCanvas.gold = 77;
 		game.openWorldMap();
 		h.press(FIRE);
@@ -144,7 +133,7 @@ public class SaveTest
 		catch (Exception none)
 		{
 		}
-		GameCanvas game = newGame();
+		GameCanvas game = h.newGame();
 		game.startBattle(new int[] { 3, 3, 3 }, new int[] { 1, 1, 1 }, false);
 		GameCanvas.bossIndex = 0;
 		new SaveManager(game, h.canvas).saveGame(true);

@@ -11,42 +11,14 @@ public class ShopTest
 			RIGHT = EmulatorHarness.RIGHT, FIRE = EmulatorHarness.FIRE, BACK = EmulatorHarness.SOFT_RIGHT;
 
 	EmulatorHarness h = EmulatorHarness.boot();
-	GameCanvas game = newGame();
+	GameCanvas game = h.newGame();
 	Fighter hero = (Fighter) game.teamMembers.elementAt(0);
-
-	GameCanvas newGame()
-	{
-		h.toTitleMenu();
-		h.press(FIRE);
-		h.step(5);
-		h.press(FIRE);
-		assertTrue(h.waitForState(2, 50));
-		return GameCanvas.instance;
-	}
-
-	void press(int... keys)
-	{
-		for (int k : keys)
-		{
-			h.press(k);
-			h.step();
-		}
-	}
 
 	/** The hero stands below the shopkeeper, facing him, and talks. */
 	ShopMenu talkToShopkeeper()
 	{
-		for (int i = 0; i < game.walkers.size(); i++)
-		{
-			Walker w = (Walker) game.walkers.elementAt(i);
-			if (GameCanvas.role(w, 0) == 1)
-			{
-				game.player.posX = w.posX;
-				game.player.posY = w.posY + Resources.tileHeight;
-				game.player.row = 0;
-			}
-		}
-		press(FIRE);
+		h.talkTo(1);
+		h.step();
 		assertEquals(GameCanvas.SHOP_STATE, GameCanvas.menuState);
 		return game.shopMenu;
 	}
@@ -54,11 +26,11 @@ public class ShopTest
 	/** The bag from the in-game menu (key 0, then 物品), on the category at index cat. */
 	ShopMenu openBag(int cat)
 	{
-		press(48, FIRE);
+		h.pressAll(48, FIRE);
 		assertEquals(GameCanvas.SHOP_STATE, GameCanvas.menuState);
 		ShopMenu bag = game.shopMenu;
 		while (bag.categoryIndex != cat)
-			press(LEFT);
+			h.pressAll(LEFT);
 		return bag;
 	}
 
@@ -73,11 +45,11 @@ public class ShopTest
 	ShopMenu choose(int cat, String label)
 	{
 		ShopMenu bag = openBag(cat);
-		press(FIRE, FIRE);
+		h.pressAll(FIRE, FIRE);
 		assertEquals(6, bag.state);
 		while (!bag.options[bag.menuIndex].equals(label))
-			press(DOWN);
-		press(FIRE);
+			h.pressAll(DOWN);
+		h.pressAll(FIRE);
 		return bag;
 	}
 
@@ -92,9 +64,9 @@ public class ShopTest
 	public void leavingTheShopGivesTheFieldBack()
 	{
 		ShopMenu shop = talkToShopkeeper();
-		press(DOWN, DOWN, DOWN);
+		h.pressAll(DOWN, DOWN, DOWN);
 		assertEquals(3, shop.menuIndex);
-		press(FIRE);
+		h.pressAll(FIRE);
 		assertEquals(2, GameCanvas.menuState);
 		assertNull(game.shopMenu);
 	}
@@ -106,15 +78,15 @@ public class ShopTest
 		hero.hp = 1;
 		hero.mp = 0;
 		GameCanvas.gold = 350;
-		press(UP, FIRE);
+		h.pressAll(UP, FIRE);
 		assertNotNull(GameCanvas.confirmText);
-		press(FIRE);
+		h.pressAll(FIRE);
 		assertEquals(hero.maxHp, hero.hp);
 		assertEquals(hero.maxMp, hero.mp);
 		assertEquals(50, GameCanvas.gold);
-		press(FIRE);
+		h.pressAll(FIRE);
 		hero.hp = 1;
-		press(FIRE, FIRE);
+		h.pressAll(FIRE, FIRE);
 		assertEquals("金币不足", GameCanvas.messageText);
 		assertEquals(1, hero.hp);
 		assertEquals(50, GameCanvas.gold);
@@ -125,15 +97,15 @@ public class ShopTest
 	{
 		ShopMenu shop = talkToShopkeeper();
 		GameCanvas.gold = 1000;
-		press(DOWN, FIRE);
+		h.pressAll(DOWN, FIRE);
 		assertEquals(2, shop.state);
-		press(RIGHT, FIRE, FIRE, FIRE);
+		h.pressAll(RIGHT, FIRE, FIRE, FIRE);
 		Item potion = (Item) GameCanvas.getSlotList(4).elementAt(0);
 		int potionPrice = game.itemInfo.getCap(potion.id);
 		assertEquals(1000 - potionPrice, GameCanvas.gold);
-		press(FIRE, BACK, BACK);
+		h.pressAll(FIRE, BACK, BACK);
 		shop = talkToShopkeeper();
-		press(FIRE, FIRE, FIRE, FIRE);
+		h.pressAll(FIRE, FIRE, FIRE, FIRE);
 		assertEquals(1, shop.state);
 		Item sword = (Item) GameCanvas.getSlotList(0).elementAt(0);
 		assertEquals(1000 - potionPrice - game.itemInfo.getCap(sword.id), GameCanvas.gold);
@@ -146,13 +118,13 @@ public class ShopTest
 		Item amulet = give(800);
 		ShopMenu shop = talkToShopkeeper();
 		GameCanvas.gold = 0;
-		press(DOWN, DOWN, FIRE);
+		h.pressAll(DOWN, DOWN, FIRE);
 		assertEquals(4, shop.state);
 		while (shop.categories[shop.categoryIndex] != 8)
-			press(RIGHT);
-		press(FIRE, FIRE);
+			h.pressAll(RIGHT);
+		h.pressAll(FIRE, FIRE);
 		String asked = GameCanvas.confirmText;
-		press(FIRE);
+		h.pressAll(FIRE);
 		assertFalse(GameCanvas.getSlotList(8).contains(amulet));
 		assertTrue(GameCanvas.gold > 0);
 		assertTrue(asked, asked.endsWith(" " + GameCanvas.gold + "?"));
@@ -164,11 +136,11 @@ public class ShopTest
 		Item sword = give(0);
 		Item gem = give(100);
 		ShopMenu bag = choose(1, "强化装备");
-		press(FIRE);
+		h.pressAll(FIRE);
 		assertEquals(8, bag.state);
-		press(FIRE, FIRE, FIRE);
+		h.pressAll(FIRE, FIRE, FIRE);
 		assertEquals(9, bag.state);
-		press(FIRE);
+		h.pressAll(FIRE);
 		assertEquals(gem, sword.members.elementAt(0));
 		assertEquals(0, GameCanvas.getSlotList(1).size());
 		assertEquals("铁剑+1", game.itemInfo.getLabel((Equipment) sword, sword.id));
@@ -182,7 +154,7 @@ public class ShopTest
 		give(400);
 		hero.hp = 1;
 		choose(4, "给予使用");
-		press(FIRE);
+		h.pressAll(FIRE);
 		assertEquals(1 + hero.maxHp / 10 * 3, hero.hp);
 		assertEquals(1, ((Item) GameCanvas.getSlotList(4).elementAt(0)).durability);
 	}
@@ -193,7 +165,7 @@ public class ShopTest
 		give(406);
 		ShopMenu bag = openBag(4);
 		game.currentBattle = new BattleScreen(game, h.canvas);
-		press(FIRE, FIRE);
+		h.pressAll(FIRE, FIRE);
 		assertEquals("战斗中无法使用复活药", GameCanvas.messageText);
 		assertEquals(5, bag.state);
 	}
@@ -204,7 +176,7 @@ public class ShopTest
 		Item sword = give(0);
 		int atk = hero.atk;
 		choose(0, "给予装备");
-		press(FIRE);
+		h.pressAll(FIRE);
 		assertSame(sword, hero.weapon);
 		assertEquals(atk + 8, hero.atk);
 		assertEquals(0, GameCanvas.getSlotList(0).size());
@@ -219,7 +191,7 @@ public class ShopTest
 		choose(0, "修理装备");
 		int cost = Math.max(100, 50 * (game.itemInfo.getCap(0) / 100 / 2));
 		assertEquals("完全修理此装备需要" + cost + "金币，是否确定？", GameCanvas.confirmText);
-		press(FIRE);
+		h.pressAll(FIRE);
 		assertEquals(100, sword.durability);
 		assertEquals(1000 - cost, GameCanvas.gold);
 	}
@@ -230,7 +202,7 @@ public class ShopTest
 		give(700);
 		choose(7, "丢弃");
 		assertNotNull(GameCanvas.confirmText);
-		press(FIRE);
+		h.pressAll(FIRE);
 		assertEquals(0, GameCanvas.getSlotList(7).size());
 	}
 
@@ -238,10 +210,10 @@ public class ShopTest
 	public void descriptionsShowStatsAndEffect()
 	{
 		ShopMenu shop = talkToShopkeeper();
-		press(FIRE);
+		h.pressAll(FIRE);
 		while (shop.categories[shop.categoryIndex] != 8)
-			press(RIGHT);
-		press(FIRE);
+			h.pressAll(RIGHT);
+		h.pressAll(FIRE);
 		String text = "";
 		for (int i = 0; i < shop.descriptionLines.length; i++)
 			text += shop.descriptionLines[i];
@@ -279,11 +251,11 @@ public class ShopTest
 		give(407);
 		choose(4, "给予使用");
 		assertEquals("钥匙只能在开启宝箱时使用", GameCanvas.messageText);
-		press(FIRE, BACK);
+		h.pressAll(FIRE, BACK);
 		give(400);
 		hero.alive = false;
 		hero.hp = 0;
-		press(DOWN, FIRE, FIRE, FIRE);
+		h.pressAll(DOWN, FIRE, FIRE, FIRE);
 		assertEquals(0, hero.hp);
 		assertEquals("请先复活" + Fighter.getMonsterName(hero.kind, game), GameCanvas.messageText);
 	}

@@ -28,15 +28,6 @@ public class WorldMapTest
 		WorldMap.instance = null;
 	}
 
-	/** Holds a key for some frames (the map moves one pixel a frame), then lets it go. */
-	void hold(int key, int frames)
-	{
-		h.canvas.keyPressed(key);
-		h.step(frames);
-		h.canvas.keyReleased(key);
-		h.step();
-	}
-
 	/** In the outside scene, just above its way to the world map, the hero walks into it. */
 	WorldMap openMap()
 	{
@@ -49,8 +40,8 @@ public class WorldMapTest
 	/** From 衡阳城郊 (96, 250) onto 岳州城 (150, 200). */
 	void moveToTown()
 	{
-		hold(RIGHT, 53);
-		hold(UP, 49);
+		h.hold(RIGHT, 53);
+		h.hold(UP, 49);
 	}
 
 	@Test
@@ -70,12 +61,12 @@ public class WorldMapTest
 	public void arrowsMoveTheHeroAndPickOutThePlaceUnderIt()
 	{
 		WorldMap map = openMap();
-		hold(RIGHT, 53);
+		h.hold(RIGHT, 53);
 		assertEquals(96 + 54, map.currentX);
 		assertEquals(-1, WorldMap.selectedPoint);
 		assertEquals(7, game.player.currentIndex);
 		assertEquals(0x4A7A3A, h.pixel(161, 4));
-		hold(UP, 49);
+		h.hold(UP, 49);
 		assertEquals(0, WorldMap.selectedPoint);
 		assertEquals(4, game.player.currentIndex);
 		assertEquals(0x906030, h.pixel(161, 4));
@@ -108,7 +99,7 @@ public class WorldMapTest
 	public void rightSoftClosesTheMapAndTheFieldIsBackAsItWas()
 	{
 		openMap();
-		hold(LEFT, 10);
+		h.hold(LEFT, 10);
 		h.press(BACK);
 		assertNull(WorldMap.instance);
 		assertEquals(2, GameCanvas.menuState);
@@ -135,8 +126,8 @@ public class WorldMapTest
 	public void aLockedPlaceCannotBeReached()
 	{
 		openMap();
-		hold(LEFT, 25);
-		hold(UP, 189);
+		h.hold(LEFT, 25);
+		h.hold(UP, 189);
 		assertEquals("皇宫", WorldMap.points[WorldMap.selectedPoint].name);
 		h.press(FIRE);
 		assertNull(GameCanvas.confirmText);
