@@ -1523,8 +1523,8 @@ public class Fighter
     }
 
     /**
-     * Jitters the hit sprite. For the first 10 ticks it also overlays the hit effect at the
-     * horizontal screen centre, stepping frames with actionFrame.
+     * Jitters the hit sprite. For the first 10 ticks it also overlays the hit effect beside it,
+     * stepping frames with actionFrame.
      */
     static void drawMove(final Fighter fighter, final Graphics g, final Animation anim, final int x, final int y, final int facing)
     {
@@ -1536,7 +1536,7 @@ public class Fighter
                 final int frame = fighter.actionFrame % Animation.getFrameCount(fighter.game.idleAnim, 0);
                 final int jitterX = x + GraphicsUtil.nextRandomInt(GameCanvas.random, 10) * ((GraphicsUtil.nextRandomInt(GameCanvas.random, 2) == 0) ? 1 : -1);
                 final int effectY = y - (Animation.getFrameSize(anim, fighter.frame, fighter.frameCounter)[1] - Animation.getFrameSize(fighter.game.idleAnim, 0, frame)[1]);
-                Animation.draw(fighter.game.actorSprite, g, GameCanvas.screen.getWidth() / 2, y - 25, 0, frame, GraphicsUtil.isNoValue(-1 * facing));
+                Animation.draw(fighter.game.actorSprite, g, jitterX, y - 25, 0, frame, GraphicsUtil.isNoValue(-1 * facing));
             }
         }
         else if (fighter.actionFrame < 10)
@@ -1544,7 +1544,7 @@ public class Fighter
             final int frame = fighter.actionFrame % Animation.getFrameCount(fighter.game.idleAnim, 0);
             final int jitterX = x + GraphicsUtil.nextRandomInt(GameCanvas.random, 5) * ((GraphicsUtil.nextRandomInt(GameCanvas.random, 2) == 0) ? 1 : -1);
             final int effectY = y - (Animation.getFrameSize(anim, fighter.frame, fighter.frameCounter)[1] - Animation.getFrameSize(fighter.game.idleAnim, 0, frame)[1]);
-            Animation.draw(fighter.game.actorSprite, g, GameCanvas.screen.getWidth() / 2, y - 25, 0, frame, GraphicsUtil.isNoValue(-1 * facing));
+            Animation.draw(fighter.game.actorSprite, g, jitterX, y - 25, 0, frame, GraphicsUtil.isNoValue(-1 * facing));
         }
     }
 
