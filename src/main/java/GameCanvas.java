@@ -218,6 +218,11 @@ public class GameCanvas
 	/** What lies behind a panel: on the title screens, black. */
 	static void drawScene(Graphics g)
 	{
+		if (instance != null && instance.currentBattle != null)
+		{
+			instance.currentBattle.drawBattle(g);
+			return;
+		}
 		if (instance != null)
 		{
 			instance.drawField(g);
@@ -799,7 +804,10 @@ public class GameCanvas
 		act(w);
 	}
 
-	/** A walker's role: words, the shop, the forge, the world map, a way to another scene. */
+	/**
+	 * A walker's role: words, the shop, the forge, the world map, a way to another scene, a fixed
+	 * battle with the monster kind arg at level dx.
+	 */
 	void act(Walker w)
 	{
 		switch (role(w, 0))
@@ -819,6 +827,9 @@ public class GameCanvas
 			break;
 		case 4:
 			enterScene(role(w, 1), role(w, 2) * Resources.tileWidth, role(w, 3) * Resources.tileHeight, role(w, 4));
+			break;
+		case 5:
+			startBattle(new int[] { role(w, 1) }, new int[] { role(w, 2) }, true);
 			break;
 		}
 	}

@@ -209,7 +209,9 @@ public class BattleTest
 		assertNull(g.currentBattle);
 		assertEquals(2, GameCanvas.menuState);
 		assertTrue(g.notices.contains("逃跑成功"));
-		g.startBattle(new int[] { 3 }, new int[1], true);
+		g.enterScene(1, -1, -1, 0);
+		h.talkTo(5);
+		assertTrue(g.fixedBattle);
 		turn();
 		h.pressAll(FIRE, RIGHT, FIRE, FIRE);
 		assertTrue(g.notices.contains("固定战斗中不能逃脱！"));
