@@ -9,9 +9,6 @@ public class Action2
      * 2 while the caster plays its cast pose, 1 while the effect plays on the targets, 0 when done.
      */
     int state;
-    GameCanvas game;
-    int skillId;
-    int level;
     Animation animation;
     int frame;
     int dir;
@@ -19,9 +16,6 @@ public class Action2
 
     public Action2(final GameCanvas game, final int skillId, final int level)
     {
-        this.game = game;
-        this.skillId = skillId;
-        this.level = level;
         this.state = 2;
         this.animation = new Animation(Settings.skillAnis[skillId]);
     }
@@ -83,14 +77,6 @@ public class Action2
     static String getSkillName(final int skillId, final GameCanvas game)
     {
         return Settings.skillNames[skillId];
-    }
-
-    /**
-     * The same name, as the item descriptions ask for it.
-     */
-    static String titleFor(final int skillId, final GameCanvas game)
-    {
-        return getSkillName(skillId, game);
     }
 
     static String getDescription(final int skillId, final GameCanvas game)

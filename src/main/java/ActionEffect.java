@@ -9,7 +9,6 @@ public class ActionEffect
     int value; //剩余回合
     int power; //百分比
     int bonus; //抵抗百分比
-    int kind;
     int count;
     int level;
     static Animation effectAnim;

@@ -1747,14 +1747,14 @@ public class BattleScreen {
         // The `+ 1` shifts the roll up by one before the `<` test, which lowers the plain-attack
         // share by one step.
         boolean t_normal = GraphicsUtil.nextRandomInt(GameCanvas.random, 100) + 1 < t_attackRate;
-        // A unit with no skill slots (stance <= 0) can only attack plainly.
+        // A unit with no skill slots (skillCount <= 0) can only attack plainly.
         if (game.guardUnit.skillCount <= 0) {
             t_normal = true;
         }
         int t_skill = 0;
         if (!t_normal) {
             if (game.guardUnit.skillCount > 0) {
-                // Any of the first `stance` slots may be picked. If that slot holds a passive
+                // Any of the first `skillCount` slots may be picked. If that slot holds a passive
                 // skill (ids 49..58), the turn falls back to a plain attack rather than
                 // re-rolling.
                 t_skill = GraphicsUtil.nextRandomInt(GameCanvas.random, game.guardUnit.skillCount);
@@ -1965,7 +1965,7 @@ public class BattleScreen {
                             t_effect.value = Action2.getDuration(game.guardUnit.skillSlots[t_skill][0], game);
                             int t_chance = Action2.getChance(game.guardUnit.skillSlots[t_skill][0], game);
                             // The status lands when the roll is at or below the skill's chance,
-                            // then `canReceive` can still cancel it for this target.
+                            // then `checkUsableItem` can still cancel it for this target.
                             if (GraphicsUtil.nextRandomInt(GameCanvas.random, 100) <= t_chance) {
                                 t_effect.active = true;
                             } else {

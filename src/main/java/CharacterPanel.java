@@ -537,7 +537,7 @@ public class CharacterPanel {
 		int[] n14y = new int[6];
 		// Per-stat difference between the highlighted bag item and what the slot holds now; an
 		// empty slot counts as all zeros. Example: candidate 12, current 8 gives +4, drawn as an
-		// up arrow and 4. getStats must return at most six values.
+		// up arrow and 4. sumStats must return at most six values.
 		if (this.subState == 2) {
 			int slotType;
 			if (cursor == 0) {
@@ -1123,7 +1123,7 @@ public class CharacterPanel {
 	}
 
 	/**
-	 * Builds the page-9 menu for c: unequip, drop only if its slot type is droppable, and return.
+	 * Builds the page-9 menu for c: unequip, drop only if its category is discardable, and return.
 	 * pendingEquip keeps c for confirmEquipAction.
 	 */
 	void openEquipMenu(Equipment c) {

@@ -35,22 +35,6 @@ public class Equipment extends Item
 		return text.substring(pos, text.indexOf("|", pos));
 	}
 
-	static int[] numbers(String s)
-	{
-		Vector v = new Vector();
-		int start = 0;
-		for (int end = s.indexOf(",", start); end != -1; end = s.indexOf(",", start))
-		{
-			v.addElement(s.substring(start, end));
-			start = end + 1;
-		}
-		v.addElement(s.substring(start));
-		int[] ret = new int[v.size()];
-		for (int i = 0; i < ret.length; i++)
-			ret[i] = Integer.parseInt((String) v.elementAt(i));
-		return ret;
-	}
-
 	/**
 	 * Reads the item table. A group's flags are unlocked (equipment), buyable, sellable and
 	 * discardable, 1 or 0. An item's effect is "type,bonus", or 0 for none.
@@ -62,14 +46,14 @@ public class Equipment extends Item
 		groups = new Sprite[Integer.parseInt(text.substring(pos, text.indexOf("\r\n", pos)))];
 		statUnit = Integer.parseInt(value(text, "unit"));
 		defaultIconPath = value(text, "icon");
-		armourIds = numbers(value(text, "armour"));
+		armourIds = Animation.parseInts(value(text, "armour"));
 		for (int i = 0; i < groups.length; i++)
 		{
 			Sprite g = new Sprite();
 			groups[i] = g;
 			g.index = i;
 			g.name = value(text, "group");
-			int[] flags = numbers(value(text, "flags"));
+			int[] flags = Animation.parseInts(value(text, "flags"));
 			g.unlocked = flags[0] == 1;
 			g.buyable = flags[1] == 1;
 			g.sellable = flags[2] == 1;
@@ -87,8 +71,8 @@ public class Equipment extends Item
 				e.cap = Integer.parseInt(value(text, "price"));
 				e.maxDurability = Integer.parseInt(value(text, "dur"));
 				e.maxEnhance = Integer.parseInt(value(text, "enhance"));
-				e.bonuses = numbers(value(text, "stats"));
-				int[] effect = numbers(value(text, "effect"));
+				e.bonuses = Animation.parseInts(value(text, "stats"));
+				int[] effect = Animation.parseInts(value(text, "effect"));
 				if (effect.length == 2)
 				{
 					e.effect = new ActionEffect();

@@ -16,7 +16,7 @@ public class GameCanvas
 	/** The running game, or null on the title screens. */
 	static GameCanvas instance;
 
-	// ==== startup and shared drawing (issue 2) ====
+	// ==== startup and shared drawing ====
 	/** What is shown and which keys do what (the states are listed where they are handled). */
 	static int menuState;
 	/** The display, for its size. */
@@ -266,10 +266,10 @@ public class GameCanvas
 	}
 	// ==== end startup ====
 
-	// ==== field, in-game menu, dialogs, scenes (issue 3) ====
+	// ==== field, in-game menu, dialogs, scenes ====
 	/*
-	 * The central dispatch: update(), paint(g) and the keys go by menuState. Each area adds one
-	 * case per state it owns to handleKey, updateState and paintState, calling its own section.
+	 * The central dispatch: update(), paint(g) and the keys go by menuState, one case a state in
+	 * handleKey, updateState and paintState.
 	 * The states by area:
 	 *   start      7, 8 message box (drawMessage; updateMessage, updateFadeIn), 15 loading screen;
 	 *              0, 1, 21, 77, 79, 81-83, 92, 93, 120 are title screens, run by GameCanvas2
@@ -351,18 +351,11 @@ public class GameCanvas
 	 */
 	static void startNewGame(GameCanvas2 canvas)
 	{
-		GameCanvas game = new GameCanvas();
+		GameCanvas game = freshGame();
 		gold = 500;
-		cellQueues = new Vector[9];
-		for (int i = 0; i < cellQueues.length; i++)
-			cellQueues[i] = new Vector();
 		unlockFlags = new boolean[WorldMap.points.length];
 		unlockFlags[0] = unlockFlags[1] = true;
 		AdRenderer.index = 0;
-		history.removeAllElements();
-		messageQueue.removeAllElements();
-		messageText = null;
-		game.player = new Walker(game, 0, 0, 0, 4, 1, 0, 0);
 		game.teamMembers.addElement(game.newFighter(0, 3));
 		game.teamMembers.addElement(game.newFighter(3, 2));
 		game.teamMembers.addElement(game.newFighter(6, 2));
@@ -370,6 +363,20 @@ public class GameCanvas
 		instance = game;
 		menuState = 2;
 		fieldMusic();
+	}
+
+	/** A game with its hero, an empty bag (one list a category), no menus and no messages. */
+	static GameCanvas freshGame()
+	{
+		GameCanvas game = new GameCanvas();
+		cellQueues = new Vector[9];
+		for (int i = 0; i < cellQueues.length; i++)
+			cellQueues[i] = new Vector();
+		history.removeAllElements();
+		messageQueue.removeAllElements();
+		messageText = null;
+		game.player = new Walker(game, 0, 0, 0, 4, 1, 0, 0);
+		return game;
 	}
 
 	/** The field music (the title screens play track 1). */
@@ -834,7 +841,7 @@ public class GameCanvas
 		}
 	}
 
-	/** The shopkeeper's shop (shop issue: ShopMenu). */
+	/** The shopkeeper's shop. */
 	void openShop(int shopId)
 	{
 		openShopMenu(shopId, false);
@@ -862,7 +869,7 @@ public class GameCanvas
 		WorldMap.show(this, at, 0, WorldMap.MODE_TRAVEL, 0, 2);
 	}
 
-	/** After each step the hero takes in a scene (battle issue: encounters). */
+	/** After each step the hero takes in a scene: a monster may be met. */
 	void stepTaken()
 	{
 		stepEncounter();
@@ -889,7 +896,7 @@ public class GameCanvas
 		return 0;
 	}
 
-	/** shared: true when the two rectangles overlap. */
+	/** True when the two rectangles overlap. */
 	boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
 	{
 		return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
@@ -1174,7 +1181,7 @@ public class GameCanvas
 		menuState = 2;
 	}
 
-	/** shared: the bag list of one category. */
+	/** The bag list of one category. */
 	static Vector getSlotList(int t)
 	{
 		return cellQueues[t];
@@ -1209,7 +1216,6 @@ public class GameCanvas
 	{
 		switch (item)
 		{
-		// 0 物品 (shop and bag issue), 1 状态 (character panel issue), 2 存档 (save issue)
 		case 0:
 			openShopMenu(0, true);
 			break;
@@ -1243,7 +1249,7 @@ public class GameCanvas
 	}
 
 	/**
-	 * shared: a framed list, rows from x+30, y+5, the pointer at row sel; it scrolls to keep sel
+	 * A framed list, rows from x+30, y+5, the pointer at row sel; it scrolls to keep sel
 	 * in sight when the rows do not fit.
 	 */
 	void drawMenuList(Graphics g, String[] items, int x, int y, int w, int h, int sel)
@@ -1258,7 +1264,7 @@ public class GameCanvas
 	}
 	// ==== end field ====
 
-	// ==== world map (issue 4) ====
+	// ==== world map ====
 	/** The travel prompt at the bottom of the world map. */
 	static Animation bannerSprite;
 	/** The world-map point the hero last travelled to. */
@@ -1285,7 +1291,7 @@ public class GameCanvas
 	}
 	// ==== end world map ====
 
-	// ==== battle (issue 5) ====
+	// ==== battle ====
 	/** The battle being fought, or null outside a battle. */
 	BattleScreen currentBattle;
 	/** Units a side can field at once. */
@@ -1839,7 +1845,7 @@ public class GameCanvas
 		Fighter.refreshStats(f);
 	}
 
-	/** shared: a number in the small font at (x, y), top left; returns its width. */
+	/** A number in the small font at (x, y), top left; returns its width. */
 	static int drawSmallNumber(Graphics g, long value, int x, int y)
 	{
 		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -1859,7 +1865,7 @@ public class GameCanvas
 	}
 	// ==== end battle ====
 
-	// ==== shop and bag (issue 6) ====
+	// ==== shop and bag ====
 	/** The shop or the bag is open: shopMenu takes the keys and draws the screen. */
 	static final int SHOP_STATE = 40;
 	/** The item look-ups: names, prices, stats, descriptions. */
@@ -1868,7 +1874,7 @@ public class GameCanvas
 	ShopMenu shopMenu;
 	/** The bag opens on the 道具 category. */
 	boolean openItemsFirst = true;
-	/** shared: the yes of the last question, for the shop (showConfirm) and for the rest (enterMessage); the asker clears it when it acts. */
+	/** The yes of the last question: confirmed for the shop (showConfirm), autoBattle for the rest (enterMessage); the asker clears it when it acts. */
 	static boolean confirmed, autoBattle;
 	static boolean refreshNeeded;
 	/** The question over the current state, else null; asked by the shop or not. */
@@ -1881,7 +1887,7 @@ public class GameCanvas
 	static Image coinIcon;
 	/** The item icon sheets, frame Item.iconIndex: the chosen category and the others. */
 	static Image weaponIcon, weaponIcon1;
-	/** shared: left and right arrows, two 8x14 tiles. */
+	/** Left and right arrows, two 8x14 tiles. */
 	static Image leftRightArrowImage;
 	/** Giving (1) or using (2) shopMenu.focusedItem: the team member is being picked. */
 	int pickAction;
@@ -1942,7 +1948,7 @@ public class GameCanvas
 		}
 	}
 
-	/** shared: c goes on f, as its weapon or in the armour slot of its category; the piece it replaces goes back to the bag. */
+	/** c goes on f, as its weapon or in the armour slot of its category; the piece it replaces goes back to the bag. */
 	void equipItem(Fighter f, Equipment c)
 	{
 		int type = itemInfo.groupIndex(c.id);
@@ -2035,7 +2041,7 @@ public class GameCanvas
 		askedByShop = true;
 	}
 
-	/** shared: the same question for the others; yes sets autoBattle. */
+	/** The same question for the others; yes sets autoBattle. */
 	static void enterMessage(String s)
 	{
 		confirmText = s;
@@ -2110,7 +2116,7 @@ public class GameCanvas
 	}
 	// ==== end shop ====
 
-	// ==== forge (issue 7) ====
+	// ==== forge ====
 	/** The forge is open: ForgeMenu takes the keys and draws over the field. */
 	static final int FORGE_STATE = 41;
 	/** The forge's detail headers, three 29x15 cells. */
@@ -2135,7 +2141,7 @@ public class GameCanvas
 	}
 	// ==== end forge ====
 
-	// ==== character panel (issue 8) ====
+	// ==== character panel ====
 	/** 20 while the character panel is the screen, under its messages too (CharacterPanel.paint tests it). */
 	static int gameState;
 	/** The open character panel, else null. */
@@ -2236,7 +2242,7 @@ public class GameCanvas
 	}
 	// ==== end character panel ====
 
-	// ==== save and load (issue 9) ====
+	// ==== save and load ====
 	// Game state that only the save record reads back: SaveManager writes and reads each of these.
 	boolean actionBlocked, isSpeaking, animating, canEdit, dirty3, autoMode, advancedMode, isFinished;
 	/** Script variables; a save holds exactly this many. */
@@ -2345,15 +2351,7 @@ public class GameCanvas
 	 */
 	static void loadGame(GameCanvas2 canvas)
 	{
-		GameCanvas game = new GameCanvas();
-		// as many bag lists as a new game has (startNewGame)
-		cellQueues = new Vector[9];
-		for (int i = 0; i < cellQueues.length; i++)
-			cellQueues[i] = new Vector();
-		history.removeAllElements();
-		messageQueue.removeAllElements();
-		messageText = null;
-		game.player = new Walker(game, 0, 0, 0, 4, 1, 0, 0);
+		GameCanvas game = freshGame();
 		new SaveManager(game, canvas).loadFromStore();
 		game.enterScene(game.mapId, game.anchorX, game.panelY, game.player.slot);
 		// the paths were read before the scene had its walkers

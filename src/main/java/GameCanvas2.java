@@ -174,12 +174,12 @@ public class GameCanvas2 extends Canvas implements Runnable
 					menu.showMainMenu();
 				break;
 			case 0:
-				// 新游戏（FIELD 写 GameCanvas.startNewGame）
+				// 新游戏
 				GameCanvas.startNewGame(this);
 				leaveTitle();
 				break;
 			case 10:
-				// 读档，槽位 GameCanvas.bossIndex（SAVE 写 GameCanvas.loadGame）
+				// 读档，槽位 GameCanvas.bossIndex
 				GameCanvas.loadGame(this);
 				leaveTitle();
 				break;

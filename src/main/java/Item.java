@@ -47,7 +47,7 @@ public class Item
 	}
 	static int maxDurability(int id, GameCanvas game)
 	{
-	return Equipment.groups[id / Equipment.groupSize].findFrame(id).maxDurability;
+	return Equipment.groups[game.itemInfo.groupIndex(id)].findFrame(id).maxDurability;
 	}
 	/** The forge's cap on gems, in the sixtieths the forge divides it by. */
 	static int getLimitValue(int id, GameCanvas game)

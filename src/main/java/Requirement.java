@@ -1,5 +1,5 @@
 /**
- * A part that an item is made of (Item.parts). Nothing builds one yet.
+ * A part that an item is made of: the type of Item.parts. Nothing builds or reads one.
  */
 public class Requirement
 {

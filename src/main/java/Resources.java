@@ -20,23 +20,14 @@ public class Resources
     // Layout, each line ending in CRLF: "@count=N" (number of tile kinds), "@width=..",
     // "@height=..", "@image=<png path>", "@pass=<N digits, 1 passable, 0 blocked>".
     String str = canvas.readResourceText("/option/tile.txt");
-    int count = Integer.parseInt(value(str, "@count="));
-    tileWidth = Integer.parseInt(value(str, "@width="));
-    tileHeight = Integer.parseInt(value(str, "@height="));
-    sheetPath = value(str, "@image=");
-    String pass = value(str, "@pass=");
+    int count = Integer.parseInt(GameCanvas.tagValue(str, "count", 0));
+    tileWidth = Integer.parseInt(GameCanvas.tagValue(str, "width", 0));
+    tileHeight = Integer.parseInt(GameCanvas.tagValue(str, "height", 0));
+    sheetPath = GameCanvas.tagValue(str, "image", 0);
+    String pass = GameCanvas.tagValue(str, "pass", 0);
     passable = new boolean[count];
     for (int i = 0; i < count && i < pass.length(); i++) {
       passable[i] = pass.charAt(i) == '1';
     }
-  }
-
-  /**
-   * 读取标记之后到行尾的值
-   */
-  static String value(String str, String key)
-  {
-    int i = str.indexOf(key) + key.length();
-    return str.substring(i, str.indexOf("\r\n", i));
   }
 }

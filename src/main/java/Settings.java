@@ -19,11 +19,9 @@ public class Settings
      * Skill rows {skillId, level} of each monster kind, from the @skill tag of monster.txt.
      */
     static int[][][] monsterSkills;
-    GameCanvas game;
 
     public Settings(final GameCanvas game)
     {
-        this.game = game;
     }
 
     /**

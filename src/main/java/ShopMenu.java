@@ -123,7 +123,7 @@ public class ShopMenu {
         for (int j = 0; j < Equipment.groups.length; j++) {
             if (Equipment.groups[j].buyable) {
                 // The IDs pass through strings and are parsed back. The resulting order follows
-                // categoryTable.
+                // Equipment.groups.
                 idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
             }
         }
@@ -297,7 +297,7 @@ public class ShopMenu {
         scroll = 0;
         Vector<String> idList = new Vector<String>();
         for (int j = 0; j < Equipment.groups.length; j++) {
-            // j is a position in categoryTable, not a category ID. The result holds the categories
+            // j is a position in Equipment.groups, not a category ID. The result holds the categories
             // at positions 1 and 4, in that order.
             if (j == 4 || j == 1) {
                 idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
@@ -1115,7 +1115,7 @@ public class ShopMenu {
         int top = 18;
         // 面板展开动画
         GameCanvas.drawOutlineBox(g, (canvas.getWidth() - 10 - panelWidth * GameCanvas.fadeIn / 5) / 2 + leftMargin, top + (canvas.getHeight() - top - panelHeight * GameCanvas.fadeIn / 5) / 2, panelWidth * GameCanvas.fadeIn / 5, panelHeight * GameCanvas.fadeIn / 5, true, false);
-        // panelAnimStep is a GameCanvas static, advanced once per frame up to 5. The panel is
+        // fadeIn is a GameCanvas static, advanced once per frame up to 5. The panel is
         // drawn at step/5 of full size and centred; at step 1 it is one fifth as wide. Contents
         // appear only once it reaches 5.
         if (GameCanvas.fadeIn < 5) GameCanvas.fadeIn++;

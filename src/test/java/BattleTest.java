@@ -4,7 +4,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Issue 5: battles, from the encounter outside through every command to victory and defeat. */
+/** Battles, from the encounter outside through every command to victory and defeat. */
 public class BattleTest
 {
 	static final int FIRE = EmulatorHarness.FIRE, UP = EmulatorHarness.UP, DOWN = EmulatorHarness.DOWN,
@@ -294,17 +294,6 @@ public class BattleTest
 		assertEquals(26, b.computeDamage(30, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 1, 2));
 		assertEquals(0, g.applyDamage(g.leftTeam[0], 50, g.leftTeam[1]));
 		assertEquals(g.backupMembers[0].hp, g.applyDamage(g.leftTeam[0], -9999, g.backupMembers[0]));
-	}
-
-	@Test
-	public void typeAdvantageGoesRound()
-	{
-		battle(false, 3);
-		BattleScreen b = g.currentBattle;
-		assertEquals(1, b.getTypeAdvantage(1, 3));
-		assertEquals(-1, b.getTypeAdvantage(3, 1));
-		assertEquals(1, b.getTypeAdvantage(2, 1));
-		assertEquals(0, b.getTypeAdvantage(1, 4));
 	}
 
 	@Test

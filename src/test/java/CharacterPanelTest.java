@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 8: the character panel (状态) through the running game. */
+/** The character panel (状态) through the running game. */
 public class CharacterPanelTest
 {
 	static final int UP = EmulatorHarness.UP, DOWN = EmulatorHarness.DOWN, RIGHT = EmulatorHarness.RIGHT,

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 7: the smith's forge, through the running game. */
+/** The smith's forge, through the running game. */
 public class ForgeTest
 {
 	static final int UP = EmulatorHarness.UP, DOWN = EmulatorHarness.DOWN, FIRE = EmulatorHarness.FIRE,

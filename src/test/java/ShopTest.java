@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 6: the shop and the bag, through the running game. */
+/** The shop and the bag, through the running game. */
 public class ShopTest
 {
 	static final int UP = EmulatorHarness.UP, DOWN = EmulatorHarness.DOWN, LEFT = EmulatorHarness.LEFT,
