@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 3: a new game into the field, walking, talking, the ways between scenes, the menu. */
+/** A new game into the field, walking, talking, the ways between scenes, the menu. */
 public class FieldTest
 {
 	static final int UP = EmulatorHarness.UP, DOWN = EmulatorHarness.DOWN, LEFT = EmulatorHarness.LEFT,

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 9: 存档 into a slot, the autosave, and 继续 giving the same game back. */
+/** 存档 into a slot, the autosave, and 继续 giving the same game back. */
 public class SaveTest
 {
 	static final int DOWN = EmulatorHarness.DOWN, UP = EmulatorHarness.UP, FIRE = EmulatorHarness.FIRE;

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 2: from the boot through the splash and the data load to every title-menu item. */
+/** From the boot through the splash and the data load to every title-menu item. */
 public class StartTest
 {
 	EmulatorHarness h = EmulatorHarness.boot();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 4: the world map, opened from the outside scene, through the running game. */
+/** The world map, opened from the outside scene, through the running game. */
 public class WorldMapTest
 {
 	static final int UP = EmulatorHarness.UP, DOWN = EmulatorHarness.DOWN, LEFT = EmulatorHarness.LEFT,
