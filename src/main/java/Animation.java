@@ -126,6 +126,12 @@ public class Animation
 		return a.frames.length;
 	}
 
+	/** Index of the last action (the number of actions - 1). */
+	static int getLastIndex(Animation a)
+	{
+		return a.frames.length - 1;
+	}
+
 	/** {width, height} of a frame. */
 	static int[] getFrameSize(Animation a, int action, int frame)
 	{

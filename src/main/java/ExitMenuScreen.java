@@ -188,10 +188,12 @@ public class ExitMenuScreen implements Screen {
 		GameCanvas.addProgress(1, false);
 		GameCanvas.addProgress(1, true);
 		if (GameCanvas.initialized) {
-			// The title music loops until sound is turned off.
-			GameCanvas.soundPlayer.playTrack(-1);
+			// The music plays once here; the sound settings pass -1, which in MMAPI loops without
+			// end.
+			GameCanvas.soundPlayer.setLoopCount(1);
+			GameCanvas.soundPlayer.play();
 		} else {
-			GameCanvas.soundPlayer.stopPlayback();
+			GameCanvas.soundPlayer.stop();
 		}
 	}
 	static void handleMenuKey(int keyCode) {
@@ -1623,17 +1625,19 @@ public class ExitMenuScreen implements Screen {
 						if (MusicPlayer.volumeLevel == 0) {
 							GameCanvas.initialized = false;
 							if (GameCanvas.initialized) {
-								GameCanvas.soundPlayer.playTrack(-1);
+								GameCanvas.soundPlayer.setLoopCount(-1);
+								GameCanvas.soundPlayer.play();
 							} else {
-								GameCanvas.soundPlayer.stopPlayback();
+								GameCanvas.soundPlayer.stop();
 							}
 						} else {
 							if (GameCanvas.initialized == false) {
 								GameCanvas.initialized = true;
 								if (GameCanvas.initialized) {
-									GameCanvas.soundPlayer.playTrack(-1);
+									GameCanvas.soundPlayer.setLoopCount(-1);
+									GameCanvas.soundPlayer.play();
 								} else {
-									GameCanvas.soundPlayer.stopPlayback();
+									GameCanvas.soundPlayer.stop();
 								}
 							}
 							MusicPlayer.volumeControl
@@ -1659,17 +1663,19 @@ public class ExitMenuScreen implements Screen {
 						if (MusicPlayer.volumeLevel == 0) {
 							GameCanvas.initialized = false;
 							if (GameCanvas.initialized) {
-								GameCanvas.soundPlayer.playTrack(-1);
+								GameCanvas.soundPlayer.setLoopCount(-1);
+								GameCanvas.soundPlayer.play();
 							} else {
-								GameCanvas.soundPlayer.stopPlayback();
+								GameCanvas.soundPlayer.stop();
 							}
 						} else {
 							if (GameCanvas.initialized == false) {
 								GameCanvas.initialized = true;
 								if (GameCanvas.initialized) {
-									GameCanvas.soundPlayer.playTrack(-1);
+									GameCanvas.soundPlayer.setLoopCount(-1);
+									GameCanvas.soundPlayer.play();
 								} else {
-									GameCanvas.soundPlayer.stopPlayback();
+									GameCanvas.soundPlayer.stop();
 								}
 							}
 							MusicPlayer.volumeControl
@@ -1692,17 +1698,19 @@ public class ExitMenuScreen implements Screen {
 						if (MusicPlayer.volumeLevel == 0) {
 							GameCanvas.initialized = false;
 							if (GameCanvas.initialized) {
-								GameCanvas.soundPlayer.playTrack(-1);
+								GameCanvas.soundPlayer.setLoopCount(-1);
+								GameCanvas.soundPlayer.play();
 							} else {
-								GameCanvas.soundPlayer.stopPlayback();
+								GameCanvas.soundPlayer.stop();
 							}
 						} else {
 							if (GameCanvas.initialized == false) {
 								GameCanvas.initialized = true;
 								if (GameCanvas.initialized) {
-									GameCanvas.soundPlayer.playTrack(-1);
+									GameCanvas.soundPlayer.setLoopCount(-1);
+									GameCanvas.soundPlayer.play();
 								} else {
-									GameCanvas.soundPlayer.stopPlayback();
+									GameCanvas.soundPlayer.stop();
 								}
 							}
 							MusicPlayer.volumeControl

@@ -538,7 +538,7 @@ public class Fighter
             }
             else
             {
-                fighter.frame = Animation.getActionCount(loadSprite(fighter.kind, fighter.game)) - 2;
+                fighter.frame = Animation.getLastIndex(loadSprite(fighter.kind, fighter.game)) - 2;
             }
         }
         else
@@ -590,7 +590,7 @@ public class Fighter
         {
             fighter.game.unequipSlot(fighter, fighter.game.createItem(fighter.weapon.id));
         }
-        final int last = Animation.getActionCount(loadSprite(fighter.kind, fighter.game));
+        final int last = Animation.getLastIndex(loadSprite(fighter.kind, fighter.game));
         fighter.frame = 0;
         fighter.frameCounter = 0;
     }
@@ -1199,7 +1199,7 @@ public class Fighter
                 if (fighter.kind < 3)
                 {
                     // Picks a random attack frame, offset by 1 so frame 0 is left out.
-                    fighter.frame = GraphicsUtil.nextRandomInt(GameCanvas.random, Animation.getActionCount(loadSprite(fighter.kind, fighter.game)) - 2) + 1;
+                    fighter.frame = GraphicsUtil.nextRandomInt(GameCanvas.random, Animation.getLastIndex(loadSprite(fighter.kind, fighter.game)) - 2) + 1;
                 }
                 else
                 {

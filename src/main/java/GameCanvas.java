@@ -16,7 +16,6 @@ public class GameCanvas
 	/** The running game, or null on the title screens. */
 	static GameCanvas instance;
 
-	// ==== startup and shared drawing ====
 	/** What is shown and which keys do what (the states are listed where they are handled). */
 	static int menuState;
 	/** The display, for its size. */
@@ -251,7 +250,7 @@ public class GameCanvas
 		drawHud(g, true, false);
 	}
 
-	/** State 7: the message stays until a key closes it. */
+	/** State 7 in ExitMenuScreen's tick: the message stays until a key closes it. */
 	static void updateMessage()
 	{
 	}
@@ -264,14 +263,12 @@ public class GameCanvas
 		else
 			menuState = 7;
 	}
-	// ==== end startup ====
 
-	// ==== field, in-game menu, dialogs, scenes ====
 	/*
 	 * The central dispatch: update(), paint(g) and the keys go by menuState, one case a state in
 	 * handleKey, updateState and paintState.
 	 * The states by area:
-	 *   start      7, 8 message box (drawMessage; updateMessage, updateFadeIn), 15 loading screen;
+	 *   start      7, 8 message box (drawMessage; updateFadeIn), 15 loading screen;
 	 *              0, 1, 21, 77, 79, 81-83, 92, 93, 120 are title screens, run by GameCanvas2
 	 *              while instance is null
 	 *   field      2 play, 3 scripted moves (NPC pacing frozen), 12 in-game menu, 78 help and
@@ -571,7 +568,12 @@ public class GameCanvas
 	/** Keys by state. */
 	void handleKey(int key)
 	{
-		if (confirmText != null) { answerConfirm(key); return; } confirmKey = key;
+		if (confirmText != null)
+		{
+			answerConfirm(key);
+			return;
+		}
+		confirmKey = key;
 		switch (menuState)
 		{
 		case 2:
@@ -623,9 +625,7 @@ public class GameCanvas
 			break;
 		case 7:
 		case 8:
-			if (state == 7)
-				updateMessage();
-			else
+			if (state == 8)
 				updateFadeIn();
 			if (messageReturn == 2)
 				updateField();
@@ -1262,9 +1262,7 @@ public class GameCanvas
 			drawOutlinedText(g, items[i], x + 30, y + 5 + (i - first) * fh, 0xFFFFFF, 0);
 		g.drawImage(cursorImage2, x + 8 + frameTick / 6 % 2 * 2, y + 5 + (sel - first) * fh + (fh - cursorImage2.getHeight()) / 2, 0);
 	}
-	// ==== end field ====
 
-	// ==== world map ====
 	/** The travel prompt at the bottom of the world map. */
 	static Animation bannerSprite;
 	/** The world-map point the hero last travelled to. */
@@ -1289,9 +1287,7 @@ public class GameCanvas
 	{
 		WorldMap.instance.onKey(key);
 	}
-	// ==== end world map ====
 
-	// ==== battle ====
 	/** The battle being fought, or null outside a battle. */
 	BattleScreen currentBattle;
 	/** Units a side can field at once. */
@@ -1863,9 +1859,7 @@ public class GameCanvas
 		g.setColor(value < 0 ? 0xFF3333 : 0x33FF33);
 		g.drawString("" + value, x, y, 0);
 	}
-	// ==== end battle ====
 
-	// ==== shop and bag ====
 	/** The shop or the bag is open: shopMenu takes the keys and draws the screen. */
 	static final int SHOP_STATE = 40;
 	/** The item look-ups: names, prices, stats, descriptions. */
@@ -2114,9 +2108,7 @@ public class GameCanvas
 		else
 			shopMenu.keyPressed(key);
 	}
-	// ==== end shop ====
 
-	// ==== forge ====
 	/** The forge is open: ForgeMenu takes the keys and draws over the field. */
 	static final int FORGE_STATE = 41;
 	/** The forge's detail headers, three 29x15 cells. */
@@ -2139,9 +2131,7 @@ public class GameCanvas
 	{
 		ForgeMenu.getInstance(this).handleKey(key);
 	}
-	// ==== end forge ====
 
-	// ==== character panel ====
 	/** 20 while the character panel is the screen, under its messages too (CharacterPanel.paint tests it). */
 	static int gameState;
 	/** The open character panel, else null. */
@@ -2240,9 +2230,7 @@ public class GameCanvas
 		g.setColor(0xF8F0A0);
 		g.fillRect(x + 2, y + (h - th) * pos / Math.max(1, total - 1), 8, th);
 	}
-	// ==== end character panel ====
 
-	// ==== save and load ====
 	// Game state that only the save record reads back: SaveManager writes and reads each of these.
 	boolean actionBlocked, isSpeaking, animating, canEdit, dirty3, autoMode, advancedMode, isFinished;
 	/** Script variables; a save holds exactly this many. */
@@ -2416,5 +2404,4 @@ public class GameCanvas
 		ExitMenuScreen.drawSaveSlots(g);
 		drawHud(g, true, true);
 	}
-	// ==== end save ====
 }

@@ -22,6 +22,8 @@ public class MusicPlayer {
 
      int currentTrack = -1;
 
+     int loopCount = -1;
+
             public static MusicPlayer getInstance(GameCanvas2 midlet)
     {
         if(instance == null)
@@ -100,6 +102,36 @@ public class MusicPlayer {
                 player.start();
             }
             catch(MediaException e) { }
+	}
+
+     /**
+      * How often play runs the music; -1 repeats it without end.
+      */
+     public void setLoopCount(int count)
+    {
+        loopCount = count;
+	}
+
+     /**
+      * Plays the current track (track 1 when none has played) as playTrack(-1) does, then sets the
+      * loop count, which MMAPI takes only while the player is stopped.
+      */
+     public void play()
+    {
+        playTrack(-1);
+        if(player != null)
+            try
+            {
+                player.stop();
+                player.setLoopCount(loopCount);
+                player.start();
+            }
+            catch(Exception e) { }
+	}
+
+     public void stop()
+    {
+        stopPlayback();
 	}
 
      /**

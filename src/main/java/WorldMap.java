@@ -557,9 +557,11 @@ public class WorldMap
         return;
       }
       switch (key) {
-      // This key closes the map in either mode.
+      // In travel mode this key is only released and does not close the map.
       case -7: 
-        exit();
+        if (mode == MODE_NORMAL) {
+          exit();
+        }
         game.onKeyReleased(key);
         break;
       // The digit keys '2', '8', '4' and '6' (codes 50, 56, 52, 54) act the same as the matching

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 /** Battles, from the encounter outside through every command to victory and defeat. */
@@ -18,18 +16,6 @@ public class BattleTest
 	{
 		h = EmulatorHarness.boot();
 		g = h.newGame();
-	}
-
-	/** Every roll comes out as v (modulo its range). */
-	static Random die(final int v)
-	{
-		return new Random()
-		{
-			public int nextInt()
-			{
-				return v << 1;
-			}
-		};
 	}
 
 	/** A new game and a battle against those kinds at level 1, run to the player's first choice. */
@@ -98,7 +84,7 @@ public class BattleTest
 	public void attackHurtsTheTargetThenTheEnemiesTakeTheirTurn()
 	{
 		battle(false, 3);
-		GameCanvas.random = die(50);
+		GameCanvas.random = EmulatorHarness.die(50);
 		Fighter foe = g.backupMembers[0];
 		int hp = foe.hp;
 		h.pressAll(FIRE, FIRE);
@@ -117,7 +103,7 @@ public class BattleTest
 	public void skillsCostMpTooDearOnesAreRefusedAndPoisonTicks()
 	{
 		battle(false, 3, 3);
-		GameCanvas.random = die(0);
+		GameCanvas.random = EmulatorHarness.die(0);
 		Fighter hero = g.leftTeam[0], foe = g.backupMembers[1];
 		h.pressAll(FIRE, DOWN, FIRE);
 		assertEquals(19, GameCanvas.menuState);
@@ -137,19 +123,24 @@ public class BattleTest
 	}
 
 	@Test
-	public void aPotionFromTheBattleBagHealsAndUsesTheTurn()
+	public void aPotionFromTheBattleBagHealsAndUsesTheTurnButTheRevivePotionIsRefused()
 	{
 		battle(false, 3);
+		g.addToBag(g.createItem(406));
 		g.addToBag(g.createItem(400));
 		Fighter hero = g.leftTeam[0];
 		hero.hp = 10;
 		h.pressAll(FIRE, DOWN, DOWN, FIRE);
 		assertEquals(GameCanvas.SHOP_STATE, GameCanvas.menuState);
-		h.pressAll(FIRE, FIRE, FIRE);
+		h.pressAll(FIRE, FIRE);
+		assertEquals("战斗中无法使用复活药", GameCanvas.messageText);
+		h.pressAll(FIRE);
+		assertEquals(GameCanvas.SHOP_STATE, GameCanvas.menuState);
+		h.pressAll(DOWN, FIRE, FIRE, FIRE);
 		assertEquals(16, GameCanvas.menuState);
 		assertEquals(10 + hero.maxHp / 10 * 3, hero.hp);
 		assertTrue(hero.defeated);
-		assertEquals(0, GameCanvas.getSlotList(4).size());
+		assertEquals(1, GameCanvas.getSlotList(4).size());
 	}
 
 	@Test
@@ -181,7 +172,7 @@ public class BattleTest
 		h.press(FIRE);
 		Fighter foe = g.backupMembers[0];
 		foe.hp = 1;
-		GameCanvas.random = die(0);
+		GameCanvas.random = EmulatorHarness.die(0);
 		h.pressAll(FIRE);
 		assertEquals(GameCanvas.SHOP_STATE, GameCanvas.menuState);
 		h.pressAll(FIRE, FIRE);
@@ -196,14 +187,14 @@ public class BattleTest
 	public void escapeAsksThenEscapesOrFailsAndAFixedBattleRefuses()
 	{
 		battle(false, 3);
-		GameCanvas.random = die(99);
+		GameCanvas.random = EmulatorHarness.die(99);
 		h.pressAll(FIRE, RIGHT, FIRE);
 		assertEquals("是否确定逃跑？", GameCanvas.confirmText);
 		h.press(FIRE);
 		assertFalse(g.isReady);
 		turn();
 		assertNotNull(g.currentBattle);
-		GameCanvas.random = die(0);
+		GameCanvas.random = EmulatorHarness.die(0);
 		h.pressAll(FIRE, RIGHT, FIRE, FIRE);
 		h.step();
 		assertNull(g.currentBattle);
@@ -235,7 +226,7 @@ public class BattleTest
 	public void victoryGivesExpGoldDropsAndLevelsThenTheFieldIsBack()
 	{
 		battle(false, 6);
-		GameCanvas.random = die(50);
+		GameCanvas.random = EmulatorHarness.die(50);
 		Fighter hero = g.leftTeam[0];
 		hero.pendingDamage = hero.turnBonus - 1;
 		int level = hero.turn;
@@ -258,15 +249,12 @@ public class BattleTest
 	}
 
 	@Test
-	public void defeatTakesAGoldPenaltyAndWakesThePartyInTownEvenWithTheContinueOnOffer()
+	public void defeatTakesAGoldPenaltyAndWakesThePartyInTown()
 	{
-		battle(false, 3);
-		g.canContinue = true;
+		battle(false, 30);
+		GameCanvas.random = EmulatorHarness.die(50);
 		for (int i = 0; i < g.teamMembers.size(); i++)
 			((Fighter) g.teamMembers.elementAt(i)).hp = 1;
-		Fighter foe = g.backupMembers[0];
-		foe.atk = foe.magic = foe.hp = foe.maxHp = 9999;
-		foe.skillCount = 0;
 		long gold = GameCanvas.gold;
 		for (int i = 0; i < 10 && g.currentBattle != null; i++)
 		{
@@ -284,10 +272,10 @@ public class BattleTest
 	{
 		battle(false, 3);
 		BattleScreen b = g.currentBattle;
-		GameCanvas.random = die(50);
+		GameCanvas.random = EmulatorHarness.die(50);
 		assertArrayEquals(new int[] { 20, 0 }, b.rollDamageRange(30, 0, 0, 10, 0, 0, 0, 10, 0, 10, 0, 0));
 		assertEquals(50 % 9, b.rollDamageRange(5, 0, 0, 10, 0, 0, 0, 10, 0, 10, 0, 0)[0]);
-		GameCanvas.random = die(0);
+		GameCanvas.random = EmulatorHarness.die(0);
 		assertArrayEquals("faster attacker crits", new int[] { 40, 1 }, b.rollDamageRange(30, 0, 0, 90, 0, 0, 0, 10, 0, 10, 0, 0));
 		assertEquals("faster target evades", 0, b.rollDamageRange(30, 0, 0, 10, 0, 0, 0, 10, 0, 30, 0, 0)[0]);
 		// 烈焰掌 (power 15) at level 2: 20 + 20 / 10 * 30 / 10

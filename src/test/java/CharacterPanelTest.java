@@ -145,6 +145,7 @@ public class CharacterPanelTest
 		}
 		h.pressAll(POUND);
 		assertEquals(5, hero.statModifiers[2]);
+		assertEquals(1, hero.accum);
 		assertEquals(20, GameCanvas.menuState);
 	}
 

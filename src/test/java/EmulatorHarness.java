@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,12 +114,44 @@ public class EmulatorHarness
 		current = this;
 	}
 
-	/** One frame, as the loop thread runs it. */
+	/** What GameCanvas2's tick, paint and act caught and printed since the last frame ended. */
+	private static final List<Throwable> caught = new ArrayList<Throwable>();
+
+	static
+	{
+		System.setErr(new PrintStream(System.err, true)
+		{
+			public void println(Object x)
+			{
+				if (x instanceof Throwable && printedByGameCanvas2())
+					caught.add((Throwable) x);
+				super.println(x);
+			}
+		});
+	}
+
+	/** Whether the printStackTrace under way was called from GameCanvas2. */
+	private static boolean printedByGameCanvas2()
+	{
+		StackTraceElement[] st = new Throwable().getStackTrace();
+		for (int i = st.length - 2; i >= 0; i--)
+			if (st[i].getClassName().equals("java.lang.Throwable") && st[i].getMethodName().equals("printStackTrace"))
+				return st[i + 1].getClassName().equals("GameCanvas2");
+		return false;
+	}
+
+	/** One frame, as the loop thread runs it; a frame that caught a Throwable fails the test. */
 	public void step()
 	{
 		canvas.tick();
 		canvas.paint(g);
 		canvas.act();
+		if (!caught.isEmpty())
+		{
+			Throwable t = caught.get(0);
+			caught.clear();
+			throw new AssertionError("the frame caught " + t, t);
+		}
 	}
 
 	public void step(int frames)
@@ -207,6 +240,18 @@ public class EmulatorHarness
 			}
 		}
 		press(FIRE);
+	}
+
+	/** A GameCanvas.random whose every roll comes out as v (modulo its range). */
+	public static java.util.Random die(final int v)
+	{
+		return new java.util.Random()
+		{
+			public int nextInt()
+			{
+				return v << 1;
+			}
+		};
 	}
 
 	/** The colour (0xRRGGBB) the last frame left at (x, y). */

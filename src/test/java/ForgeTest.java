@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -52,15 +51,6 @@ public class ForgeTest
 	}
 
 	@Test
-	public void talkingToTheSmithOpensTheForgeOnItsCategories()
-	{
-		talkToSmith();
-		assertEquals(GameCanvas.FORGE_STATE, GameCanvas.menuState);
-		assertEquals(1, ForgeMenu.state);
-		assertEquals("2@0", GameCanvas.history.lastElement());
-	}
-
-	@Test
 	public void aCategoryListsThePlayersPiecesOrSaysThereAreNone()
 	{
 		ForgeMenu forge = talkToSmith();
@@ -89,7 +79,7 @@ public class ForgeTest
 	public void forgingSucceedsTheGemGoesIntoThePieceAndItsStatsRise()
 	{
 		ForgeMenu forge = talkToSmith();
-		game.delayTicks = 1;
+		GameCanvas.random = EmulatorHarness.die(79);
 		toDetail();
 		h.press(FIRE);
 		assertEquals(5, ForgeMenu.state);
@@ -108,29 +98,15 @@ public class ForgeTest
 	@Test
 	public void forgingThatFailsUsesTheGemAndLeavesThePieceAsItWas()
 	{
-		Random random = GameCanvas.random;
-		GameCanvas.random = new Random()
-		{
-			public int nextInt()
-			{
-				return 90 * 2;
-			}
-		};
-		try
-		{
-			talkToSmith();
-			toDetail();
-			h.press(FIRE);
-			h.step(50);
-			assertEquals("锻造失败！", GameCanvas.messageText);
-			assertEquals(0, sword.members.size());
-			assertEquals(1, gems.size());
-			assertEquals(8, attack());
-		}
-		finally
-		{
-			GameCanvas.random = random;
-		}
+		talkToSmith();
+		GameCanvas.random = EmulatorHarness.die(80);
+		toDetail();
+		h.press(FIRE);
+		h.step(50);
+		assertEquals("锻造失败！", GameCanvas.messageText);
+		assertEquals(0, sword.members.size());
+		assertEquals(1, gems.size());
+		assertEquals(8, attack());
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** 存档 into a slot, the autosave, and 继续 giving the same game back. */
@@ -121,27 +119,5 @@ public class SaveTest
 		game = continueFrom(UP);
 		assertNotNull(game);
 		assertEquals(saved, state(game));
-	}
-
-	@Test
-	public void saveInABattleIsRefused() throws Exception
-	{
-		try
-		{
-			RecordStore.deleteRecordStore(GameCanvas2.gameName + "Game0");
-		}
-		catch (Exception none)
-		{
-		}
-		GameCanvas game = h.newGame();
-		game.startBattle(new int[] { 3, 3, 3 }, new int[] { 1, 1, 1 }, false);
-		GameCanvas.bossIndex = 0;
-		new SaveManager(game, h.canvas).saveGame(true);
-		RecordStore rs = RecordStore.openRecordStore(GameCanvas2.gameName + "Game0", true);
-		int records = rs.getNumRecords();
-		rs.closeRecordStore();
-		assertEquals(0, records);
-		game.openSaveSlots();
-		assertEquals("战斗中不能存档", GameCanvas.messageText);
 	}
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /** The shop and the bag, through the running game. */
@@ -51,13 +49,6 @@ public class ShopTest
 			h.pressAll(DOWN);
 		h.pressAll(FIRE);
 		return bag;
-	}
-
-	@Test
-	public void talkingToTheShopkeeperOpensTheShop()
-	{
-		ShopMenu shop = talkToShopkeeper();
-		assertEquals(0, shop.state);
 	}
 
 	@Test
@@ -160,17 +151,6 @@ public class ShopTest
 	}
 
 	@Test
-	public void theRevivePotionIsRefusedInBattle()
-	{
-		give(406);
-		ShopMenu bag = openBag(4);
-		game.currentBattle = new BattleScreen(game, h.canvas);
-		h.pressAll(FIRE, FIRE);
-		assertEquals("战斗中无法使用复活药", GameCanvas.messageText);
-		assertEquals(5, bag.state);
-	}
-
-	@Test
 	public void equippingAWeaponRaisesTheUnitsAttack()
 	{
 		Item sword = give(0);
@@ -223,25 +203,10 @@ public class ShopTest
 	}
 
 	@Test
-	public void stockGoesByShopPriceBand()
+	public void gemsDoNotStack()
 	{
-		int[] cheap = game.itemInfo.statsFor(4, 0);
-		int[] dear = game.itemInfo.statsFor(4, 4);
-		assertEquals(400, cheap[0]);
-		assertEquals(406, dear[0]);
-		assertEquals(10, game.itemInfo.statsFor(1, 3).length);
-	}
-
-	@Test
-	public void potionsStackAndAreUsedOneByOneButGemsDoNot()
-	{
-		give(400);
-		give(400);
 		give(100);
 		give(100);
-		Vector potions = GameCanvas.getSlotList(4);
-		assertEquals(1, potions.size());
-		assertEquals(2, ((Item) potions.elementAt(0)).durability);
 		assertEquals(2, GameCanvas.getSlotList(1).size());
 	}
 

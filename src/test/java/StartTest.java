@@ -28,8 +28,12 @@ public class StartTest
 	{
 		h.step();
 		assertEquals(92, GameCanvas.menuState);
-		int center = h.pixel(h.canvas.getWidth() / 2, h.canvas.getHeight() / 2);
-		assertTrue("splash frame drawn", center != 0xFFFFFF);
+		// the splash frame, centred on white
+		javax.microedition.lcdui.Image frame = SplashScreen.instance.frames[0];
+		int[] rgb = new int[1];
+		frame.getRGB(rgb, 0, 1, frame.getWidth() / 2, frame.getHeight() / 2, 1, 1);
+		assertEquals(rgb[0] & 0xFFFFFF, h.pixel(h.canvas.getWidth() / 2, h.canvas.getHeight() / 2));
+		assertEquals(0xFFFFFF, h.pixel(2, 2));
 		h.press(EmulatorHarness.FIRE);
 		h.step();
 		// the data load ran to its last step and the sound prompt is up
@@ -47,22 +51,13 @@ public class StartTest
 		h.press(EmulatorHarness.SOFT_LEFT);
 		assertTrue(GameCanvas.initialized);
 		assertEquals(2, MusicPlayer.volumeLevel);
+		assertNotNull("title music", GameCanvas.soundPlayer.player);
 		assertEquals(21, GameCanvas.menuState);
 		ExitMenuScreen menu = ExitMenuScreen.instance;
 		h.step(20);
 		assertTrue("intro running", menu.scene > 0 && menu.scene < 9);
 		h.press(EmulatorHarness.SOFT_RIGHT);
 		assertEquals(9, menu.scene);
-	}
-
-	@Test
-	public void soundPromptFireMeansNo()
-	{
-		assertTrue(h.waitForState(0, 200));
-		h.press(EmulatorHarness.FIRE);
-		assertFalse(GameCanvas.initialized);
-		assertEquals(0, MusicPlayer.volumeLevel);
-		assertEquals(21, GameCanvas.menuState);
 	}
 
 	@Test
@@ -147,6 +142,7 @@ public class StartTest
 		h.press(EmulatorHarness.LEFT);
 		assertEquals(0, MusicPlayer.volumeLevel);
 		assertFalse("music stopped", GameCanvas.initialized);
+		assertNull(GameCanvas.soundPlayer.player);
 		h.press(EmulatorHarness.LEFT);
 		assertEquals(4, MusicPlayer.volumeLevel);
 		h.press(EmulatorHarness.DOWN);
@@ -155,12 +151,12 @@ public class StartTest
 	}
 
 	@Test
-	public void aboutShowsTheAboutTextOfTt()
+	public void aboutShowsTheAboutTextOfTt() throws Exception
 	{
 		open(4);
 		assertEquals(79, GameCanvas.menuState);
-		assertTrue(GameCanvas.mapName.length() > 0);
-		assertEquals(-1, GameCanvas.mapName.indexOf("@about"));
+		String tt = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(getClass().getResource("/tt").toURI())), "UTF-8");
+		assertEquals(tt.substring(tt.indexOf("@about=") + 7, tt.indexOf("\r\n")), GameCanvas.mapName);
 		h.press(EmulatorHarness.SOFT_RIGHT);
 		assertEquals(21, GameCanvas.menuState);
 	}

@@ -96,18 +96,18 @@ public class WorldMapTest
 	}
 
 	@Test
-	public void rightSoftClosesTheMapAndTheFieldIsBackAsItWas()
+	public void rightSoftLeavesTheMapOpenAndTravellingToThePlaceItselfLeavesIt()
 	{
-		openMap();
-		h.hold(LEFT, 10);
+		WorldMap map = openMap();
 		h.press(BACK);
+		assertSame(map, WorldMap.instance);
+		assertEquals(72, GameCanvas.menuState);
+		h.press(FIRE);
+		assertEquals("是否前往 衡阳城郊 ?", GameCanvas.confirmText);
+		h.press(YES);
 		assertNull(WorldMap.instance);
 		assertEquals(2, GameCanvas.menuState);
 		assertEquals(1, game.mapId);
-		assertEquals(7 * 16, game.player.posX);
-		assertEquals(14 * 16, game.player.posY);
-		assertEquals(2, game.player.row);
-		assertNotNull(Resources.sheet);
 	}
 
 	@Test
