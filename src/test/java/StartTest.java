@@ -151,11 +151,11 @@ public class StartTest
 	}
 
 	@Test
-	public void aboutShowsTheAboutTextOfTt() throws Exception
+	public void aboutShowsTheAboutTextOfTt()
 	{
 		open(4);
 		assertEquals(79, GameCanvas.menuState);
-		String tt = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(getClass().getResource("/tt").toURI())), "UTF-8");
+		String tt = h.canvas.readResourceText("/tt");
 		assertEquals(tt.substring(tt.indexOf("@about=") + 7, tt.indexOf("\r\n")), GameCanvas.mapName);
 		h.press(EmulatorHarness.SOFT_RIGHT);
 		assertEquals(21, GameCanvas.menuState);
