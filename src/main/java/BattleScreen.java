@@ -1616,14 +1616,15 @@ public class BattleScreen {
 
     void evolveActiveUnit() {
         GameCanvas.popScriptState();
-        // The old kind is kept for the message because `kind` is overwritten next.
+        // The old kind is kept for the message and for releasing the old form's sprite, because
+        // `kind` is overwritten next.
         int oldKind = game.activeUnit.kind;
         int newKind = oldKind + 1;
         game.activeUnit.kind = newKind;
         game.activeUnit.turn = 1;
         game.activeUnit.turnBonus = game.computeBarWidth(game.activeUnit, game.activeUnit.turn);
         game.registerKind(newKind);
-        Fighter.releaseSprite(game.activeUnit.kind);
+        Fighter.releaseSprite(oldKind);
         game.activeUnit = null;
         System.gc();
         GameCanvas.showDialog(Fighter.getMonsterName(oldKind, game) + " 已经进化成 " + Fighter.getMonsterName(newKind, game), null);

@@ -287,9 +287,9 @@ public class ExitMenuScreen implements Screen {
 		pendingKey = keyCode;
 	}
 	/**
-	 * State 21 leaves clearing to handleSplashKey, which clears only for keys it acts on. Every
-	 * other listed state clears the pending key after handling, even when the handler ignores the
-	 * key.
+	 * State 21 leaves clearing to handleSplashKey, which during the intro drops every key but the
+	 * skip and later clears only for keys it acts on. Every other listed state clears the pending
+	 * key after handling, even when the handler ignores the key.
 	 */
 	public void dispatchKey(int keyCode) {
 		switch (GameCanvas.menuState) {
@@ -400,9 +400,9 @@ public class ExitMenuScreen implements Screen {
 					System.gc();
 					break;
 				default :
-					// Returning here skips clearPendingKey, so the key stays pending and is
-					// dispatched again on every tick. Once scene reaches 9 it falls through to the
-					// menu switch below and takes effect there.
+					// Any other key is dropped, so it does not act on the menu once scene
+					// reaches 9.
+					clearPendingKey(keyCode);
 					return;
 			}
 		}

@@ -906,8 +906,9 @@ public class Fighter
                     case 6:
                     {
                         // Statuses 2 to 6 need the effect to be active and not resisted. The
-                        // identity check stops the dialog from repeating while the countdown runs.
-                        if (fighter.statuses[i].active && canApplyStatus(fighter, fighter.game.enemyList2[i], fighter.statuses[i]) && fighter.game.enemyList2[i].activeStatus != fighter.statuses[i])
+                        // identity check stops the dialog from repeating while the countdown runs,
+                        // and a resisted effect turns inactive, so resistance is rolled once.
+                        if (fighter.statuses[i].active && fighter.game.enemyList2[i].activeStatus != fighter.statuses[i] && (fighter.statuses[i].active = canApplyStatus(fighter, fighter.game.enemyList2[i], fighter.statuses[i])))
                         {
                             GameCanvas.showDialog(String.valueOf(String.valueOf(new StringBuffer("").append(fighter.game.describeCard(fighter.game.enemyList2[i], true)).append(ActionEffect.describe(fighter.statuses[i])))), null);
                             fighter.game.enemyList2[i].activeStatus = fighter.statuses[i];
@@ -1860,7 +1861,7 @@ public class Fighter
         fighter.maxMp = fighter.maxMp * 10 / (fighter.statModifiers[1] + 10);
         fighter.atk = fighter.atk * 5 / (fighter.statModifiers[2] + 5);
         fighter.spd = fighter.spd * 5 / (fighter.statModifiers[3] + 5);
-        fighter.magic = fighter.spd * 5 / (fighter.statModifiers[4] + 5);
+        fighter.magic = fighter.magic * 5 / (fighter.statModifiers[4] + 5);
     }
 
     /**

@@ -77,9 +77,18 @@ public class MusicPlayer {
             try
             {
                 java.io.InputStream in = midlet.midlet.getClass().getResourceAsStream(path);
-                // The stream is closed right after the player is created, before realize.
+                // The player reads the stream while it realizes and prefetches, so the stream is
+                // closed only after that, or after their failure.
                 player = Manager.createPlayer(in, "audio/midi");
-                in.close();
+                try
+                {
+                    player.realize();
+                    player.prefetch();
+                }
+                finally
+                {
+                    in.close();
+                }
             }
             catch(Exception e) { }
             return player;

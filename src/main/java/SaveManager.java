@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Saves and loads one game slot as a single RMS record, plus small side stores for score counters,
@@ -286,11 +287,11 @@ public class SaveManager {
 
 	/**
 	 * Loads the slot named by GameCanvas.bossIndex into game. Any failure is swallowed, which can
-	 * leave a partial load.
+	 * leave a partial load; the store is closed either way, so a later save can delete it.
 	 */
 	void loadFromStore() {
+		RecordStore store = null;
 		try {
-			RecordStore store = null;
 			String str = String.valueOf(context.gameName +'G' + 'a' + 'm'
 					+ 'e' + GameCanvas.bossIndex);
 			store = RecordStore.openRecordStore(str, true);
@@ -320,6 +321,12 @@ public class SaveManager {
 			store.closeRecordStore();
 			store = null;
 		} catch (Exception ex) {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -673,6 +680,7 @@ public class SaveManager {
 				&& ((game.activeUnits != null && game.activeUnits.size() > 0) || game.guardUnit != null)) {
 			return;
 		}
+		RecordStore store = null;
 		try {
 			// Reset here because writeUnit increments these counters through countUnitStat while
 			// the lists are written.
@@ -692,8 +700,11 @@ public class SaveManager {
 			}
 			String str = String.valueOf(context.gameName +'G' + 'a' + 'm' + 'e'+ GameCanvas.bossIndex );
 			// Recreating the store makes the new record id 1, which is the id loadFromStore reads.
-			RecordStore.deleteRecordStore(str);
-			RecordStore store = null;
+			// A slot's first save finds no store to delete.
+			try {
+				RecordStore.deleteRecordStore(str);
+			} catch (RecordStoreNotFoundException e) {
+			}
 			store = RecordStore.openRecordStore(str, true);
 			pending = new Vector();
 			writeGameState();
@@ -753,6 +764,12 @@ public class SaveManager {
 			writeStrings();
 		} catch (Exception ex) {
 			System.out.println(ex.toString());
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 	/**

@@ -890,19 +890,23 @@ public class ShopMenu {
             } else {
                 GameCanvas.confirmed = false;
                 int amt = removeOneItem(focusedItem);
-                // When the category is now empty, return to category level. Otherwise step the
-                // cursor back one, never below 0, so it stays on an existing entry.
+                // When the category is now empty, return to category level. Otherwise, if the
+                // entry itself is gone, step the cursor back one, never below 0, so it stays on an
+                // existing entry; a stack that keeps some units keeps the cursor.
                 if (amt <= 0) {
                     closeOptions();
                     level = 0;
                     itemIndex = 0;
                     descriptionLines = null;
                 } else {
-                    itemIndex--;
+                    if (!GameCanvas.getSlotList(game.itemInfo.groupIndex(focusedItem.id)).contains(focusedItem)) {
+                        itemIndex--;
+                    }
                     if (itemIndex < 0) {
                         itemIndex = 0;
                     }
                     closeOptions();
+                    descriptionLines = null;
                 }
                 String msg = "已经丢弃";
                 GameCanvas.showDialog(msg, null);

@@ -285,6 +285,41 @@ public class BattleTest
 	}
 
 	@Test
+	public void aBuffOnThePartyRaisesTheOtherUnitsStatsToo()
+	{
+		newGame();
+		// 石坚, whose second skill is 狂暴: more 武力 for every unit of its side
+		g.teamMembers.setElementAt(g.newFighter(2, 1), 0);
+		g.startBattle(new int[] { 3 }, new int[1], false);
+		turn();
+		GameCanvas.random = EmulatorHarness.die(0);
+		Fighter partner = g.leftTeam[1];
+		int atk = partner.atk;
+		h.pressAll(FIRE, DOWN, FIRE, DOWN, FIRE);
+		partnerAttacks();
+		playRound();
+		assertEquals(15, partner.activeEffect.effectType);
+		assertEquals(atk + atk / 10 * 20 / 10, partner.atk);
+	}
+
+	@Test
+	public void aResistedStatusIsRolledOnlyOnce()
+	{
+		battle(false, 3);
+		Fighter hero = g.leftTeam[0], foe = g.backupMembers[0];
+		// 护身符 resists poison at 20%; the first roll, 0, resists and later ones would not
+		foe.equips[0] = g.createItem(800);
+		GameCanvas.random = EmulatorHarness.die(0);
+		h.pressAll(FIRE, DOWN, FIRE, DOWN, FIRE);
+		partnerAttacks();
+		for (int i = 0; i < 3000 && (hero.actionTimer == 0 || hero.actionTimer == 10); i++)
+			h.step();
+		GameCanvas.random = EmulatorHarness.die(99);
+		playRound();
+		assertNull(foe.activeStatus);
+	}
+
+	@Test
 	public void statusTicksHurtButNeverKillAndHealUpToMax()
 	{
 		battle(false, 3);

@@ -59,6 +59,19 @@ public class CharacterPanelTest
 	}
 
 	@Test
+	public void theEquipmentPageShowsMaxMpInItsSecondRow()
+	{
+		equipPage();
+		h.step();
+		int[] before = new int[176 * 220], after = new int[176 * 220];
+		h.screen.getRGB(before, 0, 176, 0, 0, 176, 220);
+		hero.maxMp += 111;
+		h.step();
+		h.screen.getRGB(after, 0, 176, 0, 0, 176, 220);
+		assertFalse(java.util.Arrays.equals(before, after));
+	}
+
+	@Test
 	public void aPieceFromTheBagIsWornThenTakenOffThenDropped()
 	{
 		Equipment sword = game.createItem(0);
@@ -128,6 +141,13 @@ public class CharacterPanelTest
 		assertEquals(1, hero.statModifiers[0]);
 		assertEquals(0, hero.accum);
 		assertEquals(maxHp + maxHp / 5, hero.maxHp);
+		// the fifth row, 速度, is held in magic
+		int magic = hero.magic;
+		hero.accum = 10;
+		h.pressAll(DOWN, DOWN, DOWN, DOWN, POUND);
+		closeMessage();
+		assertEquals(1, hero.statModifiers[4]);
+		assertEquals(magic + magic / 5, hero.magic);
 	}
 
 	@Test

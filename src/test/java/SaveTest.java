@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.Test;
 
 /** 存档 into a slot, the autosave, and 继续 giving the same game back. */
@@ -102,6 +105,43 @@ public class SaveTest
 		assertNull(h.canvas.current);
 		assertEquals(saved, state(game));
 		assertEquals(2, MusicPlayer.instance.currentTrack);
+	}
+
+	@Test
+	public void aSlotWhoseSaveWasCutOffAfterItsLabelLoadsNothingButTakesTheNextSave() throws Exception
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeUTF("");
+		out.writeUTF("存档2:&#岳州城/");
+		out.writeUTF("");
+		RecordStore labels = RecordStore.openRecordStore(GameCanvas2.gameName + "save", true);
+		if (labels.getNumRecords() == 0)
+			labels.addRecord(bytes.toByteArray(), 0, bytes.size());
+		else
+			labels.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+		labels.closeRecordStore();
+		try
+		{
+			RecordStore.deleteRecordStore(GameCanvas2.gameName + "Game1");
+		}
+		catch (RecordStoreNotFoundException e)
+		{
+		}
+
+		GameCanvas game = continueFrom(DOWN);
+		assertNotNull(game);
+		GameCanvas.gold = 4321;
+		h.press('0');
+		h.pressAll(DOWN, DOWN, FIRE);
+		assertEquals(120, GameCanvas.menuState);
+		assertEquals(1, GameCanvas.bossIndex);
+		h.press(FIRE);
+		assertEquals(12, GameCanvas.menuState);
+		GameCanvas.gold = 1;
+
+		continueFrom(DOWN);
+		assertEquals(4321, GameCanvas.gold);
 	}
 
 	@Test

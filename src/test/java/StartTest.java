@@ -61,6 +61,20 @@ public class StartTest
 	}
 
 	@Test
+	public void aKeyOtherThanSkipDuringTheIntroIsDropped()
+	{
+		assertTrue(h.waitForState(0, 200));
+		h.press(EmulatorHarness.SOFT_RIGHT);
+		h.step(20);
+		h.press(EmulatorHarness.FIRE);
+		ExitMenuScreen menu = ExitMenuScreen.instance;
+		for (int i = 0; i < 400 && menu.scene != 9; i++)
+			h.step();
+		h.step(5);
+		assertEquals("the menu did not start a new game", 21, GameCanvas.menuState);
+	}
+
+	@Test
 	public void titleMenuCyclesThroughSixItems()
 	{
 		ExitMenuScreen menu = h.toTitleMenu();
