@@ -254,6 +254,22 @@ public class EmulatorHarness
 		};
 	}
 
+	/** Writes the three slot labels as the game keeps them: UTF strings in record 1 of the save store. */
+	public static void writeSlotLabels(String... labels) throws Exception
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		for (String label : labels)
+			out.writeUTF(label);
+		byte[] b = bytes.toByteArray();
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(GameCanvas2.gameName + "save", true);
+		if (rs.getNumRecords() == 0)
+			rs.addRecord(b, 0, b.length);
+		else
+			rs.setRecord(1, b, 0, b.length);
+		rs.closeRecordStore();
+	}
+
 	/** The colour (0xRRGGBB) the last frame left at (x, y). */
 	public int pixel(int x, int y)
 	{

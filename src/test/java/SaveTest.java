@@ -110,17 +110,7 @@ public class SaveTest
 	@Test
 	public void aSlotWhoseSaveWasCutOffAfterItsLabelLoadsNothingButTakesTheNextSave() throws Exception
 	{
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-		out.writeUTF("");
-		out.writeUTF("存档2:&#岳州城/");
-		out.writeUTF("");
-		RecordStore labels = RecordStore.openRecordStore(GameCanvas2.gameName + "save", true);
-		if (labels.getNumRecords() == 0)
-			labels.addRecord(bytes.toByteArray(), 0, bytes.size());
-		else
-			labels.setRecord(1, bytes.toByteArray(), 0, bytes.size());
-		labels.closeRecordStore();
+		EmulatorHarness.writeSlotLabels("", "存档2:&#岳州城/", "");
 		try
 		{
 			RecordStore.deleteRecordStore(GameCanvas2.gameName + "Game1");

@@ -1,10 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** From the boot through the splash and the data load to every title-menu item. */
@@ -102,18 +97,7 @@ public class StartTest
 	@Test
 	public void continueShowsThreeSlotsWithSavedLabels() throws Exception
 	{
-		RecordStore rs = RecordStore.openRecordStore(GameCanvas2.gameName + "save", true);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeUTF("");
-		out.writeUTF("存档:&#云飞/");
-		out.writeUTF("");
-		byte[] b = bytes.toByteArray();
-		if (rs.getNumRecords() == 0)
-			rs.addRecord(b, 0, b.length);
-		else
-			rs.setRecord(1, b, 0, b.length);
-		rs.closeRecordStore();
+		EmulatorHarness.writeSlotLabels("", "存档:&#云飞/", "");
 
 		open(1);
 		assertEquals(120, GameCanvas.menuState);
