@@ -61,10 +61,10 @@ public class Fighter
      */
     int actionState;
     int hitTimer;
-    int stagger;
-    int fleeTimer;
+    int blinkStep;
+    int blinkTimer;
     /**
-     * The pending hp change shown as floating text. updateTurn adds it to hp.
+     * The pending hp change shown as floating text. updateHit adds it to hp.
      */
     int floatValue;
     int damage;
@@ -83,7 +83,7 @@ public class Fighter
     Equipment weapon;
     int[] statModifiers;
     /**
-     * Shared by all fighters for the single attack sequence running in updateCast and drawByPhase.
+     * Shared by all fighters for the single attack sequence running in updateAttack and drawByPhase.
      */
     static int battlePhase;
     static int phaseTimer;
@@ -96,7 +96,7 @@ public class Fighter
     int textTimer;
     int skillCount;
     int cooldown;
-    int owner;
+    int side;
     int hitFrame;
     int pendingHit;
     boolean flag;
@@ -112,7 +112,7 @@ public class Fighter
     int spin;
     int index;
     int rounds;
-    boolean counter;
+    boolean critical;
 
     /**
      * Unlisted faction values return the same name as faction 1.
@@ -152,12 +152,8 @@ public class Fighter
      */
     public static Animation loadSprite(final int spriteId, final GameCanvas game)
     {
-        Object obj = null;
-        Settings config = new Settings(game);
-        final Animation anim = config.loadAnim(spriteId);
-        config = null;
-        obj = null;
-        return anim;
+        final Settings config = new Settings(game);
+        return config.loadAnim(spriteId);
     }
 
     /**
@@ -213,7 +209,6 @@ public class Fighter
         {
             fighter.slotIds[i] = ids[i];
         }
-        Object id = null;
     }
 
     /**
@@ -247,8 +242,8 @@ public class Fighter
         this.baseMp = 0;
         this.actionState = 0;
         this.hitTimer = 0;
-        this.stagger = 0;
-        this.fleeTimer = 0;
+        this.blinkStep = 0;
+        this.blinkTimer = 0;
         this.floatValue = 0;
         this.damage = 0;
         this.actionFrame = 0;
@@ -264,7 +259,7 @@ public class Fighter
         this.textTimer = -1;
         this.skillCount = 0;
         this.cooldown = 0;
-        this.owner = 0;
+        this.side = 0;
         this.hitFrame = 0;
         this.pendingHit = 0;
         this.flag = false;
@@ -280,7 +275,7 @@ public class Fighter
         this.spin = 0;
         this.index = 0;
         this.rounds = 0;
-        this.counter = false;
+        this.critical = false;
         this.ready = false;
         this.pendingHit = 0;
         this.skillCount = 0;
@@ -321,12 +316,8 @@ public class Fighter
 
     static int[][] loadSkillLevels(final int id, final GameCanvas game)
     {
-        Object obj = null;
-        Settings config = new Settings(game);
-        final int[][] levels = config.loadSkillRows(id);
-        config = null;
-        obj = null;
-        return levels;
+        final Settings config = new Settings(game);
+        return config.loadSkillRows(id);
     }
 
     /**
@@ -390,64 +381,48 @@ public class Fighter
             {
                 case 0:
                 {
-                    final Fighter fighter2 = fighter;
                     // Current, max and base values all rise together, so a later restoreBaseStats
                     // keeps the gain.
-                    fighter2.hp += gain;
-                    final Fighter fighter3 = fighter;
-                    fighter3.maxHp += gain;
-                    final Fighter fighter4 = fighter;
-                    fighter4.baseHp += gain;
+                    fighter.hp += gain;
+                    fighter.maxHp += gain;
+                    fighter.baseHp += gain;
                     break;
                 }
                 case 1:
                 {
-                    final Fighter fighter5 = fighter;
-                    fighter5.mp += gain;
-                    final Fighter fighter6 = fighter;
-                    fighter6.maxMp += gain;
-                    final Fighter fighter7 = fighter;
-                    fighter7.baseMp += gain;
+                    fighter.mp += gain;
+                    fighter.maxMp += gain;
+                    fighter.baseMp += gain;
                     break;
                 }
                 case 2:
                 {
-                    final Fighter fighter8 = fighter;
-                    fighter8.atk += gain;
-                    final Fighter fighter9 = fighter;
-                    fighter9.baseAtk += gain;
+                    fighter.atk += gain;
+                    fighter.baseAtk += gain;
                     break;
                 }
                 case 3:
                 {
-                    final Fighter fighter10 = fighter;
-                    fighter10.def += gain;
-                    final Fighter fighter11 = fighter;
-                    fighter11.baseDef += gain;
+                    fighter.def += gain;
+                    fighter.baseDef += gain;
                     break;
                 }
                 case 4:
                 {
-                    final Fighter fighter12 = fighter;
-                    fighter12.spd += gain;
-                    final Fighter fighter13 = fighter;
-                    fighter13.baseSpd += gain;
+                    fighter.spd += gain;
+                    fighter.baseSpd += gain;
                     break;
                 }
                 case 5:
                 {
-                    final Fighter fighter14 = fighter;
-                    fighter14.magic += gain;
-                    final Fighter fighter15 = fighter;
-                    fighter15.baseMagic += gain;
+                    fighter.magic += gain;
+                    fighter.baseMagic += gain;
                     break;
                 }
                 case 6:
                 {
-                    final Fighter fighter16 = fighter;
-                    fighter16.crit += gain;
-                    final Fighter fighter17 = fighter;
-                    fighter17.baseCrit += gain;
+                    fighter.crit += gain;
+                    fighter.baseCrit += gain;
                     break;
                 }
             }
@@ -456,9 +431,7 @@ public class Fighter
 
     static int getMonsterUseId(final int id, final GameCanvas game)
     {
-        int unused = 0;
-        unused = Fighter.monsters[id].useWid;
-        return unused;
+        return Fighter.monsters[id].useWid;
     }
 
     /**
@@ -494,19 +467,9 @@ public class Fighter
         {
             if (fighter.skillSlots[slot][0] == -1)
             {
-                int[] array;
-                final int n = (array = fighter.skillSlots[slot])[0];
-                int index = 0;
-                final int n2 = n;
-                final int n3 = skillId;
-                array[index] = n3;
-                int[] array2;
-                final int n4 = (array2 = fighter.skillSlots[slot])[index = 1];
-                final int n5 = n4;
-                final int n6 = level;
-                array2[index] = n6;
-                final Fighter fighter2 = fighter;
-                ++fighter2.skillCount;
+                fighter.skillSlots[slot][0] = skillId;
+                fighter.skillSlots[slot][1] = level;
+                ++fighter.skillCount;
                 return true;
             }
         }
@@ -518,10 +481,10 @@ public class Fighter
      * The statuses array is kept by reference. Targets run in direction 1 for the activeUnit and
      * -1 otherwise.
      */
-    static void startAction(final Fighter fighter, final int type, final ActionEffect[] effects, final int target, final Fighter[] targets)
+    static void startAction(final Fighter fighter, final int skillId, final ActionEffect[] effects, final int level, final Fighter[] targets)
     {
         fighter.action = null;
-        fighter.action = new Action2(fighter.game, type, target);
+        fighter.action = new Action2(fighter.game, skillId, level);
         fighter.action.setTargets((fighter == fighter.game.activeUnit) ? 1 : -1, targets);
         fighter.actionState = 6;
         fighter.effectTimer = 20;
@@ -548,16 +511,16 @@ public class Fighter
         fighter.frameCounter = 0;
     }
 
-    static void startDrain(final Fighter fighter, final int owner)
+    static void startDrain(final Fighter fighter, final int side)
     {
-        fighter.owner = owner;
+        fighter.side = side;
         fighter.textTimer = -1;
         fighter.actionState = 4;
     }
 
-    static void startCharge(final Fighter fighter, final int owner)
+    static void startCharge(final Fighter fighter, final int side)
     {
-        fighter.owner = owner;
+        fighter.side = side;
         fighter.textTimer = -1;
         fighter.actionState = 7;
     }
@@ -576,14 +539,14 @@ public class Fighter
      * that case the attacker's weapon goes through updateEffect and is swapped out when that
      * returns true.
      */
-    static void startAttack(final Fighter fighter, final int power, final boolean countered, final int owner)
+    static void startAttack(final Fighter fighter, final int power, final boolean critical, final int side)
     {
         Fighter.battlePhase = 0;
         Fighter.phaseTimer = 0;
-        fighter.counter = countered;
+        fighter.critical = critical;
         fighter.textTimer = -1;
         fighter.actionState = 1;
-        fighter.owner = owner;
+        fighter.side = side;
         fighter.hitFrame = 0;
         fighter.damage = power;
         if (fighter.damage < 0 && fighter.weapon != null && fighter.game.updateEffect(fighter.weapon))
@@ -714,12 +677,12 @@ public class Fighter
 
     /**
      * Starts the hit reaction for this fighter. The hp change in value is only applied when
-     * hitTimer runs out in updateTurn. Resistance is rolled against the fighter's own equipment,
+     * hitTimer runs out in updateHit. Resistance is rolled against the fighter's own equipment,
      * and any type-2 status is cleared first.
      */
-    static void applyStatus(final Fighter fighter, final int value, final ActionEffect effect, final boolean pending)
+    static void applyStatus(final Fighter fighter, final int value, final ActionEffect effect, final boolean critical)
     {
-        fighter.game.hasPending = pending;
+        fighter.game.hasPending = critical;
         if (fighter.activeStatus != null && fighter.activeStatus.effectType == 2)
         {
             fighter.activeStatus = null;
@@ -753,12 +716,12 @@ public class Fighter
     }
 
     /**
-     * Returns false when a skill blocks this item type, and queues a message. For each type the
+     * Returns false when a skill blocks this effect type, and queues a message. For each type the
      * first skill blocks only on a roll below 30, and the second always blocks.
      */
-    static boolean checkUsableItem(final Fighter fighter, final int itemType)
+    static boolean checkUsableItem(final Fighter fighter, final int effectType)
     {
-        if (itemType == 2)
+        if (effectType == 2)
         {
             if (hasSkill(fighter, 54) && GraphicsUtil.nextRandomInt(GameCanvas.random, 100) < 30)
             {
@@ -771,7 +734,7 @@ public class Fighter
                 return false;
             }
         }
-        if (itemType == 4)
+        if (effectType == 4)
         {
             if (hasSkill(fighter, 50) && GraphicsUtil.nextRandomInt(GameCanvas.random, 100) < 30)
             {
@@ -784,7 +747,7 @@ public class Fighter
                 return false;
             }
         }
-        if (itemType == 5)
+        if (effectType == 5)
         {
             if (hasSkill(fighter, 52) && GraphicsUtil.nextRandomInt(GameCanvas.random, 100) < 30)
             {
@@ -797,7 +760,7 @@ public class Fighter
                 return false;
             }
         }
-        if (itemType == 3)
+        if (effectType == 3)
         {
             if (hasSkill(fighter, 48) && GraphicsUtil.nextRandomInt(GameCanvas.random, 100) < 30)
             {
@@ -814,14 +777,14 @@ public class Fighter
     }
 
     /**
-     * Clears fleeTimer and stagger so the death blink starts from its first step.
+     * Clears blinkTimer and blinkStep so the death blink starts from its first step.
      */
     static void die(final Fighter fighter)
     {
         fighter.textTimer = -1;
         fighter.actionState = 3;
-        fighter.fleeTimer = 0;
-        fighter.stagger = 0;
+        fighter.blinkTimer = 0;
+        fighter.blinkStep = 0;
         fighter.game.queueDialog(String.valueOf(String.valueOf(fighter.game.describeCard(fighter, true))).concat(" \u5df2\u7ecf\u9635\u4ea1"));
     }
 
@@ -890,11 +853,7 @@ public class Fighter
                             {
                                 fighter.hp = fighter.maxHp;
                             }
-                            ActionEffect[] statuses;
-                            final ActionEffect actionEffect = (statuses = fighter.statuses)[i];
-                            final ActionEffect actionEffect2 = statuses[i];
-                            actionEffect2.amount = 0;
-                            actionEffect.amount = 0;
+                            fighter.statuses[i].amount = 0;
                             break;
                         }
                         break;
@@ -1008,17 +967,15 @@ public class Fighter
     /**
      * Widens the bar by 15 each tick until it reaches the current frame width plus 30, then sets
      * state 8, which update does not handle. For example, a width of 40 stops at 75 after five
-     * ticks. An owner of -1 uses game.slotIds for the left team; any other owner uses
+     * ticks. A side of -1 uses game.slotIds for the left team; any other side uses
      * game.rowWidths for backupMembers.
      */
     static void updateCharge(final Fighter fighter)
     {
-        if (fighter.owner == -1)
+        if (fighter.side == -1)
         {
             final int slot = fighter.game.findSlotIndex(fighter, true);
-            final int[] slotIds = fighter.game.slotIds;
-            final int n = slot;
-            slotIds[n] += 15;
+            fighter.game.slotIds[slot] += 15;
             if (fighter.game.slotIds[slot] >= Animation.getFrameSize(loadSprite(fighter.kind, fighter.game), fighter.game.leftTeam[slot].frame, fighter.game.leftTeam[slot].frameCounter)[0] + 30)
             {
                 fighter.actionState = 8;
@@ -1027,9 +984,7 @@ public class Fighter
         else
         {
             final int slot = fighter.game.findSlotIndex(fighter, false);
-            final int[] rowWidths = fighter.game.rowWidths;
-            final int n2 = slot;
-            rowWidths[n2] += 15;
+            fighter.game.rowWidths[slot] += 15;
             if (fighter.game.rowWidths[slot] >= Animation.getFrameSize(loadSprite(fighter.game.backupMembers[slot].kind, fighter.game), fighter.game.backupMembers[slot].frame, fighter.game.backupMembers[slot].frameCounter)[0] + 30)
             {
                 fighter.actionState = 8;
@@ -1045,12 +1000,10 @@ public class Fighter
     {
         final int drain = 10;
         int remaining = 0;
-        if (fighter.owner == -1)
+        if (fighter.side == -1)
         {
             final int slot = fighter.game.findSlotIndex(fighter, true);
-            final int[] slotIds = fighter.game.slotIds;
-            final int n = slot;
-            slotIds[n] -= drain;
+            fighter.game.slotIds[slot] -= drain;
             remaining = fighter.game.slotIds[slot];
             if (remaining < 0)
             {
@@ -1062,9 +1015,7 @@ public class Fighter
         else
         {
             final int slot = fighter.game.findSlotIndex(fighter, false);
-            final int[] rowWidths = fighter.game.rowWidths;
-            final int n2 = slot;
-            rowWidths[n2] -= drain;
+            fighter.game.rowWidths[slot] -= drain;
             remaining = fighter.game.rowWidths[slot];
             if (remaining < 0)
             {
@@ -1085,19 +1036,19 @@ public class Fighter
         {
             case 1:
             {
-                updateCast(fighter);
+                updateAttack(fighter);
                 break;
             }
             case 2:
             case 5:
             case 9:
             {
-                updateTurn(fighter);
+                updateHit(fighter);
                 break;
             }
             case 3:
             {
-                updateFlee(fighter);
+                updateDeath(fighter);
                 break;
             }
             case 4:
@@ -1123,25 +1074,25 @@ public class Fighter
     }
 
     /**
-     * Death blink. Each time fleeTimer runs out, stagger rises by 2 and the gap becomes (8 -
-     * stagger) * 2: 12, 8, 4. When stagger reaches 8 the fighter returns to idle, where drawIdle
+     * Death blink. Each time blinkTimer runs out, blinkStep rises by 2 and the gap becomes (8 -
+     * blinkStep) * 2: 12, 8, 4. When blinkStep reaches 8 the fighter returns to idle, where drawIdle
      * draws nothing for a fighter that is not alive.
      */
-    static void updateFlee(final Fighter fighter)
+    static void updateDeath(final Fighter fighter)
     {
-        if (fighter.fleeTimer <= 0)
+        if (fighter.blinkTimer <= 0)
         {
-            fighter.stagger += 2;
-            if (fighter.stagger > 8)
+            fighter.blinkStep += 2;
+            if (fighter.blinkStep > 8)
             {
-                fighter.stagger = 8;
+                fighter.blinkStep = 8;
                 resetState(fighter);
             }
-            fighter.fleeTimer = (8 - fighter.stagger) * 2;
+            fighter.blinkTimer = (8 - fighter.blinkStep) * 2;
         }
         else
         {
-            --fighter.fleeTimer;
+            --fighter.blinkTimer;
         }
     }
 
@@ -1149,7 +1100,7 @@ public class Fighter
      * Runs the attack sequence, driven by the static battlePhase and phaseTimer. Because these are
      * shared, only one fighter can be in this sequence at a time; startAttack resets both to 0.
      */
-    static void updateCast(final Fighter fighter)
+    static void updateAttack(final Fighter fighter)
     {
         if (Fighter.battlePhase == 0)
         {
@@ -1219,8 +1170,7 @@ public class Fighter
             }
             else if (fighter.kind != 0 && fighter.kind != 1 && fighter.kind != 2)
             {
-                final Fighter fighter2 = fighter;
-                ++fighter2.frameCounter;
+                ++fighter.frameCounter;
             }
             else if (GameCanvas.frameTick % 3 == 0)
             {
@@ -1234,11 +1184,11 @@ public class Fighter
                 ActionEffect effect = null;
                 if (fighter == fighter.game.activeUnit)
                 {
-                    applyStatus(fighter.game.guardUnit, fighter.damage, effect, fighter.counter);
+                    applyStatus(fighter.game.guardUnit, fighter.damage, effect, fighter.critical);
                 }
                 else
                 {
-                    applyStatus(fighter.game.activeUnit, fighter.damage, effect, fighter.counter);
+                    applyStatus(fighter.game.activeUnit, fighter.damage, effect, fighter.critical);
                 }
                 // phaseTimer is not reset here. Phase 2 already cleared it, so phase 4 starts
                 // counting from 0.
@@ -1284,8 +1234,7 @@ public class Fighter
      */
     static boolean applyDamage(final Fighter fighter, final int amount)
     {
-        final Fighter fighter2 = fighter;
-        fighter2.hp += amount;
+        fighter.hp += amount;
         if (fighter.hp > fighter.maxHp)
         {
             fighter.hp = fighter.maxHp;
@@ -1301,10 +1250,10 @@ public class Fighter
 
     /**
      * Shared by states 2, 5 and 9. hitTimer counts down from 20. actionFrame is capped at 15, and
-     * drawMove uses it for its first 10 ticks. floatValue is applied as the hp change when the
+     * drawHit uses it for its first 10 ticks. floatValue is applied as the hp change when the
      * timer expires.
      */
-    static void updateTurn(final Fighter fighter)
+    static void updateHit(final Fighter fighter)
     {
         --fighter.hitTimer;
         ++fighter.actionFrame;
@@ -1333,7 +1282,7 @@ public class Fighter
      * Shows the burst icon while effectTimer is above 8. iconIndex = (20 - effectTimer) / 2 runs
      * from 0 at 20 to 5 at 9, so iconRects needs at least six rows.
      */
-    static void drawHitEffect(final Fighter fighter, final Graphics g, final Animation anim, final int x, final int y, final int facing)
+    static void drawCast(final Fighter fighter, final Graphics g, final Animation anim, final int x, final int y, final int facing)
     {
         Animation.draw(anim, g, x, y, fighter.frame, fighter.frameCounter, GraphicsUtil.isNoValue(-1 * facing));
         if (fighter.effectTimer > 8)
@@ -1364,7 +1313,7 @@ public class Fighter
             }
             case 2:
             {
-                drawMove(fighter, g, anim, x, y, facing);
+                drawHit(fighter, g, anim, x, y, facing);
                 break;
             }
             case 3:
@@ -1380,7 +1329,7 @@ public class Fighter
             }
             case 6:
             {
-                drawHitEffect(fighter, g, anim, x, y, facing);
+                drawCast(fighter, g, anim, x, y, facing);
                 break;
             }
             case 1:
@@ -1421,9 +1370,7 @@ public class Fighter
                 {
                     x += ((facing == -1) ? 20 : -20);
                 }
-                Object unused = null;
                 final Animation eA = ActionEffect.getEffectAnim(fighter.activeEffect.effectType);
-                unused = null;
                 switch (fighter.activeEffect.effectType)
                 {
                     case 15:
@@ -1458,8 +1405,6 @@ public class Fighter
                 {
                     x += ((facing == -1) ? 20 : -20);
                 }
-                Object unused = null;
-                unused = null;
                 switch (fighter.activeStatus.effectType)
                 {
                     case 2:
@@ -1497,12 +1442,12 @@ public class Fighter
     }
 
     /**
-     * Skips frames where fleeTimer is a multiple of 8 - stagger. The stagger < 8 test keeps the
+     * Skips frames where blinkTimer is a multiple of 8 - blinkStep. The blinkStep < 8 test keeps the
      * modulus above zero, and at 8 nothing is drawn.
      */
     static void drawFlash(final Fighter fighter, final Graphics g, final Animation anim, final int x, final int y, final int facing)
     {
-        if (fighter.stagger < 8 && fighter.fleeTimer % (8 - fighter.stagger) != 0)
+        if (fighter.blinkStep < 8 && fighter.blinkTimer % (8 - fighter.blinkStep) != 0)
         {
             Animation.draw(anim, g, x, y, fighter.frame, fighter.frameCounter, GraphicsUtil.isNoValue(-1 * facing));
         }
@@ -1527,7 +1472,7 @@ public class Fighter
      * Jitters the hit sprite. For the first 10 ticks it also overlays the hit effect beside it,
      * stepping frames with actionFrame.
      */
-    static void drawMove(final Fighter fighter, final Graphics g, final Animation anim, final int x, final int y, final int facing)
+    static void drawHit(final Fighter fighter, final Graphics g, final Animation anim, final int x, final int y, final int facing)
     {
         Animation.draw(anim, g, x + ((GraphicsUtil.nextRandomInt(GameCanvas.random, 2) == 0) ? 1 : -1) * GraphicsUtil.nextRandomInt(GameCanvas.random, 3), y + ((GraphicsUtil.nextRandomInt(GameCanvas.random, 2) == 0) ? 1 : -1) * GraphicsUtil.nextRandomInt(GameCanvas.random, 3), fighter.frame, fighter.frameCounter, GraphicsUtil.isNoValue(-1 * facing));
         if (facing == -1)
@@ -1700,35 +1645,24 @@ public class Fighter
      */
     static int[] loadStats(final int kindId, final GameCanvas game)
     {
-        Object obj = null;
         final Settings config = new Settings(game);
-        final int[] stats = config.loadStatArray(kindId);
-        obj = null;
-        return stats;
+        return config.loadStatArray(kindId);
     }
 
     static int getLevel(final int id, final GameCanvas game)
     {
-        Object obj = null;
         final Settings config = new Settings(game);
-        int unused = 0;
-        unused = config.loadLevel(id);
-        obj = null;
-        return unused;
+        return config.loadLevel(id);
     }
 
     static int[][] getMonsterItems(final int id, final GameCanvas game)
     {
-        Object obj = null;
-        obj = null;
         return Fighter.monsters[id].items;
     }
 
     static String getMonsterName(final int id, final GameCanvas game)
     {
-        String name = "";
-        name = Fighter.monsters[id].name;
-        return name;
+        return Fighter.monsters[id].name;
     }
 
     /**
@@ -1791,39 +1725,30 @@ public class Fighter
         final int[] bonuses = fighter.game.itemInfo.sumStats(equip, equip.id);
         if (bonuses[0] != 0)
         {
-            final Fighter fighter2 = fighter;
-            fighter2.hp += bonuses[0];
-            final Fighter fighter3 = fighter;
-            fighter3.maxHp += bonuses[0];
+            fighter.hp += bonuses[0];
+            fighter.maxHp += bonuses[0];
         }
         if (bonuses[1] != 0)
         {
-            final Fighter fighter4 = fighter;
-            fighter4.mp += bonuses[1];
-            final Fighter fighter5 = fighter;
-            fighter5.maxMp += bonuses[1];
+            fighter.mp += bonuses[1];
+            fighter.maxMp += bonuses[1];
         }
         if (bonuses[2] != 0)
         {
-            final Fighter fighter6 = fighter;
-            fighter6.atk += bonuses[2];
+            fighter.atk += bonuses[2];
         }
         if (bonuses[3] != 0)
         {
-            final Fighter fighter7 = fighter;
-            fighter7.spd += bonuses[3];
+            fighter.spd += bonuses[3];
         }
         if (bonuses[4] != 0)
         {
-            final Fighter fighter8 = fighter;
-            fighter8.magic += bonuses[4];
+            fighter.magic += bonuses[4];
         }
         if (bonuses[5] != 0)
         {
-            final Fighter fighter9 = fighter;
-            fighter9.crit += bonuses[5];
+            fighter.crit += bonuses[5];
         }
-        Object obj = null;
     }
 
     /**
@@ -1843,7 +1768,7 @@ public class Fighter
         {
             applyEquipmentStats(fighter, fighter.equips[i]);
         }
-        applyAccessoryBonus(fighter);
+        applyEffectBonus(fighter);
         // Item bonuses from the drop list apply only to fighters held in game.teamMembers.
         if (fighter.game.teamMembers.indexOf(fighter) != -1)
         {
@@ -1872,22 +1797,15 @@ public class Fighter
     static void applyBonus(final Fighter fighter)
     {
         int oldMaxHp = fighter.maxHp;
-        final Fighter fighter2 = fighter;
-        fighter2.maxHp += fighter.maxHp * fighter.statModifiers[0] / 5;
-        final Fighter fighter3 = fighter;
-        fighter3.hp += fighter.maxHp - oldMaxHp;
+        fighter.maxHp += fighter.maxHp * fighter.statModifiers[0] / 5;
+        fighter.hp += fighter.maxHp - oldMaxHp;
         oldMaxHp = fighter.maxMp;
-        final Fighter fighter4 = fighter;
-        fighter4.maxMp += fighter.maxMp * fighter.statModifiers[1] / 10;
-        final Fighter fighter5 = fighter;
+        fighter.maxMp += fighter.maxMp * fighter.statModifiers[1] / 10;
         // The mp gain is the new maxMp minus the old one, held in oldMaxHp at this point.
-        fighter5.mp += fighter.maxMp - oldMaxHp;
-        final Fighter fighter6 = fighter;
-        fighter6.atk += fighter.atk * fighter.statModifiers[2] / 5;
-        final Fighter fighter7 = fighter;
-        fighter7.spd += fighter.spd * fighter.statModifiers[3] / 5;
-        final Fighter fighter8 = fighter;
-        fighter8.magic += fighter.magic * fighter.statModifiers[4] / 5;
+        fighter.mp += fighter.maxMp - oldMaxHp;
+        fighter.atk += fighter.atk * fighter.statModifiers[2] / 5;
+        fighter.spd += fighter.spd * fighter.statModifiers[3] / 5;
+        fighter.magic += fighter.magic * fighter.statModifiers[4] / 5;
     }
 
     /**
@@ -1904,48 +1822,39 @@ public class Fighter
             {
                 case 0:
                 {
-                    final Fighter fighter2 = fighter;
-                    fighter2.spd += fighter.spd / 10 * 3;
+                    fighter.spd += fighter.spd / 10 * 3;
                     break;
                 }
                 case 1:
                 {
-                    final Fighter fighter3 = fighter;
-                    fighter3.def += fighter.def / 10 * 3;
+                    fighter.def += fighter.def / 10 * 3;
                     break;
                 }
                 case 2:
                 {
-                    final Fighter fighter4 = fighter;
-                    fighter4.magic += fighter.magic / 10 * 3;
+                    fighter.magic += fighter.magic / 10 * 3;
                     break;
                 }
                 case 3:
                 {
-                    final Fighter fighter5 = fighter;
-                    fighter5.mp += fighter.maxMp / 10 * 3;
-                    final Fighter fighter6 = fighter;
-                    fighter6.maxMp += fighter.maxMp / 10 * 3;
+                    fighter.mp += fighter.maxMp / 10 * 3;
+                    fighter.maxMp += fighter.maxMp / 10 * 3;
                     break;
                 }
                 case 4:
                 {
-                    final Fighter fighter7 = fighter;
-                    fighter7.hp += fighter.maxHp / 10 * 3;
-                    final Fighter fighter8 = fighter;
-                    fighter8.maxHp += fighter.maxHp / 10 * 3;
+                    fighter.hp += fighter.maxHp / 10 * 3;
+                    fighter.maxHp += fighter.maxHp / 10 * 3;
                     break;
                 }
                 case 5:
                 {
-                    final Fighter fighter9 = fighter;
-                    fighter9.crit += fighter.crit / 10 * 3;
+                    fighter.crit += fighter.crit / 10 * 3;
                     break;
                 }
                 case 6:
                 {
-                    final Fighter fighter10 = fighter;
-                    fighter10.atk += fighter.atk / 10 * 3;
+                    fighter.atk += fighter.atk / 10 * 3;
                     break;
                 }
             }
@@ -1957,7 +1866,7 @@ public class Fighter
      * power 30 gives 57 / 10 * 30 / 10 = 15 more. Types 18, 19, 20, 22 and 24 lower a stat, and
      * type 25 lowers current mp.
      */
-    static void applyAccessoryBonus(final Fighter fighter)
+    static void applyEffectBonus(final Fighter fighter)
     {
         if (fighter.activeEffect != null)
         {
@@ -1965,68 +1874,57 @@ public class Fighter
             {
                 case 15:
                 {
-                    final Fighter fighter2 = fighter;
-                    fighter2.atk += fighter.atk / 10 * fighter.activeEffect.power / 10;
+                    fighter.atk += fighter.atk / 10 * fighter.activeEffect.power / 10;
                     break;
                 }
                 case 16:
                 {
-                    final Fighter fighter3 = fighter;
-                    fighter3.spd += fighter.spd / 10 * fighter.activeEffect.power / 10;
+                    fighter.spd += fighter.spd / 10 * fighter.activeEffect.power / 10;
                     break;
                 }
                 case 17:
                 {
-                    final Fighter fighter4 = fighter;
-                    fighter4.crit += fighter.crit / 10 * fighter.activeEffect.power / 10;
+                    fighter.crit += fighter.crit / 10 * fighter.activeEffect.power / 10;
                     break;
                 }
                 case 18:
                 {
-                    final Fighter fighter5 = fighter;
-                    fighter5.atk -= fighter.atk / 10 * fighter.activeEffect.power / 10;
+                    fighter.atk -= fighter.atk / 10 * fighter.activeEffect.power / 10;
                     break;
                 }
                 case 19:
                 {
-                    final Fighter fighter6 = fighter;
-                    fighter6.spd -= fighter.spd / 10 * fighter.activeEffect.power / 10;
+                    fighter.spd -= fighter.spd / 10 * fighter.activeEffect.power / 10;
                     break;
                 }
                 case 20:
                 {
-                    final Fighter fighter7 = fighter;
-                    fighter7.crit -= fighter.crit / 10 * fighter.activeEffect.power / 10;
+                    fighter.crit -= fighter.crit / 10 * fighter.activeEffect.power / 10;
                     break;
                 }
                 case 21:
                 {
-                    final Fighter fighter8 = fighter;
-                    fighter8.magic += fighter.magic / 10 * fighter.activeEffect.power / 10;
+                    fighter.magic += fighter.magic / 10 * fighter.activeEffect.power / 10;
                     break;
                 }
                 case 22:
                 {
-                    final Fighter fighter9 = fighter;
-                    fighter9.magic -= fighter.magic / 10 * fighter.activeEffect.power / 10;
+                    fighter.magic -= fighter.magic / 10 * fighter.activeEffect.power / 10;
                     break;
                 }
                 case 23:
                 {
-                    final Fighter fighter10 = fighter;
-                    fighter10.def += fighter.def / 10 * fighter.activeEffect.power / 10;
+                    fighter.def += fighter.def / 10 * fighter.activeEffect.power / 10;
                     break;
                 }
                 case 24:
                 {
-                    final Fighter fighter11 = fighter;
-                    fighter11.def -= fighter.def / 10 * fighter.activeEffect.power / 10;
+                    fighter.def -= fighter.def / 10 * fighter.activeEffect.power / 10;
                     break;
                 }
                 case 25:
                 {
-                    final Fighter fighter12 = fighter;
-                    fighter12.mp -= fighter.mp / 10 * fighter.activeEffect.power / 10;
+                    fighter.mp -= fighter.mp / 10 * fighter.activeEffect.power / 10;
                     break;
                 }
             }
@@ -2038,8 +1936,7 @@ public class Fighter
      */
     static int getDefaultRate(final int id, final GameCanvas game)
     {
-        int rate = 50;
-        return rate;
+        return 50;
     }
 
     /**
@@ -2077,9 +1974,7 @@ public class Fighter
 
     static int getMonsterFlagId(final int id, final GameCanvas game)
     {
-        int unused = 0;
-        unused = Fighter.monsters[id].useWid;
-        return unused;
+        return Fighter.monsters[id].useWid;
     }
 
     static void loadMonsters(final GameCanvas2 reader)
@@ -2088,7 +1983,6 @@ public class Fighter
         int count = 0;
         int pos = 0;
         int lineEnd = 0;
-        int unused = 0;
         pos = text.indexOf("@count", pos);
         pos = text.indexOf("=", pos);
         lineEnd = text.indexOf("\r\n", pos);
@@ -2117,11 +2011,10 @@ public class Fighter
             final int imageId = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
             pos = text.indexOf("@baseAtt=", pos);
             pos = text.indexOf("=", pos);
-            int nextEdit = text.indexOf("|", pos);
-            final String str = text.substring(pos + 1, nextEdit);
+            int valueEnd = text.indexOf("|", pos);
+            final String str = text.substring(pos + 1, valueEnd);
             final int[] baseAtt = new int[6];
             int start = 0;
-            int unused2 = 0;
             int outIndex = 0;
             // seven comma-separated values; the fourth one is skipped
             for (int field = 0, end = 0; field < 7; ++field)
@@ -2140,7 +2033,7 @@ public class Fighter
                     baseAtt[outIndex++] = Integer.parseInt(token);
                 }
             }
-            pos = nextEdit;
+            pos = valueEnd;
             pos = text.indexOf("@item=", pos);
             lineEnd = text.indexOf("\r\n", pos);
             pos = text.indexOf("=", pos);
@@ -2152,31 +2045,26 @@ public class Fighter
             {
                 final Vector entries = new Vector();
                 pos = 0;
-                int unused3 = 0;
                 int dPos;
                 for (dPos = eqStr.indexOf(",", pos); dPos != -1; dPos = eqStr.indexOf(",", pos))
                 {
                     final String item = eqStr.substring(pos, dPos);
-                    int unused4 = 0;
                     final int[] nums = new int[2];
                     pos = item.indexOf("&", 0);
                     nums[0] = Integer.parseInt(item.substring(0, pos));
                     nums[1] = Integer.parseInt(item.substring(pos + 1, item.length()));
                     entries.addElement(nums);
-                    Object unused5 = null;
                     pos = dPos + 1;
                 }
                 if (dPos == -1)
                 {
                     // The last entry has no trailing comma, so it is parsed after the loop.
                     final String item2 = eqStr.substring(pos, eqStr.length());
-                    int unused6 = 0;
                     final int[] nums2 = new int[2];
                     pos = item2.indexOf("&", 0);
                     nums2[0] = Integer.parseInt(item2.substring(0, pos));
                     nums2[1] = Integer.parseInt(item2.substring(pos + 1, item2.length()));
                     entries.addElement(nums2);
-                    Object unused7 = null;
                 }
                 final int size = entries.size();
                 if (size > 0)
@@ -2187,7 +2075,6 @@ public class Fighter
                         items[j2] = (int[])entries.elementAt(j2);
                     }
                 }
-                Object unused8 = null;
             }
             Fighter.monsters[index] = new MonsterInfo();
             Fighter.monsters[index].name = name;
@@ -2198,7 +2085,6 @@ public class Fighter
             Fighter.monsters[index].slotType = slotType;
             Fighter.monsters[index].baseAtt = baseAtt;
             Fighter.monsters[index].items = items;
-            Object unused9 = null;
         }
     }
 
