@@ -111,7 +111,7 @@ public class BattleScreen {
 
         // 光标所选的角色
         int t_anotherSl_x = 0;
-        int t_anotherSl_y = 0;
+        int selectedOffsetX = 0;
         Fighter targetFighter = null;
         if (game.level == 1) {
             // `moveIndex` covers both columns. Values below `attackMaxMan` index `leftTeam`, and
@@ -130,7 +130,7 @@ public class BattleScreen {
             for (int i = 0; i < game.backupMembers.length; i++) {
                 if (game.backupMembers[i] != null) {
                     if (game.backupMembers[i] == targetFighter) { //选中移动效果
-                        Fighter.draw(game.backupMembers[i], g, Fighter.loadSprite(game.backupMembers[i].kind, game), battleCenterX2 + t_anotherSl_y + game.rowWidths[i] - game.rowSpeeds[i], battleCenterY2 + spriteGap * i + 50, 1);
+                        Fighter.draw(game.backupMembers[i], g, Fighter.loadSprite(game.backupMembers[i].kind, game), battleCenterX2 + selectedOffsetX + game.rowWidths[i] - game.rowSpeeds[i], battleCenterY2 + spriteGap * i + 50, 1);
                     } else {
                         Fighter.draw(game.backupMembers[i], g, Fighter.loadSprite(game.backupMembers[i].kind, game), battleCenterX2 + game.rowWidths[i] - game.rowSpeeds[i], battleCenterY2 + spriteGap * i + 50, 1);
                     }
@@ -154,7 +154,7 @@ public class BattleScreen {
             for (int i = 0; i < game.leftTeam.length; i++) {
                 if (game.leftTeam[i] != null) {
                     if (game.leftTeam[i] == targetFighter) { //选中移动效果
-                        Fighter.draw(game.leftTeam[i], g, Fighter.loadSprite(game.leftTeam[i].kind, game), battleCenterX + t_anotherSl_y - game.slotIds[i] + game.rowY[i], battleCenterY + spriteGap * i + 50, -1);
+                        Fighter.draw(game.leftTeam[i], g, Fighter.loadSprite(game.leftTeam[i].kind, game), battleCenterX + selectedOffsetX - game.slotIds[i] + game.rowY[i], battleCenterY + spriteGap * i + 50, -1);
                     } else {
                         Fighter.draw(game.leftTeam[i], g, Fighter.loadSprite(game.leftTeam[i].kind, game), battleCenterX - game.slotIds[i] + game.rowY[i], battleCenterY + spriteGap * i + 50, -1);
                     }
@@ -188,7 +188,7 @@ public class BattleScreen {
             for (int i = 0; i < game.leftTeam.length; i++) {
                 if (game.leftTeam[i] != null) {
                     if (game.leftTeam[i] == targetFighter) { //选中移动效果
-                        Fighter.draw(game.leftTeam[i], g, Fighter.loadSprite(game.leftTeam[i].kind, game), battleCenterX + t_anotherSl_y - game.slotIds[i] + game.rowY[i], battleCenterY + spriteGap * i + 50, -1);
+                        Fighter.draw(game.leftTeam[i], g, Fighter.loadSprite(game.leftTeam[i].kind, game), battleCenterX + selectedOffsetX - game.slotIds[i] + game.rowY[i], battleCenterY + spriteGap * i + 50, -1);
                     } else {
                         Fighter.draw(game.leftTeam[i], g, Fighter.loadSprite(game.leftTeam[i].kind, game), battleCenterX - game.slotIds[i] + game.rowY[i], battleCenterY + spriteGap * i + 50, -1);
                     }
@@ -208,7 +208,7 @@ public class BattleScreen {
             for (int i = 0; i < game.backupMembers.length; i++) {
                 if (game.backupMembers[i] != null) {
                     if (game.backupMembers[i] == targetFighter) { //选中移动效果
-                        Fighter.draw(game.backupMembers[i], g, Fighter.loadSprite(game.backupMembers[i].kind, game), battleCenterX2 + t_anotherSl_y + game.rowWidths[i] - game.rowSpeeds[i], battleCenterY2 + spriteGap * i + 50, 1);
+                        Fighter.draw(game.backupMembers[i], g, Fighter.loadSprite(game.backupMembers[i].kind, game), battleCenterX2 + selectedOffsetX + game.rowWidths[i] - game.rowSpeeds[i], battleCenterY2 + spriteGap * i + 50, 1);
                     } else {
                         Fighter.draw(game.backupMembers[i], g, Fighter.loadSprite(game.backupMembers[i].kind, game), battleCenterX2 + game.rowWidths[i] - game.rowSpeeds[i], battleCenterY2 + spriteGap * i + 50, 1);
                     }
@@ -239,7 +239,7 @@ public class BattleScreen {
         }
 
         if (game.level == 1) {
-            int t_cmdIndex = game.moveIndex;
+            int cursorIndex = game.moveIndex;
             // While a target is being picked (menu state 88), only the target cursor is drawn. The
             // early return skips the panel and HUD.
             if (GameCanvas.menuState == 88) {
@@ -248,57 +248,57 @@ public class BattleScreen {
                     int[] frameSize = Animation.getFrameSize(Fighter.loadSprite(game.leftTeam[game.stepCount].kind, game), game.leftTeam[game.stepCount].frame, game.leftTeam[game.stepCount].frameCounter);
                     int cursorX = battleCenterX + 15;
                     int cursorY = battleCenterY + game.stepCount * spriteGap + 50 - frameSize[1] / 2 - 10;
-                    GraphicsUtil.drawImageRegionAt(g, 2, GameCanvas.cursorImage2, cursorX + t_anotherSl_y, cursorY, 0, 0, GameCanvas.cursorImage2.getWidth(), GameCanvas.cursorImage2.getHeight(), 0);
+                    GraphicsUtil.drawImageRegionAt(g, 2, GameCanvas.cursorImage2, cursorX + selectedOffsetX, cursorY, 0, 0, GameCanvas.cursorImage2.getWidth(), GameCanvas.cursorImage2.getHeight(), 0);
                 } else {
                     int[] frameSize = Animation.getFrameSize(Fighter.loadSprite(game.backupMembers[game.stepCount].kind, game), game.backupMembers[game.stepCount].frame, game.backupMembers[game.stepCount].frameCounter);
                     int cursorX = battleCenterX2 - 15 - 20;
                     int cursorY = battleCenterY2 + game.stepCount * spriteGap + 50 - frameSize[1] / 2 - 10;
                     // The right-side cursor bobs 2 px, switching every 6 frames.
-                    GraphicsUtil.drawImageRegionAt(g, 0, GameCanvas.cursorImage2, cursorX + t_anotherSl_y - GameCanvas.frameTick / 6 % 2 * 2, cursorY, 0, 0, GameCanvas.cursorImage2.getWidth(), GameCanvas.cursorImage2.getHeight(), 0);
+                    GraphicsUtil.drawImageRegionAt(g, 0, GameCanvas.cursorImage2, cursorX + selectedOffsetX - GameCanvas.frameTick / 6 % 2 * 2, cursorY, 0, 0, GameCanvas.cursorImage2.getWidth(), GameCanvas.cursorImage2.getHeight(), 0);
                 }
                 return;
             }
 
             //绘制光标所指的角色
-            Fighter targetFighter3;
-            int t_Tag;
+            Fighter cursorFighter;
+            int panelSide;
             int[] frameSize;
             if (game.moveIndex < GameCanvas.attackMaxMan) {
-                t_Tag = -1;
-                targetFighter3 = game.leftTeam[game.moveIndex];
-                frameSize = Animation.getFrameSize(Fighter.loadSprite(targetFighter3.kind, game), targetFighter3.frame, targetFighter3.frameCounter);
+                panelSide = -1;
+                cursorFighter = game.leftTeam[game.moveIndex];
+                frameSize = Animation.getFrameSize(Fighter.loadSprite(cursorFighter.kind, game), cursorFighter.frame, cursorFighter.frameCounter);
             } else {
-                t_Tag = 1;
-                targetFighter3 = game.backupMembers[game.moveIndex - GameCanvas.attackMaxMan];
-                frameSize = Animation.getFrameSize(Fighter.loadSprite(targetFighter3.kind, game), targetFighter3.frame, targetFighter3.frameCounter);
+                panelSide = 1;
+                cursorFighter = game.backupMembers[game.moveIndex - GameCanvas.attackMaxMan];
+                frameSize = Animation.getFrameSize(Fighter.loadSprite(cursorFighter.kind, game), cursorFighter.frame, cursorFighter.frameCounter);
             }
 
-            int t_anotherSlotW;
-            int t_Name_qy;
-            int t_Name_qx_1;
-            if (t_cmdIndex < GameCanvas.attackMaxMan) {
+            int cursorX;
+            int cursorY;
+            int cursorTransform;
+            if (cursorIndex < GameCanvas.attackMaxMan) {
                 // The unit cursor bobs only until a unit is confirmed, then it stays still.
-                t_anotherSlotW = battleCenterX + 10 + (!game.wheelOpen ? GameCanvas.frameTick / 6 % 2 * 2 : 0);
-                t_Name_qy = battleCenterY + t_cmdIndex * spriteGap + 50 - frameSize[1] / 2 - 10;
-                t_Name_qx_1 = 2;
+                cursorX = battleCenterX + 10 + (!game.wheelOpen ? GameCanvas.frameTick / 6 % 2 * 2 : 0);
+                cursorY = battleCenterY + cursorIndex * spriteGap + 50 - frameSize[1] / 2 - 10;
+                cursorTransform = 2;
             } else {
-                t_anotherSlotW = battleCenterX2 - 15 - 10 - (!game.wheelOpen ? GameCanvas.frameTick / 6 % 2 * 2 : 0);
-                t_Name_qy = battleCenterY2 + (game.moveIndex - GameCanvas.attackMaxMan) * spriteGap + 50 - frameSize[1] / 2 - 10;
-                t_Name_qx_1 = 0;
+                cursorX = battleCenterX2 - 15 - 10 - (!game.wheelOpen ? GameCanvas.frameTick / 6 % 2 * 2 : 0);
+                cursorY = battleCenterY2 + (game.moveIndex - GameCanvas.attackMaxMan) * spriteGap + 50 - frameSize[1] / 2 - 10;
+                cursorTransform = 0;
             }
 
             if (!game.wheelOpen) {
-                GraphicsUtil.drawImageRegionAt(g, t_Name_qx_1, GameCanvas.cursorImage2, t_anotherSlotW + t_anotherSl_y, t_Name_qy, 0, 0, GameCanvas.cursorImage2.getWidth(), GameCanvas.cursorImage2.getHeight(), 0);
+                GraphicsUtil.drawImageRegionAt(g, cursorTransform, GameCanvas.cursorImage2, cursorX + selectedOffsetX, cursorY, 0, 0, GameCanvas.cursorImage2.getWidth(), GameCanvas.cursorImage2.getHeight(), 0);
             }
 
             // The command wheel appears only for a confirmed left-team unit and not in menu state
             // 103.
             if (game.moveIndex < GameCanvas.attackMaxMan && game.wheelOpen && GameCanvas.menuState != 103) {
                 //绘制转轮
-                drawActionWheel(g, t_anotherSlotW + 20, t_Name_qy - 40, game.labels[game.cellIndex]);
+                drawActionWheel(g, cursorX + 20, cursorY - 40, game.labels[game.cellIndex]);
             }
 
-            game.drawFighterPanel(g, targetFighter3, t_Tag);
+            game.drawFighterPanel(g, cursorFighter, panelSide);
 
             g.setColor(oldColor);
 
@@ -447,7 +447,7 @@ public class BattleScreen {
 
     void startActionPhase(int loadFlag) {
         game.level = 2;
-        startEncounter(loadFlag);
+        startEnemyAction(loadFlag);
     }
 
     void enterResultScreen() {
@@ -501,7 +501,7 @@ public class BattleScreen {
      * Victory pose: every living left unit jumps to its last animation row, and `updateBattle`
      * waits 30 ticks in level 100 before computing rewards.
      */
-    public void resetAnimFrames() {
+    public void startVictoryPose() {
         game.level = 100;
         for (int i = 0; i < game.leftTeam.length; i++) {
             if (game.leftTeam[i] == null || !game.leftTeam[i].alive)
@@ -626,7 +626,7 @@ public class BattleScreen {
                 // A queued action is started only when both current actors and every unit in
                 // `enemyList2` are idle (mode 0) or gone (mode 8). This keeps animations from
                 // overlapping.
-                if ((game.activeUnit == null || game.activeUnit.actionState == 0) && (game.guardUnit == null || game.guardUnit.actionState == 0) && allDefeated(game.enemyList2) && game.level == 2)
+                if ((game.activeUnit == null || game.activeUnit.actionState == 0) && (game.guardUnit == null || game.guardUnit.actionState == 0) && allIdle(game.enemyList2) && game.level == 2)
                 {
                     if (t_ActionQueue_size > 0) {
                         // 缓冲帧
@@ -687,7 +687,7 @@ public class BattleScreen {
                                 processActionQueue();
                                 return;
                             }
-                            // The previous targets are cleared so that `allDefeated` treats the
+                            // The previous targets are cleared so that `allIdle` treats the
                             // next action's wait as satisfied.
                             game.enemyList2 = null;
 
@@ -697,7 +697,7 @@ public class BattleScreen {
                             return;
                         }
                         if (game.dropIndex == 1) { // 胜利
-                            resetAnimFrames();
+                            startVictoryPose();
                         } else if (game.dropIndex == -1) { // 失败
                             if (game.canContinue) {
                                 AdRenderer.showAdPrompt(game, null);
@@ -818,7 +818,7 @@ public class BattleScreen {
 
         if (game.guardUnit == null) {
             if (!game.hasActiveUnits(false)) {
-                resetAnimFrames();
+                startVictoryPose();
             } else {
                 resumeBattleMenu();
             }
@@ -838,7 +838,7 @@ public class BattleScreen {
 
     void handleBattleKey(int keyCode)
     {
-        int t_oppFrom = 0;
+        int columnOffset = 0;
         Fighter[] t_units;
 
         // Keys act only during the player's turn in the selection level.
@@ -875,18 +875,18 @@ public class BattleScreen {
                     case -2:
                     case '8': {
                         if (game.moveIndex >= GameCanvas.attackMaxMan) {
-                            t_oppFrom = GameCanvas.attackMaxMan;
+                            columnOffset = GameCanvas.attackMaxMan;
                         }
                         // Down key: strip the column offset, step and wrap within `attackMaxMan`,
                         // skip empty slots, then add the offset back. Example: with 4 per side, 7
                         // becomes 3, then wraps to 0, giving 4. The column must hold at least one
                         // unit for the skip loop to stop.
-                        game.moveIndex -= t_oppFrom;
+                        game.moveIndex -= columnOffset;
                         ++game.moveIndex;
                         if (game.moveIndex >= GameCanvas.attackMaxMan) {
                             game.moveIndex = 0;
                         }
-                        if (t_oppFrom > 0) {
+                        if (columnOffset > 0) {
                             t_units = game.backupMembers;
                         }
                         else {
@@ -899,19 +899,19 @@ public class BattleScreen {
                             }
                         }
 
-                        game.moveIndex += t_oppFrom;
+                        game.moveIndex += columnOffset;
                     } break;
                     case -1:
                     case '2': {
                         if (game.moveIndex >= GameCanvas.attackMaxMan) {
-                            t_oppFrom = GameCanvas.attackMaxMan;
+                            columnOffset = GameCanvas.attackMaxMan;
                         }
-                        game.moveIndex -= t_oppFrom;
+                        game.moveIndex -= columnOffset;
                         --game.moveIndex;
                         if (game.moveIndex < 0) {
                             game.moveIndex = GameCanvas.attackMaxMan - 1;
                         }
-                        if (t_oppFrom > 0) {
+                        if (columnOffset > 0) {
                             t_units = game.backupMembers;
                         }
                         else {
@@ -924,7 +924,7 @@ public class BattleScreen {
                             }
                         }
 
-                        game.moveIndex += t_oppFrom;
+                        game.moveIndex += columnOffset;
                     } break;
                     default:
                         break;
@@ -942,10 +942,10 @@ public class BattleScreen {
                     case -5:
                     case '5': {
                         // 执行子菜单指令
-                        String subMenuFlag = game.labels[game.cellIndex];
+                        String label = game.labels[game.cellIndex];
                         // The command is chosen by label text, so the labels set in
                         // `openCommandMenu` must match the strings tested in `runMenuCommand`.
-                        runMenuCommand(subMenuFlag);
+                        runMenuCommand(label);
                     } break;
                     case -4:
                     case '6': {
@@ -985,9 +985,9 @@ public class BattleScreen {
     }
 
     //进入选择目标
-    void openTargetSelect(int type, boolean isTeamA)
+    void openTargetSelect(int type, boolean rightSide)
     {
-        game.isBarShown = isTeamA;
+        game.isBarShown = rightSide;
         game.animFrame = type;
 
         String t_history = "" + GameCanvas.menuState + "@" + 0;
@@ -1092,20 +1092,20 @@ public class BattleScreen {
     }
 
     //把普通攻击或单体技能加入指令队列
-    public void queueAction(int card, boolean isAttack) {
-        if (card == 0) {
+    public void queueAction(int kind, boolean fromParty) {
+        if (kind == 0) {
             game.statusPanel.slot = game.findSlotIndex(game.guardUnit, false); //目标格子
-        } else if (card == 1) {
+        } else if (kind == 1) {
             game.statusPanel.index = game.cursor;
-            game.statusPanel.fromParty = isAttack;
-            if (isAttack) {
+            game.statusPanel.fromParty = fromParty;
+            if (fromParty) {
                 game.statusPanel.slot = game.findSlotIndex(game.guardUnit, false);
             } else {
                 game.statusPanel.slot = game.findSlotIndex(game.guardUnit, true);
             }
         }
         game.statusPanel.isSkill = false;
-        game.statusPanel.kind = card;
+        game.statusPanel.kind = kind;
         game.statusPanel.actor = game.activeUnit;
         game.statusPanel.actorSlot = game.findSlotIndex(game.activeUnit, true);
         // `defeated` marks the actor as having used its turn. The finished request is queued, and
@@ -1120,17 +1120,17 @@ public class BattleScreen {
         processActionQueue();
     }
 
-    void runMenuCommand(String subMenuFlag)
+    void runMenuCommand(String label)
     {
-        if (subMenuFlag.equals("毁灭")) {
+        if (label.equals("毁灭")) {
             if (GameCanvas.soundOn) {
                 AdRenderer.showPunishAd(game);
             } else {
                 GameCanvas.showDialog("暂时不能使用", null);
             }
-        } else if (subMenuFlag.equals("攻击")) {
+        } else if (label.equals("攻击")) {
             openTargetSelect(0, true);
-        } else if (subMenuFlag.equals("逃跑")) {
+        } else if (label.equals("逃跑")) {
             // Without auto-battle the player is asked to confirm. With auto-battle on, it is
             // switched off and the escape runs at once.
             if (!GameCanvas.autoBattle) {
@@ -1139,16 +1139,16 @@ public class BattleScreen {
                 GameCanvas.autoBattle = false;
                 attemptEscape();
             }
-        } else if (subMenuFlag.equals("技能")) {
+        } else if (label.equals("技能")) {
             if (game.activeUnit.skillCount <= 0) {
                 GameCanvas.showDialog("目前暂无特技", null);
             } else {
                 openSkillMenu();
             }
-        } else if (subMenuFlag.equals("物品")) {
+        } else if (label.equals("物品")) {
             inMenu = false;
             game.enterLoadState();
-        } else if (subMenuFlag.equals("商城")) {
+        } else if (label.equals("商城")) {
             inMenu = false;
             game.enterCharState();
         }
@@ -1179,7 +1179,7 @@ public class BattleScreen {
                         queueAction(0, game.isBarShown);
                     } break;
                     case 1: { // 技能目标
-                        enterPauseModeTarget();
+                        confirmSkillTarget();
                     } break;
                     case 2: { // 诱惑
                         // Lure rules: kinds 30..36 are refused, as is any kind from 37 up except
@@ -1261,12 +1261,12 @@ public class BattleScreen {
             game.actionQueue.removeElementAt(0);
             if (t_act.isSkill) {
                 // Group skills hit every non-null unit on the chosen side.
-                game.enemyList2 = getLivingUnits(t_act.fromParty);
+                game.enemyList2 = getSideUnits(t_act.fromParty);
                 game.isBarShown = t_act.fromParty;
                 game.activeUnit = t_act.actor;
                 startAction(t_act.actor.skillSlots[t_act.index][0], t_act.actor.skillSlots[t_act.index][1], t_act.actor, game.enemyList2);
-                int t_cd = Action2.getSkillCost(t_act.actor.skillSlots[t_act.index][0], game);
-                consumeMp(t_act.actor, t_cd);
+                int mpCost = Action2.getSkillCost(t_act.actor.skillSlots[t_act.index][0], game);
+                consumeMp(t_act.actor, mpCost);
                 switchState(2);
             } else if (t_act.kind == 0) {
                 game.activeUnit = t_act.actor;
@@ -1314,8 +1314,8 @@ public class BattleScreen {
                 }
 
                 startAction(t_act.actor.skillSlots[t_act.index][0], t_act.actor.skillSlots[t_act.index][1], t_act.actor, game.enemyList2);
-                int t_cd = Action2.getSkillCost(t_act.actor.skillSlots[t_act.index][0], game);
-                consumeMp(t_act.actor, t_cd);
+                int mpCost = Action2.getSkillCost(t_act.actor.skillSlots[t_act.index][0], game);
+                consumeMp(t_act.actor, mpCost);
                 switchState(2);
             }
         }
@@ -1327,47 +1327,47 @@ public class BattleScreen {
      * 30 and loses 3 for every full 10% of remaining hp. Example: item 308, level 1, hp 50 of 100
      * gives 30 + 16 - 16 = 30, then 60, then 60 - 15 = 45. `source.maxHp` must not be zero.
      */
-    public boolean rollHit(Equipment weapon, Fighter source)
+    public boolean rollHit(Equipment item, Fighter source)
     {
         int t_opp = 1;
-        int friendly = 30;
+        int chance = 30;
         int sourceLevel = Fighter.getLevel(source.kind, game);
-        if (weapon.id == 308) {
-            friendly += 16;
-            friendly -= sourceLevel * 16;
+        if (item.id == 308) {
+            chance += 16;
+            chance -= sourceLevel * 16;
         }
-        else if (weapon.id == 309) {
-            friendly += 16 * 2;
-            friendly -= sourceLevel * 16;
+        else if (item.id == 309) {
+            chance += 16 * 2;
+            chance -= sourceLevel * 16;
         }
-        else if (weapon.id == 310) {
-            friendly += 16 * 3;
-            friendly -= sourceLevel * 16;
+        else if (item.id == 310) {
+            chance += 16 * 3;
+            chance -= sourceLevel * 16;
         }
 
-        int hitRate = friendly + 30;
+        int hitRate = chance + 30;
         // 剩余体力越少, 成功率越高
-        friendly = hitRate - (source.hp * 100 / source.maxHp) / 10 * 3;
+        chance = hitRate - (source.hp * 100 / source.maxHp) / 10 * 3;
         // A result of zero or below is raised to 2, and 100 or above is lowered to 98, so any unit
         // outside the override below keeps a small chance either way.
-        if (friendly <= 0) {
-            friendly = 2;
+        if (chance <= 0) {
+            chance = 2;
         }
-        else if (friendly >= 100) {
-            friendly = 98;
+        else if (chance >= 100) {
+            chance = 98;
         }
         //等级超50且体力大于2/3
         if (source.turn > 50 && source.hp > source.maxHp / 3 * 2) {
-            friendly = 3;
+            chance = 3;
         }
 
-        boolean alive = false;
+        boolean success = false;
         // The comparison is `<=`, so a roll equal to the threshold still counts as a success.
-        if (GraphicsUtil.nextRandomInt(GameCanvas.random, 100) <= friendly)
+        if (GraphicsUtil.nextRandomInt(GameCanvas.random, 100) <= chance)
         {
-            alive = true;
+            success = true;
         }
-        return alive;
+        return success;
     }
 
     void openInventory()
@@ -1480,12 +1480,12 @@ public class BattleScreen {
 
         // When defense outweighs attack, the base becomes a small random value instead of a
         // negative one, so a skill never heals through this path.
-        int t_sn = attack - tDefense;
-        if (t_sn < 0) {
-            t_sn = GraphicsUtil.nextRandomInt(GameCanvas.random, 9);
+        int damage = attack - tDefense;
+        if (damage < 0) {
+            damage = GraphicsUtil.nextRandomInt(GameCanvas.random, 9);
         }
         int t_power = Action2.getSkillPower(skillId, game) * skillLevel;
-        return t_sn + t_sn / 10 * t_power / 10;
+        return damage + damage / 10 * t_power / 10;
     }
 
     // 普通攻击: [0]伤害, [1]是否暴击
@@ -1494,17 +1494,17 @@ public class BattleScreen {
     {
         int[] t_pack = new int[2];
         // 回避概率
-        int t_breakRate = tAgility - agility;
+        int evadeRate = tAgility - agility;
         // A target that is not faster than the attacker never reaches the evade roll. The evade
         // roll is used only when the target's agility lead is positive, and that lead is capped at
         // 30.
-        if (t_breakRate <= 0) {
-            t_breakRate = 3;
+        if (evadeRate <= 0) {
+            evadeRate = 3;
         } else {
-            if (t_breakRate >= 30) {
-                t_breakRate = 30;
+            if (evadeRate >= 30) {
+                evadeRate = 30;
             }
-            if (GraphicsUtil.nextRandomInt(GameCanvas.random, 100) <= t_breakRate) {
+            if (GraphicsUtil.nextRandomInt(GameCanvas.random, 100) <= evadeRate) {
                 // An evaded hit does either a small random chip amount or nothing, with about
                 // equal odds.
                 if (GraphicsUtil.nextRandomInt(GameCanvas.random, 2) == 0) {
@@ -1516,9 +1516,9 @@ public class BattleScreen {
                 return t_pack;
             }
         }
-        int t_sn = attack - tDefense;
-        if (t_sn < 0) {
-            t_sn = GraphicsUtil.nextRandomInt(GameCanvas.random, 9);
+        int damage = attack - tDefense;
+        if (damage < 0) {
+            damage = GraphicsUtil.nextRandomInt(GameCanvas.random, 9);
         }
 
         // 暴击概率
@@ -1536,30 +1536,30 @@ public class BattleScreen {
         if (GraphicsUtil.nextRandomInt(GameCanvas.random, 100) <= t_critRate) {
             // A critical hit doubles the damage after the low-defense substitution, so even a
             // random fallback value can be doubled.
-            t_sn *= 2;
+            damage *= 2;
             t_pack[1] = 1;
         }
-        t_pack[0] = t_sn;
+        t_pack[0] = damage;
 
         return t_pack;
     }
 
     /**
-     * Queues a type 7 switch entry for `guard` whether or not a replacement exists. Side -1 draws
+     * Queues a type 7 switch entry for `outgoing` whether or not a replacement exists. Side -1 draws
      * from `enemyList` into `leftTeam`, and side 1 from `activeUnits` into `backupMembers`.
      * Returns true when a replacement was found.
      */
-    boolean queueDefend(int isAttack, Fighter guard) {
+    boolean queueSwitchOut(int side, Fighter outgoing) {
         QueuedAction t_aq = new QueuedAction();
 
-        if (isAttack == -1) {
+        if (side == -1) {
             Fighter target = game.summonFrom(game.enemyList, game.leftTeam, game.chatList);
 
             t_aq.type = 7;
-            t_aq.side = isAttack;
+            t_aq.side = side;
             t_aq.skillId = -1;
             t_aq.level = -1;
-            t_aq.source = guard;
+            t_aq.source = outgoing;
             game.chatList.addElement(t_aq);
 
             if (target != null) {
@@ -1571,10 +1571,10 @@ public class BattleScreen {
         Fighter target = game.summonFrom(game.activeUnits, game.backupMembers, game.chatList);
 
         t_aq.type = 7;
-        t_aq.side = isAttack;
+        t_aq.side = side;
         t_aq.skillId = -1;
         t_aq.level = -1;
-        t_aq.source = guard;
+        t_aq.source = outgoing;
         game.chatList.addElement(t_aq);
         if (target != null) {
             t_aq.target = target;
@@ -1698,7 +1698,7 @@ public class BattleScreen {
      * Collects the non-null slots of one side in slot order, dead units included. Result positions
      * do not match slot numbers once a slot is empty.
      */
-    Fighter[] getLivingUnits(boolean fromParty) {
+    Fighter[] getSideUnits(boolean fromParty) {
         Fighter[] units;
         if (fromParty) {
             Vector list = new Vector();
@@ -1807,7 +1807,7 @@ public class BattleScreen {
                             int t_damage = computeDamage(attack, defense, spirit, agility, intellect, Fighter.getMonsterUseId(game.guardUnit.kind, game),
                                     tAttack, tDefense, tSpirit, tAgility, tIntellect, tLevel,
                                     game.guardUnit.skillSlots[t_skill][0], game.guardUnit.skillSlots[t_skill][1]);
-                            // `enemyList2` is set before queueing because `startEncounter` and
+                            // `enemyList2` is set before queueing because `startEnemyAction` and
                             // `updateBattle` read the targets from it by the same index as
                             // `damages`.
                             game.enemyList2 = new Fighter[1];
@@ -1832,7 +1832,7 @@ public class BattleScreen {
                             return t_aq;
                         }
                         case 1: {
-                            game.enemyList2 = getLivingUnits(false);
+                            game.enemyList2 = getSideUnits(false);
                             int[] t_damages = new int[game.enemyList2.length];
                             ActionEffect[] t_effects = new ActionEffect[game.enemyList2.length];
                             for (int i = 0; i < game.enemyList2.length; i++) {
@@ -1892,7 +1892,7 @@ public class BattleScreen {
                             break;
                         }
                         case 3: {
-                            game.enemyList2 = getLivingUnits(true);
+                            game.enemyList2 = getSideUnits(true);
                             int[] t_damages = new int[game.enemyList2.length];
                             ActionEffect[] t_effects = new ActionEffect[game.enemyList2.length];
                             for (int i = 0; i < game.enemyList2.length; i++) {
@@ -1984,7 +1984,7 @@ public class BattleScreen {
                             return t_aq;
                         }
                         case 1: {
-                            game.enemyList2 = getLivingUnits(false);
+                            game.enemyList2 = getSideUnits(false);
                             int[] t_damages = new int[game.enemyList2.length];
                             ActionEffect[] t_effects = new ActionEffect[game.enemyList2.length];
                             for (int i = 0; i < game.enemyList2.length; i++) {
@@ -2043,7 +2043,7 @@ public class BattleScreen {
         int remainingHp = tHp + buildPlayerAttack(tHp, tAttack, tDefense, game.guardUnit.crit, tAgility, game.guardUnit.def,
                 Fighter.getMonsterUseId(game.guardUnit.kind, game)).value;
         if (remainingHp <= 0) {
-            queueDefend(1, game.guardUnit);
+            queueSwitchOut(1, game.guardUnit);
         }
     }
 
@@ -2194,7 +2194,7 @@ public class BattleScreen {
                     t_effect.power = -1 * t_value;
                     t_effect.amount = -1 * t_value;
                     if (tHp + t_effect.power <= 0) {
-                        queueDefend(1, target);
+                        queueSwitchOut(1, target);
                     }
                     break;
                 case 1:
@@ -2246,7 +2246,7 @@ public class BattleScreen {
                                 skillId, skillLevel) * -1;
                         t_effect.amount = t_value;
                         if (tHp + t_value <= 0) {
-                            queueDefend(1, target);
+                            queueSwitchOut(1, target);
                         }
                     }
                     break;
@@ -2276,7 +2276,7 @@ public class BattleScreen {
      * On success, two menu states are popped (target pick and skill list). On failure only the
      * target pick is popped, returning to the skill list.
      */
-    void enterPauseModeTarget() {
+    void confirmSkillTarget() {
         if (Action2.getSkillCost(game.activeUnit.skillSlots[game.cursor][0], game) <= game.activeUnit.mp) {
             queueAction(game.animFrame, game.isBarShown);
             GameCanvas.popScriptState();
@@ -2421,7 +2421,7 @@ public class BattleScreen {
     }
 
     // 敌方回合: 随机或选体力最低的角色作为目标
-    void startEncounter(int loadFlag) {
+    void startEnemyAction(int loadFlag) {
         Fighter target = null;
         if (GraphicsUtil.nextRandomInt(GameCanvas.random, 2) != 0) {
             while (target == null || !target.alive) {
@@ -2446,10 +2446,10 @@ public class BattleScreen {
                 int remainingHp = game.activeUnit.hp + t_aq.value;
                 t_aq = null;
                 if (remainingHp <= 0) {
-                    queueDefend(-1, game.activeUnit);
+                    queueSwitchOut(-1, game.activeUnit);
                 }
             } else if (game.enemyList2[i].hp + t_aq.damages[i] <= 0) {
-                queueDefend(-1, game.enemyList2[i]);
+                queueSwitchOut(-1, game.enemyList2[i]);
             }
         }
     }
@@ -2513,7 +2513,7 @@ public class BattleScreen {
             return false;
         }
         // While it is the enemy side's turn, every call either ends that turn or lets one more
-        // enemy act through `startEncounter`.
+        // enemy act through `startEnemyAction`.
         if (noneReady(game.backupMembers)) {
             unlockTeam(game.leftTeam);
             unlockTeam(game.backupMembers);
@@ -2546,7 +2546,7 @@ public class BattleScreen {
         }
         // Some enemy still has its action, so it acts now. Returning true tells the caller that
         // control was handed off.
-        startEncounter(0);
+        startEnemyAction(0);
         return true;
     }
 
@@ -2599,7 +2599,7 @@ public class BattleScreen {
     }
 
     // 所有角色都处于空闲(0)或退场(8)状态
-    boolean allDefeated(Fighter[] units) {
+    boolean allIdle(Fighter[] units) {
         if (units == null) {
             return true;
         }
