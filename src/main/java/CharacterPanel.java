@@ -16,8 +16,8 @@ public class CharacterPanel {
 	int menuCursor = 0;
 	static String[] textLines = null;
 	static int textScroll = 0;
-	int tick;
-	boolean helpVisible;
+	int idleTicks;
+	boolean arrowsVisible;
 	int savedIndex;
 	int subState = 0;
 	int itemCursor;
@@ -54,13 +54,13 @@ public class CharacterPanel {
 
 		Animation.draw(skillAnim, g, x + 40, y + 125, selectedHero.frame, selectedHero.frameCounter, false);
 
-		// tabBarW is the tab bar height: font height plus 28 px, which is 44 for a 16-px font.
-		int tabBarH = w, tabBarW = 9 + GameCanvas2.font.getHeight() + 19, mainH = h, infoH = 80;
+		// barHeight is the tab bar height: font height plus 28 px, which is 44 for a 16-px font.
+		int barWidth = w, barHeight = 9 + GameCanvas2.font.getHeight() + 19, mainH = h, infoH = 80;
 
-		drawTabBar(g, x, y, tabBarH, tabBarW);
+		drawTabBar(g, x, y, barWidth, barHeight);
 		int frameTop = 0, frameBottom = 0, statX = x + 65;
 		if (GameCanvas.screen.getWidth() > 200) { statX += 21; }
-		int statRowH = 15, statValueX = 3, statStartY = y + tabBarW + 5;
+		int statRowH = 15, statValueX = 3, statStartY = y + barHeight + 5;
 		drawStatRow(g, statX + statValueX, statStartY + statRowH * 0, selectedHero.atk, 1);
 		drawStatRow(g, statX + statValueX, statStartY + statRowH * 1, selectedHero.spd, 2);
 		drawStatRow(g, statX + statValueX, statStartY + statRowH * 2, selectedHero.magic, 6);
@@ -75,7 +75,7 @@ public class CharacterPanel {
 		GameCanvas.drawHud(g, true, true);
 
 		// Side arrows hint that left and right now switch pages; they bob by 0 to 3 px.
-		if (helpVisible) {
+		if (arrowsVisible) {
 			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, 0 + GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 0);
 			GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.leftRightArrowImage, GameCanvas.screen.getWidth() - 8 - GameCanvas.frameTick / 3 % 4, GameCanvas.screen.getHeight() - 14 >> 1, 8, 14, 1);
 		}
@@ -224,75 +224,75 @@ public class CharacterPanel {
 	}
 
 	/**
-	 * Gauge 6 px high. n2 is the maximum, n3 the current value, n4 the width in px, and n5 picks
+	 * Gauge 6 px high. max is the maximum, value the current value, width the bar width in px, and style picks
 	 * the palette and end-cap image (0 uses bgImage2, anything else iconImage).
 	 */
-	static void drawExpBar(Graphics g, int x, int y, int n2, int n3, int n4, int n5)
+	static void drawExpBar(Graphics g, int x, int y, int max, int value, int width, int style)
 	{
 		// Shifted 3 px right so the left end cap, drawn at x - 3, starts at the given x.
 		x += 3;
-		int n6 = g.getColor();
+		int oldColor = g.getColor();
 		g.setColor(0);
-		g.fillRect(x, y, n4, 6);
-		if (n5 == 0)
+		g.fillRect(x, y, width, 6);
+		if (style == 0)
 		{
 			g.setColor(14155776);
-			// Values above the maximum fill the whole bar. Otherwise the width is n4 * n3 / n2,
-			// e.g. 60 * 30 / 120 = 15 px; n2 must not be 0 on that path.
-			if (n3 > n2)
+			// Values above the maximum fill the whole bar. Otherwise the fill is width * value / max,
+			// e.g. 60 * 30 / 120 = 15 px; max must not be 0 on that path.
+			if (value > max)
 			{
-				g.fillRect(x, y, n4, 6);
+				g.fillRect(x, y, width, 6);
 			}
 			else
 			{
-				g.fillRect(x, y, n4 * n3 / n2, 6);
+				g.fillRect(x, y, width * value / max, 6);
 			}
 			g.setColor(8912896);
-			g.drawLine(x, y, x + n4, y);
-			g.drawLine(x, y + 5, x + n4, y + 5);
+			g.drawLine(x, y, x + width, y);
+			g.drawLine(x, y + 5, x + width, y + 5);
 		}
 		else
 		{
 			g.setColor(41471);
-			if (n3 > n2)
+			if (value > max)
 			{
-				g.fillRect(x, y, n4, 6);
+				g.fillRect(x, y, width, 6);
 			}
 			else
 			{
-				g.fillRect(x, y, n4 * n3 / n2, 6);
+				g.fillRect(x, y, width * value / max, 6);
 			}
 			g.setColor(23697);
-			g.drawLine(x, y, x + n4, y);
-			g.drawLine(x, y + 5, x + n4, y + 5);
+			g.drawLine(x, y, x + width, y);
+			g.drawLine(x, y + 5, x + width, y + 5);
 		}
-		if (n5 == 0)
+		if (style == 0)
 		{
 			GraphicsUtil.drawImageRegion(g, GameCanvas.bgImage2, 0, 0, GameCanvas.bgImage2.getWidth(), GameCanvas.bgImage2.getHeight(), 2, x - 3, y, 0);
-			GraphicsUtil.drawImageRegion(g, GameCanvas.bgImage2, 0, 0, GameCanvas.bgImage2.getWidth(), GameCanvas.bgImage2.getHeight(), 0, x + n4, y, 0);
+			GraphicsUtil.drawImageRegion(g, GameCanvas.bgImage2, 0, 0, GameCanvas.bgImage2.getWidth(), GameCanvas.bgImage2.getHeight(), 0, x + width, y, 0);
 		}
 		else
 		{
 			GraphicsUtil.drawImageRegion(g, GameCanvas.iconImage, 0, 0, GameCanvas.iconImage.getWidth(), GameCanvas.iconImage.getHeight(), 2, x - 3, y, 0);
-			GraphicsUtil.drawImageRegion(g, GameCanvas.iconImage, 0, 0, GameCanvas.iconImage.getWidth(), GameCanvas.iconImage.getHeight(), 0, x + n4, y, 0);
+			GraphicsUtil.drawImageRegion(g, GameCanvas.iconImage, 0, 0, GameCanvas.iconImage.getWidth(), GameCanvas.iconImage.getHeight(), 0, x + width, y, 0);
 		}
-		g.setColor(n6);
+		g.setColor(oldColor);
 	}
 
 	/**
 	 * Draws "icon value / max" and returns the width used, so callers can place the next item
-	 * after it. decorative picks icon tile 0 (true, used for hp) or 1 (false, used for mp).
+	 * after it. isHp picks icon tile 0 (true, used for hp) or 1 (false, used for mp).
 	 */
-	static int drawAttributeRow(Graphics g, int x, int y, int maxValue, int value, boolean decorative) {
+	static int drawAttributeRow(Graphics g, int x, int y, int maxValue, int value, boolean isHp) {
 		int offset = 0;
-    	GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.iconImage2, x, y, 29, 13, decorative ? 0 : 1);
+    	GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.iconImage2, x, y, 29, 13, isHp ? 0 : 1);
     	offset += 30;
 
-    	offset += GameCanvas.drawSmallNumber(g, (long) value, x + offset, y + 2);
+    	offset += GameCanvas.drawSmallNumber(g, value, x + offset, y + 2);
     	GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.charImage, x + offset, y + 1, 9, 10, 0);
     	offset += 12;
 
-    	offset += GameCanvas.drawSmallNumber(g, (long) maxValue, x + offset, y + 2);
+    	offset += GameCanvas.drawSmallNumber(g, maxValue, x + offset, y + 2);
     	return offset;
 	}
 
@@ -304,16 +304,16 @@ public class CharacterPanel {
 		int x = GameCanvas.screen.getWidth() - w >> 1, y = GameCanvas.screen.getHeight() - h >> 1;
 		GameCanvas.drawOutlineBox(g, x, y, w, h, true, false);
 
-		int tabBarH = w, tabBarW = 9 + GameCanvas2.font.getHeight() + 19;
-		drawTabBar(g, x, y, tabBarH, tabBarW);
+		int barWidth = w, barHeight = 9 + GameCanvas2.font.getHeight() + 19;
+		drawTabBar(g, x, y, barWidth, barHeight);
 
 		g.setColor(16777215);
 
 		int n = host.getSkillCount(selectedHero);
-		int n4 = h - tabBarW;
+		int n4 = h - barHeight;
 		GameCanvas.screen.getWidth();
 		int n6 = GameCanvas2.font.getHeight();
-		int n8 = y + tabBarW;
+		int n8 = y + barHeight;
 		if (n > 0) {
 			// rows that fit, and the visible window of the list
 			int n9 = n4 / n6;
@@ -378,8 +378,8 @@ public class CharacterPanel {
 		String s = "当前内功经验" + String.valueOf(selectedHero.accum);
 		g.drawString(s, GameCanvas.screen.getWidth() - GameCanvas2.font.stringWidth(s) >> 1, GameCanvas.screen.getHeight() - GameCanvas2.font.getHeight() - 3, 0);
 
-		int tabBarH = w, b = 9 + GameCanvas2.font.getHeight() + 19;
-		drawTabBar(g, x, y, tabBarH, b);
+		int barWidth = w, b = 9 + GameCanvas2.font.getHeight() + 19;
+		drawTabBar(g, x, y, barWidth, b);
 
 		g.setColor(16777215);
 
@@ -454,23 +454,23 @@ public class CharacterPanel {
 		int os = g.getColor();
 		int pw = 176, ph = 208;
 		// Counts frames since the last key; onKeyEquip resets it to 0.
-		tick++;
+		idleTicks++;
 		if (GameCanvas.screen.getWidth() > 200) { pw = 200; }
 		int x = w - pw >> 1, y = h - ph >> 1;
 		GameCanvas.drawOutlineBox(g, x, y, pw, ph, true, false);
 
-		int tabBarH = pw, tabBarW = 9 + GameCanvas2.font.getHeight() + 19;
-		drawTabBar(g, x, y, tabBarH, tabBarW);
+		int barWidth = pw, barHeight = 9 + GameCanvas2.font.getHeight() + 19;
+		drawTabBar(g, x, y, barWidth, barHeight);
 
 		GameCanvas2.font.getHeight();
-		int n4 = y + tabBarW + 1;
+		int n4 = y + barHeight + 1;
 		int n5 = 80;
 		g.setColor(9461808);
-		g.drawLine(x + 3, n4 + n5 - 1, x + tabBarH - 3, n4 + n5 - 1);
+		g.drawLine(x + 3, n4 + n5 - 1, x + barWidth - 3, n4 + n5 - 1);
 		g.setColor(16314528);
-		g.drawLine(x + 3, n4 + n5, x + tabBarH - 3, n4 + n5);
+		g.drawLine(x + 3, n4 + n5, x + barWidth - 3, n4 + n5);
 		g.setColor(5779488);
-		g.drawLine(x + 3, n4 + n5 + 1, x + tabBarH - 3, n4 + n5 + 1);
+		g.drawLine(x + 3, n4 + n5 + 1, x + barWidth - 3, n4 + n5 + 1);
 
 		// Divider between the portrait area and the stat column, placed from the screen width w
 		// rather than the panel width.
@@ -576,7 +576,7 @@ public class CharacterPanel {
 			}
 
 			if (n14y[b] != 0) {
-				GameCanvas.drawSmallNumber(g, (long) Math.abs(n14y[b]), n14x + 7, n12);
+				GameCanvas.drawSmallNumber(g, Math.abs(n14y[b]), n14x + 7, n12);
 			}
 		}
 
@@ -642,10 +642,10 @@ public class CharacterPanel {
 		}
 
 		// description of the equipped item after the cursor rests on its slot
-		if (this.subState == 1 && tick > 30 && hasEquip) {
+		if (this.subState == 1 && idleTicks > 30 && hasEquip) {
 			// Clamped at 31 so the popup stays up while no key is pressed and the counter stops
 			// growing.
-			tick = 31;
+			idleTicks = 31;
 			// The wrapped text is built once and kept in ExitMenuScreen.textLines until a key
 			// handler sets it back to null.
 			if (ExitMenuScreen.textLines == null) {
@@ -687,8 +687,8 @@ public class CharacterPanel {
 
 		if (GameCanvas.cellQueues[slotType].size() > 0) {
 			Equipment ap = (Equipment) GameCanvas.cellQueues[slotType].elementAt(this.itemCursor);
-			if (this.subState == 2 && tick > 30) {
-				tick = 31;
+			if (this.subState == 2 && idleTicks > 30) {
+				idleTicks = 31;
 				if (ExitMenuScreen.textLines == null) {
 					String f4 = "";
 					String f2 = host.itemInfo.describe(ap, ap.id);
@@ -862,46 +862,46 @@ public class CharacterPanel {
 	}
 
 	/**
-	 * Maps the stat code n to its tile in iconImage2 and draws it with the value. Returns the
+	 * Maps the stat code to its tile in iconImage2 and draws it with the value. Returns the
 	 * width used: 33 px plus the number. Unlisted codes fall back to tile 0, the same as code 10.
 	 */
-	static int drawStatRow(Graphics g, int x, int y, int v, int n)
+	static int drawStatRow(Graphics g, int x, int y, int value, int code)
 	{
-		int n2 = 0;
-		int u2 = 0;
-		switch (n)
+		int width = 0;
+		int tile = 0;
+		switch (code)
 		{
 		case 10:
-			u2 = 0;
+			tile = 0;
 			break;
 		case 4:
-			u2 = 1;
+			tile = 1;
 			break;
 		case 1:
-			u2 = 2;
+			tile = 2;
 			break;
 		case 5:
-			u2 = 3;
+			tile = 3;
 			break;
 		case 2:
-			u2 = 4;
+			tile = 4;
 			break;
 		case 6:
-			u2 = 5;
+			tile = 5;
 			break;
 		case 7:
-			u2 = 6;
+			tile = 6;
 			break;
 		case 3:
-			u2 = 7;
+			tile = 7;
 			break;
 		default:
 			break;
 		}
-		GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.iconImage2, x, y, 29, 13, u2);
-		n2 += 33;
-		n2 += GameCanvas.drawSmallNumber(g, (long) v, x + n2, y + 1);
-		return n2;
+		GraphicsUtil.drawTileFrame(GameCanvas.screen, g, GameCanvas.iconImage2, x, y, 29, 13, tile);
+		width += 33;
+		width += GameCanvas.drawSmallNumber(g, value, x + width, y + 1);
+		return width;
 	}
 
 	/**
@@ -928,7 +928,7 @@ public class CharacterPanel {
 					if (focusArea == 0) {
 						focusArea = 1;
 					}
-					helpVisible = !helpVisible;
+					arrowsVisible = !arrowsVisible;
 					break;
 				}
 				return;
@@ -971,8 +971,8 @@ public class CharacterPanel {
 			}
 			case -1:
 			case Canvas.KEY_NUM2: {
-				if (this.helpVisible) {
-					this.helpVisible = false;
+				if (this.arrowsVisible) {
+					this.arrowsVisible = false;
 				}
 				break;
 			}
@@ -1162,7 +1162,7 @@ public class CharacterPanel {
 	 */
 	void onKeyEquip(int n) {
 		// Any key restarts the 30-frame delay before paintEquipPage shows a description popup.
-		this.tick = 0;
+		this.idleTicks = 0;
 		ExitMenuScreen.textLines = null;
 		switch (n) {
 			case -7: {
