@@ -91,8 +91,8 @@ public class SaveManager {
 			// anchorX, panelY and player.slot must be read before the queue below, because each
 			// queued id is passed to addCursor together with them.
 			game.player.slot = diInput.readInt();
-			int awaitLen=diInput.readInt();
-			for (int index = 0; index < awaitLen; index++) {
+			int actorQueueSize=diInput.readInt();
+			for (int index = 0; index < actorQueueSize; index++) {
 				int temp = diInput.readInt();
 				game.addCursor(temp, game.anchorX,   game.panelY, game.player.slot,0);
 				
@@ -180,7 +180,7 @@ public class SaveManager {
 
 	/**
 	 * Rebuilds one Fighter from a writeUnit block and returns null on any read error. The weapon
-	 * and equips are rebuilt from their stored type and level, with members created by
+	 * and equips are rebuilt from their stored id and durability, with members created by
 	 * game.createItem from the stored ids.
 	 */
 	Fighter decodeUnit(byte[] bytes) {
@@ -242,39 +242,39 @@ public class SaveManager {
 			unit.statModifiers = modifiers;
 			modifiers = null;
 			int typeint = diInput.readInt();
-			Equipment dna = null;
-			int type = 0;
+			Equipment item = null;
+			int itemId = 0;
 			int grSize = 0;
 			if (typeint != -1) {
-				type = diInput.readInt();
-				int level = diInput.readInt();
+				itemId = diInput.readInt();
+				int durability = diInput.readInt();
 				grSize = diInput.readInt();
-				dna = new Equipment(game, type, level);
+				item = new Equipment(game, itemId, durability);
 				for (int i = 0; i < grSize; i++) {
 					int id = diInput.readInt();
 					Equipment dg = game.createItem(id);
-					dna.members.addElement(dg);
+					item.members.addElement(dg);
 					dg = null;
 				}
-				unit.weapon = dna;
+				unit.weapon = item;
 			}
 			for (int index = 0; index < unit.equips.length; index++) {
 				typeint = diInput.readInt();
 				if (typeint != -1) {
-					type = diInput.readInt();
-					int level = diInput.readInt();
+					itemId = diInput.readInt();
+					int durability = diInput.readInt();
 					grSize = diInput.readInt();
-					dna = new Equipment(game, type, level);
+					item = new Equipment(game, itemId, durability);
 					for (int i = 0; i < grSize; i++) {
 						int id = diInput.readInt();
 						Equipment dg = game.createItem(id);
-						dna.members.addElement(dg);
+						item.members.addElement(dg);
 						dg = null;
 					}
-					unit.equips[index] = dna;
+					unit.equips[index] = item;
 				}
 			}
-			dna = null;
+			item = null;
 			baInput.close();
 			baInput = null;
 			diInput.close();
@@ -304,9 +304,9 @@ public class SaveManager {
 			GameCanvas.addProgress(3, false);
 			readGameState();
 			GameCanvas.addProgress(3, false);
-			readMarkerList(true);
+			readQuestList(true);
 			GameCanvas.addProgress(3, false);
-			readMarkerList(false);
+			readQuestList(false);
 			// slotCount was set by readGameState, so that call must come first.
 			for (int i = 0; i < slotCount; i++) {
 				GameCanvas.addProgress(3, false);
@@ -338,11 +338,11 @@ public class SaveManager {
 		try {
 			ByteArrayInputStream baInput = new ByteArrayInputStream(byteArray);
 			DataInputStream diInput = new DataInputStream(baInput);
-			int type = diInput.readInt();
-			int level = diInput.readInt();
-			int tlevel = diInput.readInt();
+			int itemId = diInput.readInt();
+			int durability = diInput.readInt();
+			int kind = diInput.readInt();
 			int grSize = diInput.readInt();
-			Equipment dg = new Equipment(game, type, level);
+			Equipment dg = new Equipment(game, itemId, durability);
 			dg.members = new Vector();
 			for (int k = 0; k < grSize; k++) {
 				int id = diInput.readInt();
@@ -350,8 +350,8 @@ public class SaveManager {
 				dg.members.addElement(temp);
 				temp = null;
 			}
-			dg.durability = level;
-			dg.kind = tlevel;
+			dg.durability = durability;
+			dg.kind = kind;
 			baInput.close();
 			baInput = null;
 			diInput.close();
@@ -365,25 +365,25 @@ public class SaveManager {
 	Vector readGroupList() {
 		Vector localVector = new Vector();
 		try {
-			byte[] imgBuf;
-			int imgBufSize = dataInput.readInt();
-			imgBuf = new byte[imgBufSize];
-			dataInput.read(imgBuf);
-			ByteArrayInputStream baInput = new ByteArrayInputStream(imgBuf);
+			byte[] buffer;
+			int headerSize = dataInput.readInt();
+			buffer = new byte[headerSize];
+			dataInput.read(buffer);
+			ByteArrayInputStream baInput = new ByteArrayInputStream(buffer);
 			DataInputStream diInput = new DataInputStream(baInput);
 			int grSize = diInput.readInt();
 			baInput.close();
 			baInput = null;
 			diInput.close();
 			diInput = null;
-			imgBuf = null;
+			buffer = null;
 			for (int i = 0; i < grSize; i++) {
 				GameCanvas.addProgress(1, false);
 				int size = dataInput.readInt();
-				imgBuf = new byte[size];
-				dataInput.read(imgBuf);
-				Equipment dg = decodeGroup(imgBuf);
-				imgBuf = null;
+				buffer = new byte[size];
+				dataInput.read(buffer);
+				Equipment dg = decodeGroup(buffer);
+				buffer = null;
 				localVector.addElement(dg);
 				dg = null;
 			}
@@ -392,7 +392,7 @@ public class SaveManager {
 		return localVector;
 	}
 
-	void readMarkerList(boolean isLoad) {
+	void readQuestList(boolean isEventList) {
 		try {
 			byte[] rawBytes;
 			int rawSize = dataInput.readInt();
@@ -413,11 +413,11 @@ public class SaveManager {
 				int size = dataInput.readInt();
 				rawBytes = new byte[size];
 				dataInput.read(rawBytes);
-				Quest eventScript = decodeMarker(rawBytes);
+				Quest eventScript = decodeQuest(rawBytes);
 				rawBytes = null;
 				// true fills eventList and false fills blockedList. The call order in
-				// loadFromStore must match the order of the writeMarkerList calls in saveGame.
-				if (isLoad) {
+				// loadFromStore must match the order of the writeQuestList calls in saveGame.
+				if (isEventList) {
 					game.eventList.addElement(eventScript);
 				} else {
 					game.blockedList.addElement(eventScript);
@@ -428,15 +428,15 @@ public class SaveManager {
 		}
 	}
 
-	Quest decodeMarker(byte[] rawBytes) {
+	Quest decodeQuest(byte[] rawBytes) {
 		try {
 			ByteArrayInputStream baInput = new ByteArrayInputStream(rawBytes);
 			DataInputStream diInput = new DataInputStream(baInput);
-			// Fields are read in writeMarker's order: questId, accepted, finished.
-			int type = diInput.readInt();
+			// Fields are read in writeQuest's order: questId, accepted, finished.
+			int questId = diInput.readInt();
 			boolean b = diInput.readBoolean();
 			boolean b2 = diInput.readBoolean();
-			Quest arc = new Quest(game, (int) type);
+			Quest arc = new Quest(game, questId);
 			arc.accepted = b;
 			arc.finished = b2;
 			baInput.close();
@@ -465,8 +465,8 @@ public class SaveManager {
 		try {
 			ByteArrayOutputStream baOutput = new ByteArrayOutputStream();
 			DataOutputStream doOutput = new DataOutputStream(baOutput);
-			// Written as id and read back by decodeGroup as the type passed to the Equipment
-			// constructor. The order of level, kind and member ids must match decodeGroup.
+			// Written as id and read back by decodeGroup as the item id passed to the Equipment
+			// constructor. The order of durability, kind and member ids must match decodeGroup.
 			doOutput.writeInt(dg.id);
 			doOutput.writeInt(dg.durability);
 			doOutput.writeInt(dg.kind);
@@ -488,7 +488,7 @@ public class SaveManager {
 		}
 	}
 
-	void writeGroupList(Vector localVector) {
+	void writeUnitList(Vector localVector) {
 		try {
 			ByteArrayOutputStream baOutput = new ByteArrayOutputStream();
 			DataOutputStream doOutput = new DataOutputStream(baOutput);
@@ -632,7 +632,7 @@ public class SaveManager {
 		}
 	}
 
-	void writeGroupSlots(Vector bpList) {
+	void writeGroupList(Vector bpList) {
 		try {
 			ByteArrayOutputStream baOutput = new ByteArrayOutputStream();
 			DataOutputStream doOutput = new DataOutputStream(baOutput);
@@ -708,24 +708,24 @@ public class SaveManager {
 			store = RecordStore.openRecordStore(str, true);
 			pending = new Vector();
 			writeGameState();
-			writeMarkerList(true);
-			writeMarkerList(false);
+			writeQuestList(true);
+			writeQuestList(false);
 			for (int slotIndex = 0; slotIndex < GameCanvas.cellQueues.length; slotIndex++) {
 				if (showProgress) {
 					GameCanvas.addProgress(3, false);
 				}
 				Vector dgslist = GameCanvas.cellQueues[slotIndex];
-				writeGroupSlots(dgslist);
+				writeGroupList(dgslist);
 				dgslist = null;
 			}
 			if (showProgress) {
 				GameCanvas.addProgress(5, false);
 			}
-			writeGroupList(game.teamMembers);
+			writeUnitList(game.teamMembers);
 			if (showProgress) {
 				GameCanvas.addProgress(5, false);
 			}
-			writeGroupList(game.actorList);
+			writeUnitList(game.actorList);
 			if (showProgress) {
 				GameCanvas.addProgress(5, false);
 			}
@@ -800,10 +800,10 @@ public class SaveManager {
 		}
 	}
 
-	void writeMarkerList(boolean isSave) {
+	void writeQuestList(boolean isEventList) {
 		try {
 			Vector qalist = null;
-			if (isSave) {
+			if (isEventList) {
 				qalist = game.eventList;
 			} else {
 				qalist = game.blockedList;
@@ -836,13 +836,13 @@ public class SaveManager {
 					GameCanvas.addProgress(1, false);
 				}
 				Quest tga = (Quest) qalist.elementAt(i);
-				writeMarker(tga);
+				writeQuest(tga);
 			}
 		} catch (Exception ex) {
 		}
 	}
 
-	void writeMarker(Quest tgArc) {
+	void writeQuest(Quest tgArc) {
 		try {
 			ByteArrayOutputStream baStream = new ByteArrayOutputStream();
 			DataOutputStream doStream = new DataOutputStream(baStream);
@@ -911,9 +911,9 @@ public class SaveManager {
 			}
 			doStream.writeInt(game.player.slot);
 			
-			int awaitLen = game.actorQueue.size();
-			doStream.writeInt(awaitLen);
-			for (int i = 0; i < awaitLen; i++) {
+			int actorQueueSize = game.actorQueue.size();
+			doStream.writeInt(actorQueueSize);
+			for (int i = 0; i < actorQueueSize; i++) {
 				int temp = ((Walker) game.actorQueue.elementAt(i)).id;
 				doStream.writeInt(temp);
 			}
