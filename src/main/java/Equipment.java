@@ -85,7 +85,7 @@ public class Equipment extends Item
 	}
 
 	/** The ids of group type, never null. */
-	static int[] loadStats(int type)
+	static int[] itemIds(int type)
 	{
 		int[] ret = new int[groups[type].frames.length];
 		for (int i = 0; i < ret.length; i++)

@@ -15,13 +15,13 @@ public class ItemInfo
 	 * A level's flag is read from the level found for this id, while unlocked and hidden are read
 	 * from the whole group.
 	 */
-	boolean isFlagged(int id)
+	boolean isGem(int id)
 	{
 		int gi = groupIndex(id);
 		EquipLevel g = Equipment.groups[gi].findFrame( id );
 		return g.flagged;
 	}
-	boolean isUnlocked(int id)
+	boolean isEquipment(int id)
 	{
 		int gi = groupIndex(id);
 		return Equipment.groups[gi].unlocked;
@@ -49,7 +49,6 @@ public class ItemInfo
 	int[] sumStats(Equipment e, int id)
 	{
 		int gi = groupIndex(id);
-		Equipment e2 = null;
 		int[] ret = new int[Equipment.groups[gi].findFrame( id ).bonuses.length];
 		
 		for (int i = 0; i < ret.length; i++)
@@ -218,7 +217,7 @@ public class ItemInfo
 	{
 		int[] ret = null;
 		
-		int[] stats = Equipment.loadStats( type );
+		int[] stats = Equipment.itemIds( type );
 		
 		// If loadStats returns nothing, the loops do not run and an empty array comes back.
 		int min = 9999, max = 0;
@@ -251,14 +250,14 @@ public class ItemInfo
 	/**
 	 * Type 1 is never banded and returns its full list.
 	 */
-	int[] statsFor(int type, int band)
+	int[] stockFor(int type, int band)
 	{
 		int[] ret = null;
 		
 		switch (type)
 		{
 			case 1:
-				ret = Equipment.loadStats( 1 );
+				ret = Equipment.itemIds( 1 );
 				break;
 			default:
 				ret = filterBand(type, band);
@@ -303,7 +302,6 @@ public class ItemInfo
 
 	String getText(int id)
 	{
-		String s = "";
 		int gi = groupIndex(id);
 		return Equipment.groups[gi].findFrame( id ).text;	
 	}
@@ -461,7 +459,6 @@ public class ItemInfo
 
 	String getLabel(Equipment e, int id)
 	{
-		String s = "";
 		int gi = groupIndex(id);
 		String n = Equipment.groups[gi].findFrame( id ).name;
 		if (e != null && e.members.size() > 0)
@@ -472,17 +469,14 @@ public class ItemInfo
 	String getShortName(int id)
 	{
 		int gi = groupIndex(id);
-		String n = Equipment.groups[gi].findFrame( id ).name;
-		return n;
+		return Equipment.groups[gi].findFrame( id ).name;
 	}
 
 
 	public String getName(int id)
 	{
 		int gi = groupIndex(id);
-		String n = Equipment.groups[gi].findFrame( id ).name;
-		
-		return n;
+		return Equipment.groups[gi].findFrame( id ).name;
 	}
 	
 	/**
@@ -537,7 +531,7 @@ public class ItemInfo
 	 */
 	int getCap(int id)
 	{
-		int ret = 0, gi = groupIndex(id), requirement=100;
+		int ret = 0, gi = groupIndex(id);
 
 		if (Equipment.groups[gi].unlocked)
 		{

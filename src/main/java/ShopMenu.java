@@ -48,7 +48,7 @@ public class ShopMenu {
     int descriptionScroll = 0;
 
     // 进入强化选择前保存的状态
-    int originalPage;
+    int savedState;
     int savedItemIndex;
     int savedCategoryIndex;
     /**
@@ -92,7 +92,7 @@ public class ShopMenu {
         
         Vector<String> optionList = new Vector<String>();
         
-        if (game.itemInfo.isUnlocked(itemInfo.id)) {
+        if (game.itemInfo.isEquipment(itemInfo.id)) {
             optionList.addElement("开始强化");
         }
         
@@ -124,13 +124,13 @@ public class ShopMenu {
             if (Equipment.groups[j].buyable) {
                 // The IDs pass through strings and are parsed back. The resulting order follows
                 // Equipment.groups.
-                idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
+                idList.addElement(String.valueOf(Equipment.groups[j].index));
             }
         }
         int cnt = idList.size();
         categories = new int[cnt];
         for (int j = 0; j < cnt; j++) {
-            categories[j] = Integer.parseInt((String)idList.elementAt(j));
+            categories[j] = Integer.parseInt(idList.elementAt(j));
         }
         descriptionLines = null;
         state = 11;
@@ -144,13 +144,13 @@ public class ShopMenu {
         options = null;
         focusedItem = itemInfo;
         Vector<String> optionList = new Vector<String>();
-        if (itemInfo.durability > 0 && game.itemInfo.isUnlocked(itemInfo.id)) {
+        if (itemInfo.durability > 0 && game.itemInfo.isEquipment(itemInfo.id)) {
             optionList.addElement("给予装备");
         }
-        if (game.itemInfo.isUnlocked(itemInfo.id)) {
+        if (game.itemInfo.isEquipment(itemInfo.id)) {
             optionList.addElement("修理装备");
         }
-        if (itemInfo.durability > 0 && game.itemInfo.isFlagged(itemInfo.id)) {
+        if (itemInfo.durability > 0 && game.itemInfo.isGem(itemInfo.id)) {
             optionList.addElement("强化装备");
         } else if (itemInfo.durability > 0 && Item.isUsable(itemInfo.id, game) && (itemInfo.id < 100 || itemInfo.id > 200)) {
             optionList.addElement("给予使用");
@@ -210,13 +210,13 @@ public class ShopMenu {
         for (int j = 0; j < Equipment.groups.length; j++) {
             // Only sellable categories appear. State 4 routes keys to sellKey.
             if (Equipment.groups[j].sellable) {
-                idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
+                idList.addElement(String.valueOf(Equipment.groups[j].index));
             }
         }
         int cnt = idList.size();
         categories = new int[cnt];
         for (int j = 0; j < cnt; j++) {
-            categories[j] = Integer.parseInt((String)idList.elementAt(j));
+            categories[j] = Integer.parseInt(idList.elementAt(j));
         }
         idList = null;
         descriptionLines = null;
@@ -228,7 +228,7 @@ public class ShopMenu {
      */
     void openEnhanceList() {
         // 保存原始状态用于返回
-        originalPage = state;
+        savedState = state;
         // The item whose option menu chose 强化装备 becomes the material. Everything below is saved
         // before the reset so that backing out at level 0 can restore the bag view exactly.
         enhanceMaterial = focusedItem;
@@ -246,13 +246,13 @@ public class ShopMenu {
         for (int j = 0; j < Equipment.groups.length; j++) {
             // Same filter as openBuyEquipment: the category must be both sellable and buyable.
             if (Equipment.groups[j].sellable && Equipment.groups[j].buyable) {
-                idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
+                idList.addElement(String.valueOf(Equipment.groups[j].index));
             }
         }
         int cnt = idList.size();
         categories = new int[cnt];
         for (int j = 0; j < cnt; j++) {
-            categories[j] = Integer.parseInt((String)idList.elementAt(j));
+            categories[j] = Integer.parseInt(idList.elementAt(j));
         }
         idList = null;
         descriptionLines = null;
@@ -273,13 +273,13 @@ public class ShopMenu {
         Vector<String> idList = new Vector<String>();
         for (int j = 0; j < Equipment.groups.length; j++) {
             if (Equipment.groups[j].sellable && Equipment.groups[j].buyable) {
-                idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
+                idList.addElement(String.valueOf(Equipment.groups[j].index));
             }
         }
         int cnt = idList.size();
         categories = new int[cnt];
         for (int j = 0; j < cnt; j++) {
-            categories[j] = Integer.parseInt((String)idList.elementAt(j));
+            categories[j] = Integer.parseInt(idList.elementAt(j));
         }
         idList = null;
         descriptionLines = null;
@@ -300,13 +300,13 @@ public class ShopMenu {
             // j is a position in Equipment.groups, not a category ID. The result holds the categories
             // at positions 1 and 4, in that order.
             if (j == 4 || j == 1) {
-                idList.addElement(String.valueOf(String.valueOf(Equipment.groups[j].index)));
+                idList.addElement(String.valueOf(Equipment.groups[j].index));
             }
         }
         int cnt = idList.size();
         categories = new int[cnt];
         for (int j = 0; j < cnt; j++) {
-            categories[j] = Integer.parseInt((String)idList.elementAt(j));
+            categories[j] = Integer.parseInt(idList.elementAt(j));
         }
         idList = null;
         descriptionLines = null;
@@ -441,7 +441,7 @@ public class ShopMenu {
             case -6:
             case 53: {
                 if (level == 0) {
-                    int[] costs = game.itemInfo.statsFor(categories[categoryIndex], shopId);
+                    int[] costs = game.itemInfo.stockFor(categories[categoryIndex], shopId);
                     // Level 1 is entered only when the category has stock. This keeps itemIndex
                     // valid at the next confirm.
                     if (costs == null || costs.length <= 0) {
@@ -450,7 +450,7 @@ public class ShopMenu {
                     level = 1;
                     itemIndex = 0;
                 } else if (level == 1) {
-                    int[] costs = game.itemInfo.statsFor(categories[categoryIndex], shopId);
+                    int[] costs = game.itemInfo.stockFor(categories[categoryIndex], shopId);
                     if (costs == null) {
                         return;
                     }
@@ -465,7 +465,7 @@ public class ShopMenu {
                         coins += coins / 5;
                     }
                     if (!GameCanvas.confirmed) {
-                        String msg = "是否确定购买 " + game.itemInfo.getLabel((Equipment) null, itemId) + " ? 价格 " + coins + " 金币!";
+                        String msg = "是否确定购买 " + game.itemInfo.getLabel(null, itemId) + " ? 价格 " + coins + " 金币!";
                         GameCanvas.showConfirm(msg);
                     } else {
                         // 确认购买
@@ -492,7 +492,7 @@ public class ShopMenu {
                 if (level == 1) {
                     // Cleared so the next frame wraps the newly selected item's description.
                     descriptionLines = null;
-                    int[] costs = game.itemInfo.statsFor(categories[categoryIndex], shopId);
+                    int[] costs = game.itemInfo.stockFor(categories[categoryIndex], shopId);
                     if (costs == null) return;
                     itemIndex++;
                     if (itemIndex >= costs.length) itemIndex = 0;
@@ -503,7 +503,7 @@ public class ShopMenu {
             case 50: {
                 if (level == 1) {
                     descriptionLines = null;
-                    int[] costs = game.itemInfo.statsFor(categories[categoryIndex], shopId);
+                    int[] costs = game.itemInfo.stockFor(categories[categoryIndex], shopId);
                     if (costs == null) return;
                     itemIndex--;
                     if (itemIndex < 0) itemIndex = costs.length - 1;
@@ -541,7 +541,7 @@ public class ShopMenu {
                 if (level == 0) {
                     if (state == 8) {
                         openBag();
-                        state = originalPage;
+                        state = savedState;
                         itemIndex = savedItemIndex;
                         categoryIndex = savedCategoryIndex;
                         level = savedLevel;
@@ -770,7 +770,7 @@ public class ShopMenu {
                         // openBag resets every cursor, so the saved values are written afterwards.
                         // Restoring options and state returns to the material's option menu.
                         openBag();
-                        state = originalPage;
+                        state = savedState;
                         itemIndex = savedItemIndex;
                         categoryIndex = savedCategoryIndex;
                         level = savedLevel;
@@ -791,13 +791,13 @@ public class ShopMenu {
      * 操作菜单的输入处理
      */
     void optionsKey(int b) {
-        // Every confirm key runs confirmEnhanceAction for all option menus. It dispatches on the
+        // Every confirm key runs runSelectedOption for all option menus. It dispatches on the
         // selected label text, not on the state.
         switch (b) {
             case -5:
             case -6:
             case 53: {
-                confirmEnhanceAction();
+                runSelectedOption();
                 break;
             }
             case -1:
@@ -849,7 +849,7 @@ public class ShopMenu {
     /**
      * 执行操作菜单中选中的命令
      */
-    void confirmEnhanceAction() {
+    void runSelectedOption() {
         // Labels are compared as strings, so a label change in openItemOptions or
         // openEnhanceOptions must be matched here.
         String command = options[menuIndex];
@@ -1138,7 +1138,7 @@ public class ShopMenu {
                 g.drawString(msg, (canvas.getWidth() - GameCanvas2.font.stringWidth(msg)) >> 1, canvas.getHeight() - GameCanvas2.font.getHeight() - ((sel - GameCanvas2.font.getHeight()) >> 1), 0);
             } else {
                 if (this.descriptionLines == null) {
-                    int[] costs = game.itemInfo.statsFor(this.categories[this.categoryIndex], shopId);
+                    int[] costs = game.itemInfo.stockFor(this.categories[this.categoryIndex], shopId);
                     String spec;
                     // In state 8 the description comes from the bag item itself. In buy states it
                     // comes from the stocked item ID.
@@ -1146,7 +1146,7 @@ public class ShopMenu {
                         Item itemInfo = (Item)GameCanvas.getSlotList(categories[categoryIndex]).elementAt(itemIndex);
                         spec = game.itemInfo.describe((Equipment) itemInfo, itemInfo.id);
                     } else {
-                        spec = game.itemInfo.describe((Equipment) null, costs[this.itemIndex]);
+                        spec = game.itemInfo.describe(null, costs[this.itemIndex]);
                     }
                     this.descriptionLines = GraphicsUtil.wrapText(spec, panelWidth - 40, canvas);
                     descriptionScroll = 0;
@@ -1180,7 +1180,7 @@ public class ShopMenu {
             if (state == 8) {
                 drawList(g, GameCanvas.getSlotList(this.categories[this.categoryIndex]), leftMargin + 15, top + 20, canvas.getWidth() - 20, listHeight - 10, this.itemIndex, this.level == 1, 0, 16);
             } else {
-                drawCostList(g, game.itemInfo.statsFor(categories[categoryIndex], shopId), leftMargin + 15, top + 20, canvas.getWidth() - 20, listHeight - 10, itemIndex, level == 1, 0, 16);
+                drawCostList(g, game.itemInfo.stockFor(categories[categoryIndex], shopId), leftMargin + 15, top + 20, canvas.getWidth() - 20, listHeight - 10, itemIndex, level == 1, 0, 16);
             }
         }
         GameCanvas.drawHud(g, true, true);
@@ -1271,7 +1271,7 @@ public class ShopMenu {
                 g.drawString(itemName, x + 18, rowY + (charH - lineH) / 2, 0);
                 // Durability above 0 is shown as a number. Otherwise 坏 is shown.
                 if (m.durability > 0) {
-                    GameCanvas.drawSmallNumber(g, (long) m.durability, x + w - 33 - 10, rowY + (charH - lineH) / 2 + (lineH - 9 >> 1));
+                    GameCanvas.drawSmallNumber(g, m.durability, x + w - 33 - 10, rowY + (charH - lineH) / 2 + (lineH - 9 >> 1));
                 } else {
                     g.drawString("坏", x + w - 33 - 10, rowY, 0);
                 }
@@ -1366,7 +1366,7 @@ public class ShopMenu {
                     g.drawImage(GameCanvas.cursorImage2, x + (isActive ? 3 * ((GameCanvas.frameTick / 6) % 2) : 0) - 4, rowY + (charH - GameCanvas.cursorImage2.getHeight()) / 2, 0);
                 }
 
-                String desC = game.itemInfo.getLabel((Equipment) null, iid);
+                String desC = game.itemInfo.getLabel(null, iid);
                 int[] rgb = Item.colorOf(iid, game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 int nameColor = g.getColor();
@@ -1379,7 +1379,7 @@ public class ShopMenu {
                 if (state == 11) {
                     amount += amount / 5;
                 }
-                GameCanvas.drawSmallNumber(g, (long) amount, x + w - 58 - 5, rowY + (charH - lineH) / 2 + (lineH - 9 >> 1));
+                GameCanvas.drawSmallNumber(g, amount, x + w - 58 - 5, rowY + (charH - lineH) / 2 + (lineH - 9 >> 1));
                 rowY += lineH > charH ? lineH : charH;
             }
 
@@ -1438,7 +1438,7 @@ public class ShopMenu {
                         GameCanvas.confirmed = false;
                         // Money is added before the item leaves the bag. The whole entry is
                         // removed even for stackable items.
-                        GameCanvas.gold += (long) price;
+                        GameCanvas.gold += price;
                         items.removeElement(itemInfo);
                         // The cursor steps back one. The notice appears, and the view returns to
                         // category level, only when this moves the cursor above the first entry.
