@@ -91,11 +91,11 @@ public class ExitMenuScreen implements Screen {
 			String text = canvas.readResourceText("/exiturl.txt");
 			int searchFrom = 0;
 			searchFrom = text.indexOf("@count", searchFrom);
-			int n = text.indexOf("=", searchFrom);
+			int countPos = text.indexOf("=", searchFrom);
 			// Every value line must end with \r\n, or indexOf returns -1 and substring throws. For
 			// example, "@count=2\r\n" gives numStr "2".
-			lineEnd = text.indexOf("\r\n", n);
-			String numStr = text.substring(n + 1, lineEnd);
+			lineEnd = text.indexOf("\r\n", countPos);
+			String numStr = text.substring(countPos + 1, lineEnd);
 			int count = Integer.parseInt(numStr);
 
 			adImageUrls = new String[count];
@@ -137,9 +137,9 @@ public class ExitMenuScreen implements Screen {
 	 * There is one shared instance; release() clears it, so the next call builds a new screen with
 	 * fresh state.
 	 */
-	public static ExitMenuScreen getInstance(GameCanvas2 MA) {
+	public static ExitMenuScreen getInstance(GameCanvas2 gameCanvas) {
 		if (instance == null) {
-			instance = new ExitMenuScreen(MA);
+			instance = new ExitMenuScreen(gameCanvas);
 		}
 		return instance;
 	}
@@ -374,7 +374,7 @@ public class ExitMenuScreen implements Screen {
 				break;
 		}
 	}
-	void navigateToMain() {
+	void requestLoadGame() {
 		canvas.pendingAction = 10;
 	}
 	void handleSplashKey(int keyCode) {
@@ -667,10 +667,10 @@ public class ExitMenuScreen implements Screen {
 		GameCanvas.drawHud(g, true, true);
 		g.setColor(savedColor);
 	}
-	static void openHelp(GameCanvas2 MA) {
+	static void openHelp(GameCanvas2 gameCanvas) {
 		// handleMenuKey returns to this state when the panel is closed.
 		returnScene = GameCanvas.menuState;
-		String helpText = MA.readResourceText("help");
+		String helpText = gameCanvas.readResourceText("help");
 		// The first character of the resource is not shown, and an empty resource makes
 		// substring(1, 0) throw.
 		GameCanvas.mapName = helpText.substring(1, helpText.length());
@@ -681,9 +681,9 @@ public class ExitMenuScreen implements Screen {
 		// per paint and draws text only at 5.
 		GameCanvas.fadeIn = 1;
 	}
-	void openAbout(GameCanvas2 MA) {
+	void openAbout(GameCanvas2 gameCanvas) {
 		returnScene = GameCanvas.menuState;
-		String aboutFile = MA.readResourceText("/tt");
+		String aboutFile = gameCanvas.readResourceText("/tt");
 		// The text is whatever follows "@about=" (7 characters) up to the next \r\n, so the entry
 		// must exist and end with \r\n.
 		int pos = aboutFile.indexOf("@about=", 0);
@@ -882,7 +882,7 @@ public class ExitMenuScreen implements Screen {
 		GraphicsUtil.drawImageRegion(g, arrowImage, 0, 0, 15, 11,
 				3, (W - 15) >> 1, barY + 40 - 31,
 				0);
-		// slideFallIn opens this curtain by 10 pixels a tick; at H/2 the interactive menu begins.
+		// openMenuCurtain opens this curtain 10 pixels a tick; at H/2 the interactive menu begins.
 		g.setColor(0);
 		g.fillRect(0, 0, W, H / 2 - slideX);
 		g.fillRect(0, H / 2 + slideX, W, H / 2 - slideX);
@@ -1210,7 +1210,7 @@ public class ExitMenuScreen implements Screen {
 	}
 	public void onPause() {
 	}
-	void slideInFirst() {
+	void slideNameOne() {
 		int W = canvas.getWidth();
 		// Pixels per tick are 30 up to W/2 - 40, then 5, 3 across the centre, 5, and 30 out to W.
 		// With W 176 that is fast to 48, then 68, 108, 128, then fast to 176.
@@ -1236,14 +1236,14 @@ public class ExitMenuScreen implements Screen {
 			animFrame = 0;
 			headImage = null;
 			headImage = GraphicsUtil.ensureImage(headImage, "/head/baifeng.png");
-			// The call ends in scene 3 with slideX = W, where slideOutSecond starts counting down,
+			// The call ends in scene 3 with slideX = W, where slideNameTwo starts counting down,
 			// and with the next portrait loaded.
 			scene = 3;
 		}
 	}
-	void slideOutSecond() {
+	void slideNameTwo() {
 		int W = canvas.getWidth();
-		// This mirrors slideInFirst, using the same speed steps measured from the right, and takes
+		// This mirrors slideNameOne, using the same speed steps measured from the right, and takes
 		// slideX from W down to 0.
 		if (slideX > W - (W / 2 - 40)) {
 			slideX -= 30;
@@ -1265,11 +1265,11 @@ public class ExitMenuScreen implements Screen {
 			animSubTick = 0;
 			headImage = null;
 			headImage = GraphicsUtil.ensureImage(headImage, "/head/2xiaojie.png");
-			// Ends in scene 5 with slideX 0, where slideOutThird starts.
+			// Ends in scene 5 with slideX 0, where slideNameThree starts.
 			scene = 5;
 		}
 	}
-	void slideOutThird() {
+	void slideNameThree() {
 		int W = canvas.getWidth();
 		if (slideX < W / 2 - 40) {
 			slideX += 30;
@@ -1293,14 +1293,14 @@ public class ExitMenuScreen implements Screen {
 			loopCount = 0;
 			animFrame = 0;
 			// Starting at H/2 - imageOffsetY makes the top curtain exactly imageOffsetY tall,
-			// which matches the letterbox bars of the portrait scenes. fadeOutHead then closes it
+			// which matches the letterbox bars of the portrait scenes. closeCurtain then closes it
 			// from there.
 			slideX = canvas.getHeight() / 2 - imageOffsetY;
 			headAnim = null;
 			scene = 7;
 		}
 	}
-	void playAnimationA() {
+	void playAnimPhaseA() {
 		++slideX;
 		// slideX serves as a tick counter here, and the sub-frame advances on 3 of every 5 ticks.
 		if (slideX % 5 >= 2) {
@@ -1330,7 +1330,7 @@ public class ExitMenuScreen implements Screen {
 			}
 		}
 	}
-	void playAttackAnim() {
+	void playAnimPhaseB() {
 		++slideX;
 		if (slideX % 5 >= 2) {
 			++animSubTick;
@@ -1359,7 +1359,7 @@ public class ExitMenuScreen implements Screen {
 			}
 		}
 	}
-	void playAnimationB() {
+	void playAnimPhaseC() {
 		++slideX;
 		if (slideX % 5 >= 2) {
 			++animSubTick;
@@ -1385,7 +1385,7 @@ public class ExitMenuScreen implements Screen {
 			}
 		}
 	}
-	void fadeOutHead() {
+	void closeCurtain() {
 		slideX -= 8;
 		// The curtain closes by 8 pixels a tick; at 0 the screen is black and the background scene
 		// starts.
@@ -1395,7 +1395,7 @@ public class ExitMenuScreen implements Screen {
 			scene = 8;
 		}
 	}
-	void slideFallIn() {
+	void openMenuCurtain() {
 		if (slideX < canvas.getHeight() / 2) {
 			slideX += 10;
 		} else {
@@ -1431,28 +1431,28 @@ public class ExitMenuScreen implements Screen {
 				slideYefeng();
 				break;
 			case 1 :
-				slideInFirst();
+				slideNameOne();
 				break;
 			case 2 :
-				playAnimationA();
+				playAnimPhaseA();
 				break;
 			case 3 :
-				slideOutSecond();
+				slideNameTwo();
 				break;
 			case 4 :
-				playAttackAnim();
+				playAnimPhaseB();
 				break;
 			case 5 :
-				slideOutThird();
+				slideNameThree();
 				break;
 			case 6 :
-				playAnimationB();
+				playAnimPhaseC();
 				break;
 			case 7 :
-				fadeOutHead();
+				closeCurtain();
 				break;
 			case 8 :
-				slideFallIn();
+				openMenuCurtain();
 				break;
 			case 9 :
 				idleStep();
@@ -1600,9 +1600,9 @@ public class ExitMenuScreen implements Screen {
 		GameCanvas.drawHud(g, true, true);
 		g.setColor(prevColor);
 	}
-	static void openSoundSettings(int returnDepth) {
+	static void openSoundSettings(int returnState) {
 		// loadPhase holds the state to return to when settings are left.
-		GameCanvas.loadPhase = returnDepth;
+		GameCanvas.loadPhase = returnState;
 		optionIndex = 0;
 		GameCanvas.menuState = 80;
 	}
@@ -1769,8 +1769,8 @@ public class ExitMenuScreen implements Screen {
 		scrollPos = 0;
 		wipeStep = 10;
 	}
-	void openIntroText(GameCanvas2 MA) {
-		introText = MA.readResourceText("/intro");
+	void openIntroText(GameCanvas2 gameCanvas) {
+		introText = gameCanvas.readResourceText("/intro");
 		// As with help, the first character is dropped, and an empty resource throws.
 		introText = introText.substring(1, introText.length());
 		GameCanvas.menuState = 77;

@@ -38,15 +38,15 @@ public class GameMidlet extends MIDlet
   
   /**
    * 程序销毁回调方法
-   * @param paramBoolean 是否无条件销毁
+   * @param unconditional 是否无条件销毁
    * @throws MIDletStateChangeException
    */
-  protected void destroyApp(boolean paramBoolean) throws MIDletStateChangeException {
+  protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     // Any exception from quit is swallowed, so destroyApp never throws MIDletStateChangeException
     // because of it.
     try {
       canvas.quit(); //退出游戏
-    } catch (Exception localException) {
+    } catch (Exception e) {
       //忽略退出时的异常
     }
   }

@@ -12,9 +12,9 @@ public class MusicPlayer {
       */
      static MusicPlayer instance = null;
 
-     GameCanvas2 midlet;
+     GameCanvas2 canvas;
 
-     javax.microedition.media.Player player = null;
+     Player player = null;
 
      static VolumeControl volumeControl;
 
@@ -24,10 +24,10 @@ public class MusicPlayer {
 
      int loopCount = -1;
 
-            public static MusicPlayer getInstance(GameCanvas2 midlet)
+            public static MusicPlayer getInstance(GameCanvas2 canvas)
     {
         if(instance == null)
-            instance = new MusicPlayer(midlet);
+            instance = new MusicPlayer(canvas);
         return instance;
 	}
 
@@ -37,15 +37,15 @@ public class MusicPlayer {
         String file = "";
         switch(scene)
         {
-        case 0: // '\0'
+        case 0:
             file = "/mainmenu.mid";
             break;
 
-        case 1: // '\001'
+        case 1:
             file = "/fight.mid";
             break;
 
-        case 2: // '\002'
+        case 2:
             file = "/mainmenu.mid";
             break;
         }
@@ -76,7 +76,7 @@ public class MusicPlayer {
         {
             try
             {
-                java.io.InputStream in = midlet.midlet.getClass().getResourceAsStream(path);
+                InputStream in = canvas.midlet.getClass().getResourceAsStream(path);
                 // The player reads the stream while it realizes and prefetches, so the stream is
                 // closed only after that, or after their failure.
                 player = Manager.createPlayer(in, "audio/midi");
@@ -98,9 +98,9 @@ public class MusicPlayer {
         }
 	}
 
-     public MusicPlayer(GameCanvas2 midlet)
+     public MusicPlayer(GameCanvas2 canvas)
     {
-        this.midlet = midlet;
+        this.canvas = canvas;
 	}
 
      public void startPlayback()
@@ -197,18 +197,18 @@ public class MusicPlayer {
             String path = "";
             switch(track)
             {
-            case 1: // '\001'
+            case 1:
             // Tracks 0 and 1 share the same file.
-            case 0: // '\0'
+            case 0:
                 path = "/01.mid";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 path = "/02.mid";
                 break;
             }
-            InputStream in = midlet.midlet.getClass().getResourceAsStream(path);
-            player = javax.microedition.media.Manager.createPlayer(in, "audio/midi");
+            InputStream in = canvas.midlet.getClass().getResourceAsStream(path);
+            player = Manager.createPlayer(in, "audio/midi");
             if(player != null)
             {
                 player.setLoopCount(-1);

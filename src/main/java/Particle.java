@@ -47,20 +47,20 @@ public class Particle
          boolean gone = false;
         switch(kind)
         {
-        case 0: // '\0'
+        case KIND_DIAGONAL:
             gone = advanceDiagonal(originX, originY);
             break;
 
-        case 2: // '\002'
+        case KIND_SPARK:
             gone = advanceLeft();
             break;
 
-        case 1: // '\001'
+        case KIND_SWAY:
             gone = advanceSway(originX, originY);
             break;
 
         // Kind 3 neither moves nor draws, so update never reports it as gone.
-        case 3: // '\003'
+        case KIND_BUBBLE:
         default:
             break;
         }
@@ -71,19 +71,19 @@ public class Particle
     {
         switch(kind)
         {
-        case 0: // '\0'
+        case KIND_DIAGONAL:
             drawStreak(g, originX, originY);
             break;
 
-        case 2: // '\002'
+        case KIND_SPARK:
             drawSpark(g);
             break;
 
-        case 1: // '\001'
+        case KIND_SWAY:
             drawBubble(g, originX, originY);
             break;
 
-        case 3: // '\003'
+        case KIND_BUBBLE:
         default:
             break;
         }

@@ -177,9 +177,9 @@ public class SplashScreen implements Screen
 
 	}
 
-	public void drawClipped(Graphics g, Image img, int dx, int dy, int sx, int sy, int sx2, int sy2 )
+	public void drawClipped(Graphics g, Image img, int dx, int dy, int sx, int sy, int width, int height )
 	{
-		g.setClip( dx, dy, sx2, sy2 );
+		g.setClip( dx, dy, width, height );
 		g.drawImage( img, dx - sx, dy - sy, 0);
 		g.setClip( 0, 0, canvas.getWidth(), canvas.getHeight() );
 	}
