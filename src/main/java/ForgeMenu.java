@@ -58,30 +58,30 @@ public class ForgeMenu {
     }
     
     /**
-     * Input is routed by the static state; state 3 goes to handleListKey, 4 to handleGemKey and 7
-     * to handleMenuKey. State 5 has no case, so keys are ignored while the forging animation runs
-     * and update() alone moves it on.
+     * Input is routed by the static state; state 3 goes to handleGemSelectKey, 4 to
+     * handleDetailKey and 7 to handleDescriptionKey. State 5 has no case, so keys are ignored while
+     * the forging animation runs and update() alone moves it on.
      */
     public void handleKey(final int keyCode) {
         switch (ForgeMenu.state) {
-            case 1: {
+            case STATE_MENU: {
                 this.handleCategoryKey(keyCode);
                 break;
             }
-            case 2: {
+            case STATE_RECIPE_LIST: {
                 this.handleRecipeKey(keyCode);
                 break;
             }
-            case 3: {
-                this.handleListKey(keyCode);
+            case STATE_GEM_SELECT: {
+                this.handleGemSelectKey(keyCode);
                 break;
             }
-            case 4: {
-                this.handleGemKey(keyCode);
+            case STATE_DETAIL: {
+                this.handleDetailKey(keyCode);
                 break;
             }
-            case 7: {
-                this.handleMenuKey(keyCode);
+            case STATE_DESCRIPTION: {
+                this.handleDescriptionKey(keyCode);
                 break;
             }
         }
@@ -91,13 +91,13 @@ public class ForgeMenu {
      * Key handling for the description text. Confirm and back keys all return to the category
      * menu. Up and down clamp scrollIndex to 0..textLines.length-1 without wrapping.
      */
-    public void handleMenuKey(final int keyCode) {
+    public void handleDescriptionKey(final int keyCode) {
         switch (keyCode) {
             case -7:
             case -6:
             case -5:
             case 53: {
-                ForgeMenu.state = 1;
+                ForgeMenu.state = STATE_MENU;
                 break;
             }
             case -2:
@@ -121,7 +121,7 @@ public class ForgeMenu {
      * Gem selection keys. Up and down wrap around the material list. Entry to state 3 guarantees
      * at least one material.
      */
-    public void handleListKey(final int keyCode) {
+    public void handleGemSelectKey(final int keyCode) {
         switch (keyCode) {
             case -6:
             case -5:
@@ -148,7 +148,7 @@ public class ForgeMenu {
             // Backing out to the recipe list drops the chosen recipe and empties the gem list.
             // loadMaterials refills it on the next confirm.
             case -7: {
-                ForgeMenu.state = 2;
+                ForgeMenu.state = STATE_RECIPE_LIST;
                 this.selectedRecipe = null;
                 this.materials.removeAllElements();
                 break;
@@ -224,7 +224,7 @@ public class ForgeMenu {
             // on the next pick.
             case -7: {
                 this.selectedIndex = 0;
-                ForgeMenu.state = 1;
+                ForgeMenu.state = STATE_MENU;
                 this.recipes = null;
                 this.recipeNames = null;
                 System.gc();
@@ -233,7 +233,7 @@ public class ForgeMenu {
         }
     }
     
-    public void handleGemKey(final int keyCode) {
+    public void handleDetailKey(final int keyCode) {
         switch (keyCode) {
             case -6:
             case -5:
@@ -244,7 +244,7 @@ public class ForgeMenu {
             case -7: {
                 // Returning to gem selection clears the detail text and its wrapped lines, so the
                 // next prepareDetail and renderDetail rebuild them.
-                ForgeMenu.state = 3;
+                ForgeMenu.state = STATE_GEM_SELECT;
                 this.upperInfo = null;
                 this.lowerInfo = null;
                 this.upperLines = null;
@@ -263,7 +263,6 @@ public class ForgeMenu {
      * menu order. The last entry returns early without touching recipes.
      */
     public void selectCategory(final String text) {
-        final Object selection = null;
         String categoryName = null;
         this.recipes = null;
         if (text.equals("\u5927\u5200")) {
@@ -320,17 +319,16 @@ public class ForgeMenu {
             final Item recipe = (Item)this.recipes.elementAt(j);
             name = ForgeMenu.game.itemInfo.getLabel((Equipment)recipe, recipe.id);
             this.recipeNames[j] = name;
-            final Object cleared;
-            name = (String)(cleared = null);
+            name = null;
         }
         this.selectedIndex = 0;
-        ForgeMenu.state = 2;
+        ForgeMenu.state = STATE_RECIPE_LIST;
     }
     
     public void showDescription() {
         ExitMenuScreen.textLines = GraphicsUtil.wrapText("#\u7384\u94c1\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u6b66\u5668\uff0c\u589e\u52a0\u52a0\u653b\u51fb&#\u795e\u884c\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u9774\u5b50\uff0c\u589e\u52a0\u52a0\u901f\u5ea6&#\u78d0\u9f99\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u8863\u670d\uff0c\u589e\u52a0\u52a0\u9632\u5fa1&#\u5149\u8292\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u9879\u94fe\uff0c\u589e\u52a0\u6c14\u8840\u4e0a\u9650&#\u6c47\u7075\u77f3/\u53ef\u4ee5\u7528\u6765\u953b\u9020\u5934\u76d4\uff0c\u589e\u52a0\u5185\u529b\u4e0a\u9650", GameCanvas.screen.getWidth() - 60, GameCanvas.screen);
         ExitMenuScreen.scrollIndex = 0;
-        ForgeMenu.state = 7;
+        ForgeMenu.state = STATE_DESCRIPTION;
     }
     
     /**
@@ -387,7 +385,7 @@ public class ForgeMenu {
             GameCanvas.showDialog("\u6ca1\u6709\u5b9d\u77f3", null);
             return;
         }
-        ForgeMenu.state = 3;
+        ForgeMenu.state = STATE_GEM_SELECT;
     }
     
     /**
@@ -407,7 +405,7 @@ public class ForgeMenu {
         // The upper line reads "name(owned/limit)" with the limit divided by 60 using integer
         // division, so a limit value of 600 shows 10.
         this.upperInfo = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(ForgeMenu.game.itemInfo.getName(this.selectedRecipe.id)))).append("(").append(this.countOwned(this.selectedRecipe.id)).append("/").append(Item.getLimitValue(this.selectedRecipe.id, ForgeMenu.game) / 60).append(")")));
-        ForgeMenu.state = 4;
+        ForgeMenu.state = STATE_DETAIL;
     }
     
     public void forge() {
@@ -432,18 +430,16 @@ public class ForgeMenu {
         this.animTimer = 0;
         this.animating = false;
         this.animation = new Animation("/dz/tiejiang.ani");
-        ForgeMenu.state = 5;
+        ForgeMenu.state = STATE_FORGING;
     }
     
     public int countOwned(final int itemId) {
         final Vector slotList = GameCanvas.getSlotList(ForgeMenu.game.itemInfo.groupIndex(itemId));
-        final Object current = null;
         int count = 0;
         for (int i = 0; i < slotList.size(); ++i) {
             if (((Item)slotList.elementAt(i)).id == itemId) {
                 ++count;
             }
-            final Object cleared = null;
         }
         return count;
     }
@@ -453,7 +449,7 @@ public class ForgeMenu {
      */
     public void update() {
         switch (ForgeMenu.state) {
-            case 5: {
+            case STATE_FORGING: {
                 ++this.animTimer;
                 if (this.animTimer > 50) {
                     this.animTimer = 0;
@@ -500,27 +496,27 @@ public class ForgeMenu {
     
     public void render(final Graphics g) {
         switch (ForgeMenu.state) {
-            case 1: {
+            case STATE_MENU: {
                 this.renderMenu(g);
                 break;
             }
-            case 2: {
+            case STATE_RECIPE_LIST: {
                 this.renderRecipeList(g);
                 break;
             }
-            case 3: {
+            case STATE_GEM_SELECT: {
                 this.renderGemSelect(g);
                 break;
             }
-            case 4: {
+            case STATE_DETAIL: {
                 this.renderDetail(g);
                 break;
             }
-            case 5: {
+            case STATE_FORGING: {
                 this.renderForging(g);
                 break;
             }
-            case 7: {
+            case STATE_DESCRIPTION: {
                 this.renderDescription(g);
                 break;
             }
@@ -664,7 +660,7 @@ public class ForgeMenu {
         GraphicsUtil.drawTileFrame(GameCanvas.screen, graphics, ForgeMenu.game.craftImage, panelX + (panelWidth - 58) / 2, panelY + (headerHeight - 15) / 2, 29, 15, 0);
         GraphicsUtil.drawTileFrame(GameCanvas.screen, graphics, ForgeMenu.game.craftImage, panelX + (panelWidth - 58) / 2 + 29, panelY + (headerHeight - 15) / 2, 29, 15, 1);
         // The wrapped lines are cached and only rebuilt when null. Any change to upperInfo or
-        // lowerInfo must also null upperLines or lowerLines, as the back key in handleGemKey does.
+        // lowerInfo must also null upperLines or lowerLines, as the back key in handleDetailKey does.
         if (this.upperLines == null) {
             this.upperLines = GraphicsUtil.wrapText(this.upperInfo, panelWidth - 30, GameCanvas.screen);
         }

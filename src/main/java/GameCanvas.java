@@ -851,7 +851,7 @@ public class GameCanvas
 	void openForge()
 	{
 		history.addElement("" + menuState + "@" + 0);
-		ForgeMenu.state = 1;
+		ForgeMenu.state = ForgeMenu.STATE_MENU;
 		ForgeMenu.getInstance(this);
 		craftImage = GraphicsUtil.ensureImage(craftImage, "/dz/craft.png");
 		menuState = FORGE_STATE;

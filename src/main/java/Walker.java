@@ -2,8 +2,8 @@ import java.util.Vector;
 
 /**
  * Moving widget whose behaviour in tick is chosen by lastFrame (1 idle sway, 2 move, 3 push, 4
- * wait, 10 stop effect, 11 spin, 200 fade-out). timer holds the lastFrame value to return to when
- * the current one ends.
+ * wait, 10 stop effect, 11 spin, 200 fade-out). savedLastFrame holds the lastFrame value to return
+ * to when the current one ends.
  */
 public class Walker extends Widget {
  
@@ -50,12 +50,12 @@ public class Walker extends Widget {
      int slot; // the hero's slot: its heading on arrival, saved by SaveManager and given back to loadMap
 
                     /**
-                     * Saves the current lastFrame in timer and switches to 11, where tick rotates
-                     * row every fifth frame.
+                     * Saves the current lastFrame in savedLastFrame and switches to 11, where tick
+                     * rotates row every fifth frame.
                      */
-                    static void enterPauseState(Walker walker)
+                    static void enterSpinState(Walker walker)
     {
-        walker.timer = walker.lastFrame;
+        walker.savedLastFrame = walker.lastFrame;
         walker.lastFrame = 11;
 	}
 
@@ -63,14 +63,14 @@ public class Walker extends Widget {
                         * Every element must be a Walker, or the cast throws. Each one counts state
                         * up from 0 under lastFrame 200 and is released once state passes 10.
                         */
-                       static void resetAll(Widget[] widgets, Item actionTarget)
+                       static void fadeOutAll(Widget[] widgets, Item actionTarget)
     {
              Walker walker;
         for(int i = 0; i < widgets.length; i++)
         {
             walker = (Walker)widgets[i];
             walker.state = 0;
-            walker.timer = walker.lastFrame;
+            walker.savedLastFrame = walker.lastFrame;
             walker.lastFrame = 200;
             if(actionTarget != null)
                 walker.target = actionTarget;
@@ -86,7 +86,7 @@ public class Walker extends Widget {
                                                     static void enterStopState(Walker walker, Item actionTarget)
     {
         walker.cursorY = -1;
-        walker.timer = walker.lastFrame;
+        walker.savedLastFrame = walker.lastFrame;
         walker.lastFrame = 10;
                 if(actionTarget != null)
             walker.target = actionTarget;
@@ -106,13 +106,13 @@ public class Walker extends Widget {
 
         
          /**
-          * index becomes the starting lastFrame, so it picks the first behaviour tick runs.
+          * mode becomes the starting lastFrame, so it picks the first behaviour tick runs.
           */
-         public Walker(GameCanvas game, int posX, int posY, int index, int moveSpeed, int width, int height, int frame)
+         public Walker(GameCanvas game, int posX, int posY, int mode, int moveSpeed, int width, int kind, int height)
     {
-        super(game, posX, posY, width, height, null, frame);
+        super(game, posX, posY, width, kind, null, height);
                 speed = moveSpeed;
-        lastFrame = index;
+        lastFrame = mode;
         row = 0;
         pushing = false;
 	}
@@ -184,7 +184,7 @@ public class Walker extends Widget {
                     */
                    static void stopAndRelease(Walker walker)
     {
-        walker.lastFrame = walker.timer;
+        walker.lastFrame = walker.savedLastFrame;
         walker.state = 0;
         walker.posX = -1;
         walker.posY = -1;
@@ -202,7 +202,7 @@ public class Walker extends Widget {
                 */
                static void finishAction(Walker walker)
     {
- 		walker.lastFrame = walker.timer;
+ 		walker.lastFrame = walker.savedLastFrame;
         if(walker.lastFrame == 10)
             walker.lastFrame = 0;
         if(walker.game.shanguangAnim != null)
@@ -279,7 +279,6 @@ public class Walker extends Widget {
             if(GameCanvas.frameTick % 2 == 0)
             {
                 walker.cursorY++;
-				java.lang.Object obj = null;
                                  Animation anim = walker.game.getShanguangAnim();
                  // Frames count from cursorY -1, so the effect ends after its length plus two even
                  // frames.
@@ -374,7 +373,7 @@ public class Walker extends Widget {
         // A wait started while already waiting keeps the original return state instead of saving
         // 4.
         if(walker.lastFrame != 4)
-            walker.timer = walker.lastFrame;
+            walker.savedLastFrame = walker.lastFrame;
         walker.waitFrames = waitFrames;
         walker.lastFrame = 4;
         if(actionTarget != null)
@@ -386,7 +385,7 @@ public class Walker extends Widget {
         // Moving and pushing are treated as one family here, so switching between them keeps the
         // original return state.
         if(walker.lastFrame != 3 && walker.lastFrame != 2)
-            walker.timer = walker.lastFrame;
+            walker.savedLastFrame = walker.lastFrame;
         setTarget(walker, posX, posY);
         // Plain moves run at speed 2, and pushes at speed 4.
         walker.speed = 2;
@@ -396,7 +395,7 @@ public class Walker extends Widget {
                        static void enterPushState(Walker walker, int posX, int posY, Item actionTarget, boolean pushing)
     {
         if(walker.lastFrame != 3 && walker.lastFrame != 2)
-            walker.timer = walker.lastFrame;
+            walker.savedLastFrame = walker.lastFrame;
         walker.pushing = pushing;
         setTarget(walker, posX, posY);
         walker.lastFrame = 3;
@@ -415,7 +414,7 @@ public class Walker extends Widget {
             walker.waitFrames--;
             return;
         }
-        walker.lastFrame = walker.timer;
+        walker.lastFrame = walker.savedLastFrame;
                 if(walker.target != null)
         {
             walker.game.releaseFocus(walker.target);
@@ -432,11 +431,11 @@ public class Walker extends Widget {
         {
             if(walker.waypoints != null && walker.waypoints.size() > 0)
             {
-                String temp = (String)walker.waypoints.elementAt(0);
+                String waypoint = (String)walker.waypoints.elementAt(0);
                 walker.waypoints.removeElementAt(0);
-                int ind = temp.indexOf("&");
-                String x = temp.substring(0, ind);
-                String y = temp.substring(ind + 1, temp.length());
+                int sep = waypoint.indexOf("&");
+                String x = waypoint.substring(0, sep);
+                String y = waypoint.substring(sep + 1, waypoint.length());
                 // Waypoints are in tiles. "3&5" with 16-pixel tiles becomes (48, 80).
                 setTarget(walker, Integer.parseInt(x) * Resources.tileWidth, Integer.parseInt(y) * Resources.tileHeight);
                 return;
@@ -450,7 +449,7 @@ public class Walker extends Widget {
                 walker.blocked = false;
                 if(walker.width == 1)
                     walker.game.cursorIndex = 0;
-                walker.lastFrame = walker.timer;
+                walker.lastFrame = walker.savedLastFrame;
                 // A saved 10 maps to 0 for the same reason as in finishAction.
                 if(walker.lastFrame == 10)
                     walker.lastFrame = 0;
@@ -459,7 +458,7 @@ public class Walker extends Widget {
                 walker.game.advanceActions();
             } else
             {
-                walker.lastFrame = walker.timer;
+                walker.lastFrame = walker.savedLastFrame;
 			}
             return;
         }

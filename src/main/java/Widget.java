@@ -26,14 +26,14 @@ public class Widget
   boolean focused = false; //是否有焦点
   boolean pressed = false; //是否被按下
   Item target = null; //关联的目标对象
-  int timer; //计时器
+  int savedLastFrame; //当前动作结束后恢复的lastFrame
   
   /**
    * 设置当前动作，超出动作数量时回到第0个动作
-   * @param frame 动作索引
+   * @param action 动作索引
    * @param ani 动画对象
    */
-  void setFrame(int frame, Animation ani) { if (frame >= Animation.getActionCount(ani)) { this.elapsed = 0; this.currentIndex = 0; return; } if (frame != this.currentIndex) this.elapsed = 0; this.currentIndex = frame; }
+  void setFrame(int action, Animation ani) { if (action >= Animation.getActionCount(ani)) { this.elapsed = 0; this.currentIndex = 0; return; } if (action != this.currentIndex) this.elapsed = 0; this.currentIndex = action; }
   
   /**
    * 构造函数
@@ -86,20 +86,20 @@ public class Widget
    */
   Vector findEntry(int id)
   {
-    Vector localVector;
+    Vector entry;
     if (this.entries == null) { return null;
     }
-    int j = this.entries.size();
-    for (int i = 0; i < j; i++) {
-      localVector = (Vector)this.entries.elementAt(i);
+    int count = this.entries.size();
+    for (int i = 0; i < count; i++) {
+      entry = (Vector)this.entries.elementAt(i);
       // Null or empty entries are skipped. Element 0 must be a decimal integer string, otherwise
       // parseInt throws NumberFormatException.
-      if ((localVector != null) && (localVector.size() != 0))
+      if ((entry != null) && (entry.size() != 0))
       {
 
-        if (Integer.parseInt((String)localVector.elementAt(0)) == id) {
+        if (Integer.parseInt((String)entry.elementAt(0)) == id) {
           // The first matching entry wins, so a later entry with a duplicate id is never returned.
-          return localVector;
+          return entry;
         }
       }
     }

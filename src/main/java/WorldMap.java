@@ -18,7 +18,7 @@ public class WorldMap
   /**
    * The player's facing when the map opens. exit and enterMap put it back.
    */
-  static int savedCursor; //打开地图前保存的玩家朝向
+  static int savedRow; //打开地图前保存的玩家朝向
   static int returnState = -1; //返回状态
   
   int targetX = -1; //目标X坐标
@@ -98,62 +98,61 @@ public class WorldMap
       // The search starts at the end of the previous record, so records are read in file order.
       i = str.indexOf("=", str.indexOf("@id=", str.indexOf("@world|", j))); //查找id标记
       
-      int n = i;
-      j = str.indexOf("|", n);
+      j = str.indexOf("|", i);
       
-      int i1 = Integer.parseInt(str.substring(i + 1, j)); //解析ID
+      int id = Integer.parseInt(str.substring(i + 1, j)); //解析ID
       i = str.indexOf("=", str.indexOf("@x=", i));
       j = str.indexOf("|", i);
       
-      int i2 = Integer.parseInt(str.substring(i + 1, j)); //解析X坐标
+      int x = Integer.parseInt(str.substring(i + 1, j)); //解析X坐标
       i = str.indexOf("=", str.indexOf("@y=", i));
       j = str.indexOf("|", i);
       
-      int i3 = Integer.parseInt(str.substring(i + 1, j)); //解析Y坐标
+      int y = Integer.parseInt(str.substring(i + 1, j)); //解析Y坐标
       i = str.indexOf("=", str.indexOf("@name=", i));
       j = str.indexOf("|", i);
       
-      String str1 = str.substring(i + 1, j); //解析名称
+      String name = str.substring(i + 1, j); //解析名称
       i = str.indexOf("=", str.indexOf("@sID=", i));
-      int i4;
+      int spriteId;
       j = str.indexOf("|", i);
       
-      i4 = Integer.parseInt(str.substring(i + 1, j)); //解析sID
+      spriteId = Integer.parseInt(str.substring(i + 1, j)); //解析sID
       i = str.indexOf("=", str.indexOf("@dx=", i));
       j = str.indexOf("|", i);
       
-      int i5 = Integer.parseInt(str.substring(i + 1, j)); //解析dx
+      int dx = Integer.parseInt(str.substring(i + 1, j)); //解析dx
       i = str.indexOf("=", str.indexOf("@dy=", i));
       j = str.indexOf("|", i);
       
-      int i6 = Integer.parseInt(str.substring(i + 1, j)); //解析dy
+      int dy = Integer.parseInt(str.substring(i + 1, j)); //解析dy
       i = str.indexOf("=", str.indexOf("@dir=", i));
       // dir is ended by CRLF, not '|', so it must be the last field on the line.
       j = str.indexOf("\r\n", i);
       
-      String str2 = str.substring(i + 1, j); //读取dir字符串
+      String dirText = str.substring(i + 1, j); //读取dir字符串
       // Any unknown dir text falls back to 0, like "up". The codes (up 0, left -1, right 1, down
       // 2) match the facing values set in onKey.
-      int i7 = 0;
-      if (str2.equals("up")) {
-        i7 = 0;
-      } else if (str2.equals("left")) {
-        i7 = -1;
-      } else if (str2.equals("right")) {
-        i7 = 1;
-      } else if (str2.equals("down")) {
-        i7 = 2; //解析方向
+      int dir = 0;
+      if (dirText.equals("up")) {
+        dir = 0;
+      } else if (dirText.equals("left")) {
+        dir = -1;
+      } else if (dirText.equals("right")) {
+        dir = 1;
+      } else if (dirText.equals("down")) {
+        dir = 2; //解析方向
       }
       
       points[m] = new MapPoint(); //创建地图点
-      points[m].name = str1;
-      points[m].id = i1;
-      points[m].x = i2;
-      points[m].y = i3;
-      points[m].spriteId = i4;
-      points[m].dx = i5;
-      points[m].dy = i6;
-      points[m].dir = i7;
+      points[m].name = name;
+      points[m].id = id;
+      points[m].x = x;
+      points[m].y = y;
+      points[m].spriteId = spriteId;
+      points[m].dx = dx;
+      points[m].dy = dy;
+      points[m].dir = dir;
     }
   }
   
@@ -355,7 +354,7 @@ public class WorldMap
     
     if (bgImages == null) {
       bgImages = new Image[2];
-      for (int m = 0; m < 2; m = (byte)(m + 1)) {
+      for (int m = 0; m < 2; m++) {
         bgImages[m] = GraphicsUtil.ensureImage(bgImages[m], "/ui/bg" + m + ".png");
       }
     }
@@ -431,7 +430,6 @@ public class WorldMap
       int m = GameCanvas2.font.getHeight();
       
       int n = 0;
-      int i1 = 0;
       if (
         this.currentY - Math.abs(this.offsetY) + 6 < GameCanvas.screen.getHeight() / 2) {
         n = GameCanvas.screen.getHeight() - 10 - m;
@@ -507,7 +505,7 @@ public class WorldMap
     instance.release();
     instance = null;
     
-    game.player.row = savedCursor;
+    game.player.row = savedRow;
     Walker.updateFacing(game.player);
     
     GameCanvas.menuState = returnState;
@@ -769,7 +767,7 @@ public class WorldMap
     
     game.renderMap(false);
     
-    game.player.row = savedCursor;
+    game.player.row = savedRow;
     Walker.setMoveAnimation(game.player);
     GameCanvas.menuState = returnState;
   }
@@ -811,7 +809,7 @@ public class WorldMap
       instance = new WorldMap(canvas, pointId, option, mode, -1, returnState);
     WorldMap.targetId = targetId;
     // game is set by the constructor, so it is valid here even on the first call.
-    savedCursor = game.player.row;
+    savedRow = game.player.row;
     
     // exit and enterMap later set menuState back to returnState.
     GameCanvas.menuState = 72;
