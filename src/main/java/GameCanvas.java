@@ -287,7 +287,7 @@ public class GameCanvas
 	/** The current scene: /option/map<mapId>.txt. */
 	int mapId;
 	/** Where loadMap put the hero, in pixels. */
-	int anchorX, panelY;
+	int heroX, heroY;
 	/** The party, Fighters. */
 	Vector teamMembers = new Vector();
 	/** Money. */
@@ -386,9 +386,9 @@ public class GameCanvas
 	void enterScene(int id, int x, int y, int dir)
 	{
 		loadMap(id, x, y, dir);
-		player.posX = anchorX;
-		player.posY = panelY;
-		initSlots(anchorX, panelY);
+		player.posX = heroX;
+		player.posY = heroY;
+		initSlots(heroX, heroY);
 		queueDialog(playerName);
 	}
 
@@ -435,8 +435,8 @@ public class GameCanvas
 				walkers.addElement(newNpc(rec));
 		}
 		currentNpc = null;
-		anchorX = snapToGridY(x);
-		panelY = snapToGridX(y);
+		heroX = snapToGridX(x);
+		heroY = snapToGridY(y);
 		player.row = dir;
 		player.facing = dir;
 		player.slot = dir;
@@ -487,14 +487,14 @@ public class GameCanvas
 		return 0;
 	}
 
-	/** A scene x in pixels, on the tile grid (the names are swapped, as their callers use them). */
-	static int snapToGridY(int x)
+	/** A scene x in pixels, on the tile grid. */
+	static int snapToGridX(int x)
 	{
 		return x - x % Resources.tileWidth;
 	}
 
 	/** A scene y in pixels, on the tile grid. */
-	static int snapToGridX(int y)
+	static int snapToGridY(int y)
 	{
 		return y - y % Resources.tileHeight;
 	}
@@ -2341,7 +2341,7 @@ public class GameCanvas
 	{
 		GameCanvas game = freshGame();
 		new SaveManager(game, canvas).loadFromStore();
-		game.enterScene(game.mapId, game.anchorX, game.panelY, game.player.slot);
+		game.enterScene(game.mapId, game.heroX, game.heroY, game.player.slot);
 		// the paths were read before the scene had its walkers
 		for (int i = 0; i < game.hintQueue.size(); i++)
 		{
@@ -2386,8 +2386,8 @@ public class GameCanvas
 		case -6:
 		case 53:
 			// the save holds where the hero stands now
-			anchorX = player.posX;
-			panelY = player.posY;
+			heroX = player.posX;
+			heroY = player.posY;
 			player.slot = player.row;
 			labels2[bossIndex] = "存档" + (bossIndex + 1) + ":&#" + playerName + "/&  " + getDateString() + "  " + getTimeString();
 			new SaveManager(this, screen).saveGame(true);

@@ -83,18 +83,18 @@ public class SaveManager {
 			GameCanvas.addProgress(3, false);
 			game.lastCommand =diInput.readInt();
 
-			game.anchorX =diInput.readInt();
+			game.heroX =diInput.readInt();
 
-			game.panelY =diInput.readInt();
+			game.heroY =diInput.readInt();
 			GameCanvas.addProgress(3, false);
 
-			// anchorX, panelY and player.slot must be read before the queue below, because each
+			// heroX, heroY and player.slot must be read before the queue below, because each
 			// queued id is passed to addCursor together with them.
 			game.player.slot = diInput.readInt();
 			int actorQueueSize=diInput.readInt();
 			for (int index = 0; index < actorQueueSize; index++) {
 				int temp = diInput.readInt();
-				game.addCursor(temp, game.anchorX,   game.panelY, game.player.slot,0);
+				game.addCursor(temp, game.heroX,   game.heroY, game.player.slot,0);
 				
 			}
 			
@@ -902,10 +902,10 @@ public class SaveManager {
 				GameCanvas.addProgress(1, false);
 			}
 			doStream.writeInt(game.lastCommand);
-			// The stored position goes through GameCanvas.snapToGridY and snapToGridX, while
+			// The stored position goes through GameCanvas.snapToGridX and snapToGridY, while
 			// readGameState assigns the stored numbers directly.
-			doStream.writeInt(GameCanvas.snapToGridY(game.anchorX));
-			doStream.writeInt(GameCanvas.snapToGridX(game.panelY));
+			doStream.writeInt(GameCanvas.snapToGridX(game.heroX));
+			doStream.writeInt(GameCanvas.snapToGridY(game.heroY));
 			if (showProgress) {
 				GameCanvas.addProgress(1, false);
 			}

@@ -519,12 +519,12 @@ public class WorldMap
     
 
 
-    x = GameCanvas.snapToGridY(points[selectedPoint].dx);
-    y = GameCanvas.snapToGridX(points[selectedPoint].dy);
+    x = GameCanvas.snapToGridX(points[selectedPoint].dx);
+    y = GameCanvas.snapToGridY(points[selectedPoint].dy);
     game.loadMap(points[selectedPoint].spriteId, x, y, points[selectedPoint].dir);
-    game.player.posX = game.anchorX;
-    game.player.posY = game.panelY;
-    game.initSlots(game.anchorX, game.panelY);
+    game.player.posX = game.heroX;
+    game.player.posY = game.heroY;
+    game.initSlots(game.heroX, game.heroY);
     GameCanvas.resetScriptState();
     game.queueDialog(game.playerName);
     // arriving in a scene from the map saves the game into the autosave slot (2)
