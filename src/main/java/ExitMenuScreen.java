@@ -202,7 +202,7 @@ public class ExitMenuScreen implements Screen {
 			case -6 :
 			case -5 :
 			case 53 : 
-				GameCanvas.mapName = null;
+				GameCanvas.panelText = null;
 				// Clearing these makes the next help or about page load and wrap afresh.
 				textLines = null;
 				GameCanvas.menuState = returnScene;
@@ -673,7 +673,7 @@ public class ExitMenuScreen implements Screen {
 		String helpText = gameCanvas.readResourceText("help");
 		// The first character of the resource is not shown, and an empty resource makes
 		// substring(1, 0) throw.
-		GameCanvas.mapName = helpText.substring(1, helpText.length());
+		GameCanvas.panelText = helpText.substring(1, helpText.length());
 		helpText = null;
 		GameCanvas.menuState = 78;
 		textLines = null;
@@ -688,7 +688,7 @@ public class ExitMenuScreen implements Screen {
 		// must exist and end with \r\n.
 		int pos = aboutFile.indexOf("@about=", 0);
 		int lineEnd = aboutFile.indexOf("\r\n", pos);
-		GameCanvas.mapName = aboutFile.substring(pos + 7, lineEnd);
+		GameCanvas.panelText = aboutFile.substring(pos + 7, lineEnd);
 		aboutFile = null;
 		GameCanvas.menuState = 79;
 		textLines = null;
@@ -723,7 +723,7 @@ public class ExitMenuScreen implements Screen {
 					5), true, false);
 		}
 		if (textLines == null) {
-			textLines = GraphicsUtil.wrapText(GameCanvas.mapName,
+			textLines = GraphicsUtil.wrapText(GameCanvas.panelText,
 					panelW - 12 - 12, GameCanvas.screen);
 			scrollIndex = 0;
 		}
@@ -1541,7 +1541,7 @@ public class ExitMenuScreen implements Screen {
 		resetScene();
 		scene = 0;
 	}
-	void showMainMenu() {
+	void showSoundPrompt() {
 		GameCanvas.menuState = 0;
 	}
 	static void paintSoundSettings(Graphics g) {
@@ -1601,8 +1601,8 @@ public class ExitMenuScreen implements Screen {
 		g.setColor(prevColor);
 	}
 	static void openSoundSettings(int returnState) {
-		// loadPhase holds the state to return to when settings are left.
-		GameCanvas.loadPhase = returnState;
+		// soundReturnState holds the state to return to when settings are left.
+		GameCanvas.soundReturnState = returnState;
 		optionIndex = 0;
 		GameCanvas.menuState = 80;
 	}
@@ -1646,7 +1646,7 @@ public class ExitMenuScreen implements Screen {
 						}
 						break;
 					case 1 : 
-						GameCanvas.menuState = GameCanvas.loadPhase;
+						GameCanvas.menuState = GameCanvas.soundReturnState;
 						break;
 				}
 				break;
@@ -1735,7 +1735,7 @@ public class ExitMenuScreen implements Screen {
 				}
 				break;
 			case -7 : 
-				GameCanvas.menuState = GameCanvas.loadPhase;
+				GameCanvas.menuState = GameCanvas.soundReturnState;
 				break;
 		}
 	}

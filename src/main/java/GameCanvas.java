@@ -31,11 +31,11 @@ public class GameCanvas
 	static int bossIndex;
 	static int difficulty;
 	/** Also holds the text of the help and about panels while they are open. */
-	static String mapName;
+	static String panelText;
 	/** A panel grows from 1 to 5 fifths of its size while it opens. */
 	static int fadeIn;
 	/** The state the sound settings return to. */
-	static int loadPhase;
+	static int soundReturnState;
 	/** Frames since the start, for blinking and animation. */
 	static int frameTick;
 	/** Up/down arrows, two 14x8 tiles one above the other: 0 up, 1 down. */
@@ -283,7 +283,7 @@ public class GameCanvas
 	/** The hero. WorldMap moves it too. */
 	Walker player;
 	/** The name of the current scene, shown on arrival. */
-	String playerName = "";
+	String sceneName = "";
 	/** The current scene: /option/map<mapId>.txt. */
 	int mapId;
 	/** Where loadMap put the hero, in pixels. */
@@ -389,7 +389,7 @@ public class GameCanvas
 		player.posX = heroX;
 		player.posY = heroY;
 		initSlots(heroX, heroY);
-		queueDialog(playerName);
+		queueDialog(sceneName);
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class GameCanvas
 		int tw = Resources.tileWidth;
 		int th = Resources.tileHeight;
 		mapId = id;
-		playerName = tagValue(text, "name", 0);
+		sceneName = tagValue(text, "name", 0);
 		if (x < 0)
 		{
 			x = Integer.parseInt(tagValue(text, "x", 0)) * tw;
@@ -683,7 +683,7 @@ public class GameCanvas
 			ExitMenuScreen.paintAboutPanel(g);
 			break;
 		case 80:
-			paintState(g, loadPhase);
+			paintState(g, soundReturnState);
 			ExitMenuScreen.paintSoundSettings(g);
 			break;
 		case 16: case 17: case 18: case 19: case 34: case 88: case 103:
@@ -2389,7 +2389,7 @@ public class GameCanvas
 			heroX = player.posX;
 			heroY = player.posY;
 			player.slot = player.row;
-			labels2[bossIndex] = "存档" + (bossIndex + 1) + ":&#" + playerName + "/&  " + getDateString() + "  " + getTimeString();
+			labels2[bossIndex] = "存档" + (bossIndex + 1) + ":&#" + sceneName + "/&  " + getDateString() + "  " + getTimeString();
 			new SaveManager(this, screen).saveGame(true);
 			popScriptState();
 			break;

@@ -171,7 +171,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 				if (screenId == 21)
 					menu.restartSplash();
 				else
-					menu.showMainMenu();
+					menu.showSoundPrompt();
 				break;
 			case 0:
 				// 新游戏

@@ -694,7 +694,7 @@ public class SaveManager {
 			} else {
 				// silent saves always go to the autosave slot
 				GameCanvas.bossIndex = 2;
-				GameCanvas.labels2[2] = "自动存档:&#" + game.playerName
+				GameCanvas.labels2[2] = "自动存档:&#" + game.sceneName
 						+ "/&  " + game.getDateString() + "  " + game.getTimeString();
 				
 			}

@@ -526,7 +526,7 @@ public class WorldMap
     game.player.posY = game.heroY;
     game.initSlots(game.heroX, game.heroY);
     GameCanvas.resetScriptState();
-    game.queueDialog(game.playerName);
+    game.queueDialog(game.sceneName);
     // arriving in a scene from the map saves the game into the autosave slot (2)
     new SaveManager(game, GameCanvas.screen).saveGame(false);
   }

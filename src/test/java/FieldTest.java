@@ -95,7 +95,7 @@ public class FieldTest
 		h.canvas.keyPressed(DOWN);
 		h.step(5);
 		assertEquals(1, game.mapId);
-		assertEquals("衡阳城郊", game.playerName);
+		assertEquals("衡阳城郊", game.sceneName);
 		assertEquals(7 * 16, game.player.posX);
 		assertEquals(16, game.player.posY);
 		game.encounterRate = 0;

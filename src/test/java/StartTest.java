@@ -126,7 +126,7 @@ public class StartTest
 		assertEquals(1, ExitMenuScreen.scrollIndex);
 		h.press(EmulatorHarness.FIRE);
 		assertEquals(21, GameCanvas.menuState);
-		assertNull(GameCanvas.mapName);
+		assertNull(GameCanvas.panelText);
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class StartTest
 		open(4);
 		assertEquals(79, GameCanvas.menuState);
 		String tt = h.canvas.readResourceText("/tt");
-		assertEquals(tt.substring(tt.indexOf("@about=") + 7, tt.indexOf("\r\n")), GameCanvas.mapName);
+		assertEquals(tt.substring(tt.indexOf("@about=") + 7, tt.indexOf("\r\n")), GameCanvas.panelText);
 		h.press(EmulatorHarness.SOFT_RIGHT);
 		assertEquals(21, GameCanvas.menuState);
 	}
