@@ -245,14 +245,14 @@ public class ExitMenuScreen implements Screen {
 			g.setColor(239 * 256 * 256 + 209 * 256 + 136);
 			g.fillRect((screenW - w) / 2 + 14, slotY, w - 28,
 					lineH * 3 + 4);
-			if (i == GameCanvas.bossIndex) {
+			if (i == GameCanvas.saveSlot) {
 				g.setColor(184 * 256 * 256 + 136 * 256 + 93);
 				g.fillRect((screenW - w) / 2 + 18, slotY + 2,
 						w - 18 - 18, lineH * 3);
 			}
 			g.setColor(126 * 256 * 256 + 85 * 256 + 58);
-			if (GameCanvas.labels2[i] == null
-					|| GameCanvas.labels2[i].equals("")) {
+			if (GameCanvas.slotLabels[i] == null
+					|| GameCanvas.slotLabels[i].equals("")) {
 				g.setColor(255, 255, 255);
 				// When empty, slot 2 shows the autosave label and the others show the empty label.
 				if (i == 2) {
@@ -267,7 +267,7 @@ public class ExitMenuScreen implements Screen {
 				slotY += lineH * 3 + 8;
 			} else {
 				String[] saveLabelLines = GraphicsUtil.wrapText(
-						GameCanvas.labels2[i], w - 20 - 20, GameCanvas.screen);
+						GameCanvas.slotLabels[i], w - 20 - 20, GameCanvas.screen);
 				for (byte j = 0; j < saveLabelLines.length; ++j) {
 					GraphicsUtil.drawColoredString(
 							GameCanvas.screen,
@@ -328,7 +328,7 @@ public class ExitMenuScreen implements Screen {
 	void handleSaveSlotKey(int keyCode) {
 		switch (keyCode) {
 			case -7 : 
-				GameCanvas.bossIndex = 0;
+				GameCanvas.saveSlot = 0;
 				GameCanvas.menuState = 21;
 				break;
 			case -6 :
@@ -336,7 +336,7 @@ public class ExitMenuScreen implements Screen {
 			case 53 : 
 				// Only a slot with a label can be confirmed. The label is not null here because
 				// loadSaveSlots runs before this state is entered.
-				if (!GameCanvas.labels2[GameCanvas.bossIndex]
+				if (!GameCanvas.slotLabels[GameCanvas.saveSlot]
 						.equals("")) {  
 					canvas.pendingAction = 10;
 				}
@@ -345,18 +345,18 @@ public class ExitMenuScreen implements Screen {
 			case 54 : 
 			case -2 :
 			case 56 : 
-				++GameCanvas.bossIndex;
-				if (GameCanvas.bossIndex >= 3) {
-					GameCanvas.bossIndex = 0;
+				++GameCanvas.saveSlot;
+				if (GameCanvas.saveSlot >= 3) {
+					GameCanvas.saveSlot = 0;
 				}
 				break;
 			case -3 :
 			case 52 : 
 			case -1 :
 			case 50 : 
-				--GameCanvas.bossIndex;
-				if (GameCanvas.bossIndex < 0) {
-					GameCanvas.bossIndex = 3 - 1;
+				--GameCanvas.saveSlot;
+				if (GameCanvas.saveSlot < 0) {
+					GameCanvas.saveSlot = 3 - 1;
 				}
 				break;
 		}
@@ -438,7 +438,7 @@ public class ExitMenuScreen implements Screen {
 			case 53 : 
 				switch (menuIndex) {
 					case 0 :
-						GameCanvas.bossIndex = 0;
+						GameCanvas.saveSlot = 0;
 						// A new game always uses slot 0, and the labels are loaded before the
 						// intro scroll.
 						loadSaveSlots();
@@ -448,7 +448,7 @@ public class ExitMenuScreen implements Screen {
 					case 1 : 
 						loadSaveSlots();
 						GameCanvas.menuState = 120;
-						GameCanvas.bossIndex = 0;
+						GameCanvas.saveSlot = 0;
 						break;
 					case 2 : 
 						openHelp(canvas);
@@ -489,7 +489,7 @@ public class ExitMenuScreen implements Screen {
 	/**
 	 * Opening with create set to true makes an empty store for every slot that has none. A slot
 	 * counts as used when its store holds at least one record, and each store is closed on either
-	 * branch. Returns true only when the selected slot, GameCanvas.bossIndex, is used; any
+	 * branch. Returns true only when the selected slot, GameCanvas.saveSlot, is used; any
 	 * RecordStore failure gives false.
 	 */
 	boolean loadSaveSlots() {
@@ -533,7 +533,7 @@ public class ExitMenuScreen implements Screen {
 			// strings instead of nulls. A record holding only some labels keeps those and leaves
 			// the rest empty.
 			for (byte i = 0; i < 3; ++i) {
-				GameCanvas.labels2[i] = "";
+				GameCanvas.slotLabels[i] = "";
 			}
 			rms = RecordStore.openRecordStore(
 					GameCanvas2.gameName + "save", true);
@@ -544,7 +544,7 @@ public class ExitMenuScreen implements Screen {
 						record);
 				DataInputStream input = new DataInputStream(byteStream);
 				for (byte i = 0; i < 3; ++i) {
-					GameCanvas.labels2[i] = input.readUTF();
+					GameCanvas.slotLabels[i] = input.readUTF();
 				}
 				rms.closeRecordStore();
 				rms = null;
@@ -552,7 +552,7 @@ public class ExitMenuScreen implements Screen {
 				rms.closeRecordStore();
 				rms = null;
 			}
-			if (recordCounts[GameCanvas.bossIndex] == 1) {
+			if (recordCounts[GameCanvas.saveSlot] == 1) {
 
 				return true;
 			}

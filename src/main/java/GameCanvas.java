@@ -26,9 +26,9 @@ public class GameCanvas
 	/** Music on. */
 	static boolean initialized;
 	/** The three save slot labels, "" for an empty slot. */
-	static String[] labels2;
+	static String[] slotLabels;
 	/** The chosen save slot, 0 to 2. */
-	static int bossIndex;
+	static int saveSlot;
 	static int difficulty;
 	/** Also holds the text of the help and about panels while they are open. */
 	static String panelText;
@@ -2333,7 +2333,7 @@ public class GameCanvas
 	}
 
 	/**
-	 * pendingAction 10: the game saved in slot bossIndex. A new game with every list empty reads
+	 * pendingAction 10: the game saved in slot saveSlot. A new game with every list empty reads
 	 * the save; then its scene is built as the world map builds one on arrival, the hero and its
 	 * followers at the saved place, and play goes on there with the field music.
 	 */
@@ -2362,8 +2362,8 @@ public class GameCanvas
 			return;
 		}
 		history.addElement("" + menuState + "@" + menuCursor);
-		if (bossIndex > 1)
-			bossIndex = 0;
+		if (saveSlot > 1)
+			saveSlot = 0;
 		menuState = 120;
 	}
 
@@ -2380,7 +2380,7 @@ public class GameCanvas
 		case 52:
 		case 54:
 		case 56:
-			bossIndex = 1 - bossIndex;
+			saveSlot = 1 - saveSlot;
 			break;
 		case -5:
 		case -6:
@@ -2389,7 +2389,7 @@ public class GameCanvas
 			heroX = player.posX;
 			heroY = player.posY;
 			player.slot = player.row;
-			labels2[bossIndex] = "存档" + (bossIndex + 1) + ":&#" + sceneName + "/&  " + getDateString() + "  " + getTimeString();
+			slotLabels[saveSlot] = "存档" + (saveSlot + 1) + ":&#" + sceneName + "/&  " + getDateString() + "  " + getTimeString();
 			new SaveManager(this, screen).saveGame(true);
 			popScriptState();
 			break;

@@ -48,7 +48,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 		GameCanvas.screen = this;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		GameCanvas.random = new java.util.Random();
-		GameCanvas.labels2 = new String[] { "", "", "" };
+		GameCanvas.slotLabels = new String[] { "", "", "" };
 		GameCanvas.soundPlayer = MusicPlayer.getInstance(this);
 		url = m.getAppProperty("QQGameUrl");
 		hasUrl = url != null && url.length() > 0;
@@ -179,7 +179,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 				leaveTitle();
 				break;
 			case 10:
-				// 读档，槽位 GameCanvas.bossIndex
+				// 读档，槽位 GameCanvas.saveSlot
 				GameCanvas.loadGame(this);
 				leaveTitle();
 				break;

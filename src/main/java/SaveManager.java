@@ -286,14 +286,14 @@ public class SaveManager {
 	}
 
 	/**
-	 * Loads the slot named by GameCanvas.bossIndex into game. Any failure is swallowed, which can
+	 * Loads the slot named by GameCanvas.saveSlot into game. Any failure is swallowed, which can
 	 * leave a partial load; the store is closed either way, so a later save can delete it.
 	 */
 	void loadFromStore() {
 		RecordStore store = null;
 		try {
 			String str = String.valueOf(context.gameName +'G' + 'a' + 'm'
-					+ 'e' + GameCanvas.bossIndex);
+					+ 'e' + GameCanvas.saveSlot);
 			store = RecordStore.openRecordStore(str, true);
 			int numRecords = store.getNumRecords();
 			GameCanvas.addProgress(3, false);
@@ -669,7 +669,7 @@ public class SaveManager {
 	}
 
 	/**
-	 * Writes the current game into the slot for GameCanvas.bossIndex, then saves the score
+	 * Writes the current game into the slot for GameCanvas.saveSlot, then saves the score
 	 * counters and the slot labels. With showProgress false it writes to slot 2 and refreshes that
 	 * slot's label.
 	 */
@@ -693,12 +693,12 @@ public class SaveManager {
 				GameCanvas.addProgress(3, false);
 			} else {
 				// silent saves always go to the autosave slot
-				GameCanvas.bossIndex = 2;
-				GameCanvas.labels2[2] = "自动存档:&#" + game.sceneName
+				GameCanvas.saveSlot = 2;
+				GameCanvas.slotLabels[2] = "自动存档:&#" + game.sceneName
 						+ "/&  " + game.getDateString() + "  " + game.getTimeString();
 				
 			}
-			String str = String.valueOf(context.gameName +'G' + 'a' + 'm' + 'e'+ GameCanvas.bossIndex );
+			String str = String.valueOf(context.gameName +'G' + 'a' + 'm' + 'e'+ GameCanvas.saveSlot );
 			// Recreating the store makes the new record id 1, which is the id loadFromStore reads.
 			// A slot's first save finds no store to delete.
 			try {
@@ -783,8 +783,8 @@ public class SaveManager {
 			store = RecordStore.openRecordStore(String.valueOf(context.gameName)+ "save", true);
 			ByteArrayOutputStream baStream = new ByteArrayOutputStream();
 			DataOutputStream doStream = new DataOutputStream(baStream);
-			for(byte i=0;i<GameCanvas.labels2.length;i++){
-			    doStream.writeUTF(GameCanvas.labels2[i]);
+			for(byte i=0;i<GameCanvas.slotLabels.length;i++){
+			    doStream.writeUTF(GameCanvas.slotLabels[i]);
 			}
 			byte[] newByte = baStream.toByteArray();
 			store.addRecord(newByte, 0, newByte.length);

@@ -89,10 +89,10 @@ public class SaveTest
 		h.press(FIRE);
 		assertEquals(120, GameCanvas.menuState);
 		h.press(DOWN);
-		assertEquals(1, GameCanvas.bossIndex);
+		assertEquals(1, GameCanvas.saveSlot);
 		h.press(FIRE);
 		assertEquals("the menu is back", 12, GameCanvas.menuState);
-		assertTrue(GameCanvas.labels2[1], GameCanvas.labels2[1].startsWith("存档2:&#岳州城/&  "));
+		assertTrue(GameCanvas.slotLabels[1], GameCanvas.slotLabels[1].startsWith("存档2:&#岳州城/&  "));
 
 		game = continueFrom();
 		assertNull("an empty slot is refused", game);
@@ -125,7 +125,7 @@ public class SaveTest
 		h.press('0');
 		h.pressAll(DOWN, DOWN, FIRE);
 		assertEquals(120, GameCanvas.menuState);
-		assertEquals(1, GameCanvas.bossIndex);
+		assertEquals(1, GameCanvas.saveSlot);
 		h.press(FIRE);
 		assertEquals(12, GameCanvas.menuState);
 		GameCanvas.gold = 1;
@@ -143,7 +143,7 @@ public class SaveTest
 		h.press(FIRE);
 		h.press(EmulatorHarness.SOFT_LEFT);
 		assertEquals(2, GameCanvas.menuState);
-		assertTrue(GameCanvas.labels2[2], GameCanvas.labels2[2].startsWith("自动存档:&#岳州城/"));
+		assertTrue(GameCanvas.slotLabels[2], GameCanvas.slotLabels[2].startsWith("自动存档:&#岳州城/"));
 		String saved = state(game);
 
 		game = continueFrom(UP);

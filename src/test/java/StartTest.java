@@ -101,17 +101,17 @@ public class StartTest
 
 		open(1);
 		assertEquals(120, GameCanvas.menuState);
-		assertEquals("存档:&#云飞/", GameCanvas.labels2[1]);
+		assertEquals("存档:&#云飞/", GameCanvas.slotLabels[1]);
 		h.press(EmulatorHarness.FIRE);
 		assertEquals("an empty slot cannot be loaded", 120, GameCanvas.menuState);
 		h.press(EmulatorHarness.UP);
-		assertEquals(2, GameCanvas.bossIndex);
+		assertEquals(2, GameCanvas.saveSlot);
 		h.press(EmulatorHarness.DOWN);
 		h.press(EmulatorHarness.DOWN);
-		assertEquals(1, GameCanvas.bossIndex);
+		assertEquals(1, GameCanvas.saveSlot);
 		h.press(EmulatorHarness.SOFT_RIGHT);
 		assertEquals(21, GameCanvas.menuState);
-		assertEquals(0, GameCanvas.bossIndex);
+		assertEquals(0, GameCanvas.saveSlot);
 	}
 
 	@Test
