@@ -1357,7 +1357,7 @@ public class BattleScreen {
             chance = 98;
         }
         //等级超50且体力大于2/3
-        if (source.turn > 50 && source.hp > source.maxHp / 3 * 2) {
+        if (source.level > 50 && source.hp > source.maxHp / 3 * 2) {
             chance = 3;
         }
 
@@ -1621,8 +1621,8 @@ public class BattleScreen {
         int oldKind = game.activeUnit.kind;
         int newKind = oldKind + 1;
         game.activeUnit.kind = newKind;
-        game.activeUnit.turn = 1;
-        game.activeUnit.turnBonus = game.computeBarWidth(game.activeUnit, game.activeUnit.turn);
+        game.activeUnit.level = 1;
+        game.activeUnit.expToNext = game.expForLevel(game.activeUnit, game.activeUnit.level);
         game.registerKind(newKind);
         Fighter.releaseSprite(oldKind);
         game.activeUnit = null;
@@ -2728,7 +2728,7 @@ public class BattleScreen {
                 if (game.cursor == i) {
                     g.drawImage(GameCanvas.cursorImage2, boxX + GameCanvas.frameTick / 6 % 2 * 3, lineY + (lineHeight - GameCanvas.cursorImage2.getHeight()) / 2, 0);
                 }
-                String line = game.describeCard(unit, true) + " LV:" + unit.turn;
+                String line = game.describeCard(unit, true) + " LV:" + unit.level;
                 // Units that `isLearnable` rejects are drawn grey. The same test decides whether
                 // the status menu offers the switch option.
                 if (game.isLearnable(unit)) {

@@ -69,8 +69,8 @@ public class CharacterPanel {
 		int infoX = x + 15, infoY = y + mainH - infoH + 6;
 		drawAttributeRow(g, infoX, infoY + statRowH * 0, selectedHero.maxHp, selectedHero.hp, true);
 		drawAttributeRow(g, infoX, infoY + statRowH * 1, selectedHero.maxMp, selectedHero.mp, false);
-		host.drawCurrencyRow(g, infoX, infoY + statRowH * 2, selectedHero.pendingDamage, selectedHero.turnBonus);
-		drawStatRow(g, infoX, infoY + statRowH * 3, selectedHero.turn, 3);
+		host.drawCurrencyRow(g, infoX, infoY + statRowH * 2, selectedHero.exp, selectedHero.expToNext);
+		drawStatRow(g, infoX, infoY + statRowH * 3, selectedHero.level, 3);
 
 		GameCanvas.drawHud(g, true, true);
 
@@ -215,9 +215,9 @@ public class CharacterPanel {
 
 		g.setColor(255, 255, 255);
 		int k = drawAttributeRow(g, x, y + lineH, selectedHero.maxHp, selectedHero.hp, true);
-		host.drawValueIcon(g, selectedHero.turn, x + 5 + k, y + lineH);
+		host.drawValueIcon(g, selectedHero.level, x + 5 + k, y + lineH);
 		k = drawAttributeRow(g, x, y + lineH * 2, selectedHero.maxMp, selectedHero.mp, false);
-		host.drawCurrencyRow(g, x + 5 + k, y + lineH * 2, selectedHero.pendingDamage, selectedHero.turnBonus);
+		host.drawCurrencyRow(g, x + 5 + k, y + lineH * 2, selectedHero.exp, selectedHero.expToNext);
 
 		g.setColor(os);
 		return h;

@@ -72,9 +72,9 @@ public class Fighter
     int effectTimer;
     int actionTimer;
     Action2 action;
-    int turn;
-    int pendingDamage;
-    int turnBonus;
+    int level;
+    int exp;
+    int expToNext;
     /**
      * 25 rows: column 0 holds the skill id, or -1 when empty, and column 1 holds the level.
      */
@@ -175,11 +175,11 @@ public class Fighter
 
     /**
      * Rolls the base stats from the kind's stat table plus a small random term each, then levels
-     * up until turn reaches turnLimit. Because the constructor starts turn at 1, a turnLimit of 1
+     * up until level reaches levelLimit. Because the constructor starts level at 1, a levelLimit of 1
      * or less gives no level-ups. Defence is not rolled here, so baseDef only grows through
-     * nextTurn.
+     * levelUp.
      */
-    static void prepareTurns(final Fighter fighter, final int turnLimit)
+    static void levelUpTo(final Fighter fighter, final int levelLimit)
     {
         final int[] stats = loadStats(fighter.kind, fighter.game);
         fighter.baseHp = stats[0] + GraphicsUtil.nextRandomInt(GameCanvas.random, 2);
@@ -189,9 +189,9 @@ public class Fighter
         fighter.baseMagic = stats[4] + GraphicsUtil.nextRandomInt(GameCanvas.random, 2);
         fighter.baseCrit = stats[5] + GraphicsUtil.nextRandomInt(GameCanvas.random, 2);
         restoreBaseStats(fighter);
-        while (fighter.turn < turnLimit)
+        while (fighter.level < levelLimit)
         {
-            nextTurn(fighter, false);
+            levelUp(fighter, false);
         }
         applyBonus(fighter);
     }
@@ -212,8 +212,8 @@ public class Fighter
     }
 
     /**
-     * turnBonus is computed last because computeBarWidth receives this fighter and reads game,
-     * kind and turn. Skill rows start with -1 in column 0 to mark them empty.
+     * expToNext is computed last because expForLevel receives this fighter and reads game,
+     * kind and level. Skill rows start with -1 in column 0 to mark them empty.
      */
     public Fighter(final GameCanvas game, final int kind)
     {
@@ -250,9 +250,9 @@ public class Fighter
         this.effectTimer = 0;
         this.actionTimer = 0;
         this.action = null;
-        this.turn = 0;
-        this.pendingDamage = 0;
-        this.turnBonus = 0;
+        this.level = 0;
+        this.exp = 0;
+        this.expToNext = 0;
         this.skillSlots = new int[25][3];
         this.alive = true;
         this.accum = 0;
@@ -291,14 +291,14 @@ public class Fighter
         this.game = game;
         this.kind = kind;
         this.acting = false;
-        this.turn = 1;
+        this.level = 1;
         for (int i = 0; i < this.skillSlots.length; ++i)
         {
             this.skillSlots[i][0] = -1;
         }
         this.alive = true;
-        this.pendingDamage = 0;
-        this.turnBonus = game.computeBarWidth(this, this.turn);
+        this.exp = 0;
+        this.expToNext = game.expForLevel(this, this.level);
     }
 
     /**
@@ -321,14 +321,14 @@ public class Fighter
     }
 
     /**
-     * Grants one skill every 10th turn up to turn 40, only for kinds 0 to 2. skillId = turn / 10 +
-     * kind * 5 + 2; for example, kind 1 at turn 30 gives 3 + 5 + 2 = 10.
+     * Grants one skill every 10th level up to level 40, only for kinds 0 to 2. skillId = level / 10 +
+     * kind * 5 + 2; for example, kind 1 at level 30 gives 3 + 5 + 2 = 10.
      */
     static void tryLearnSkill(final Fighter fighter)
     {
-        if (fighter.turn % 10 == 0 && fighter.turn <= 40 && fighter.kind <= 2)
+        if (fighter.level % 10 == 0 && fighter.level <= 40 && fighter.kind <= 2)
         {
-            final int skillId = fighter.turn / 10 + fighter.kind * 5 + 2;
+            final int skillId = fighter.level / 10 + fighter.kind * 5 + 2;
             if (!hasSkill(fighter, skillId))
             {
                 // The message is queued before tryAddSkill, so it appears even if all 25 slots are
@@ -340,22 +340,22 @@ public class Fighter
     }
 
     /**
-     * Levels the fighter up by one turn. pendingDamage is reduced by the turnBonus of the previous
-     * turn, floored at 0, and only then is turnBonus recomputed for the new turn. tryLearnSkill
-     * runs after the increment, so it sees the new turn number.
+     * Levels the fighter up by one level. exp is reduced by the expToNext of the previous
+     * level, floored at 0, and only then is expToNext recomputed for the new level. tryLearnSkill
+     * runs after the increment, so it sees the new level.
      */
-    static void nextTurn(final Fighter fighter, final boolean always)
+    static void levelUp(final Fighter fighter, final boolean always)
     {
-        ++fighter.turn;
+        ++fighter.level;
         fighter.accum+=3;
-        fighter.pendingDamage -= fighter.turnBonus;
+        fighter.exp -= fighter.expToNext;
         tryLearnSkill(fighter);
-        if (fighter.pendingDamage < 0)
+        if (fighter.exp < 0)
         {
-            fighter.pendingDamage = 0;
+            fighter.exp = 0;
         }
-        fighter.turnBonus = fighter.game.computeBarWidth(fighter, fighter.turn);
-        // Unless always is set, one random outcome out of nine skips the stat gains. The turn
+        fighter.expToNext = fighter.game.expForLevel(fighter, fighter.level);
+        // Unless always is set, one random outcome out of nine skips the stat gains. The level
         // counter, accum and skill learning have still advanced.
         if (!always && GraphicsUtil.nextRandomInt(GameCanvas.random, 9) == 0)
         {
@@ -1641,7 +1641,7 @@ public class Fighter
     }
 
     /**
-     * The stat rows are read as hp, mp, atk, spd, magic and crit, in that order, by prepareTurns.
+     * The stat rows are read as hp, mp, atk, spd, magic and crit, in that order, by levelUpTo.
      */
     static int[] loadStats(final int kindId, final GameCanvas game)
     {

@@ -1338,7 +1338,7 @@ public class GameCanvas
 	Fighter newFighter(int kind, int lv)
 	{
 		Fighter f = new Fighter(this, kind);
-		Fighter.prepareTurns(f, lv);
+		Fighter.levelUpTo(f, lv);
 		int[][] rows = Fighter.loadSkillLevels(kind, this);
 		for (int i = 0; i < rows.length; i++)
 			Fighter.tryAddSkill(f, rows[i][0], rows[i][1]);
@@ -1609,7 +1609,7 @@ public class GameCanvas
 		for (int i = 0; i < battleEnemies.size(); i++)
 		{
 			Fighter e = (Fighter) battleEnemies.elementAt(i);
-			money += e.turn * 10 + GraphicsUtil.nextRandomInt(random, 10);
+			money += e.level * 10 + GraphicsUtil.nextRandomInt(random, 10);
 			int[][] items = Fighter.getMonsterItems(e.kind, this);
 			for (int k = 0; items != null && k < items.length; k++)
 			{
@@ -1628,12 +1628,12 @@ public class GameCanvas
 			Fighter f = (Fighter) enemyList.elementAt(r[0]);
 			if (!f.alive)
 				continue;
-			f.pendingDamage += r[1];
+			f.exp += r[1];
 			text += "&" + describeCard(f, true) + " 获得经验 " + r[1];
-			while (f.pendingDamage >= f.turnBonus)
+			while (f.exp >= f.expToNext)
 			{
-				Fighter.nextTurn(f, false);
-				text += "&" + describeCard(f, true) + " 升到 " + f.turn + " 级";
+				Fighter.levelUp(f, false);
+				text += "&" + describeCard(f, true) + " 升到 " + f.level + " 级";
 			}
 		}
 		battleResult = text;
@@ -1759,7 +1759,7 @@ public class GameCanvas
 	}
 
 	/** Exp needed from level lv to the next: an eighth of the kind's tier need per level. */
-	int computeBarWidth(Fighter f, int lv)
+	int expForLevel(Fighter f, int lv)
 	{
 		return Fighter.getExpNeeded(f.kind, this) / 8 * lv;
 	}
@@ -1789,7 +1789,7 @@ public class GameCanvas
 
 	void showFighterStatus(Fighter f)
 	{
-		showDialog(describeCard(f, true) + " LV:" + f.turn + "&体力 " + f.hp + "/" + f.maxHp + " 内力 " + f.mp + "/" + f.maxMp
+		showDialog(describeCard(f, true) + " LV:" + f.level + "&体力 " + f.hp + "/" + f.maxHp + " 内力 " + f.mp + "/" + f.maxMp
 				+ "&武力 " + f.atk + " 防御 " + f.spd + "&敏捷 " + f.magic + " 爆击 " + f.crit, null);
 	}
 
@@ -1801,7 +1801,7 @@ public class GameCanvas
 		drawFrame(g, 5, y - 5, screen.getWidth() - 10, bottomMargin);
 		g.setFont(GameCanvas2.font);
 		g.setColor(side == -1 ? 0x99CCFF : 0xFF9999);
-		g.drawString(describeCard(f, true) + " LV:" + f.turn, 12, y, 0);
+		g.drawString(describeCard(f, true) + " LV:" + f.level, 12, y, 0);
 		g.setColor(0xFFFFFF);
 		g.drawString("体力 " + f.hp + "/" + f.maxHp, 12, y + fh, 0);
 		g.drawString("内力 " + f.mp + "/" + f.maxMp, 12, y + fh * 2, 0);

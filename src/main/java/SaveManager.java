@@ -191,7 +191,7 @@ public class SaveManager {
 			unit  = new Fighter(game, 5);
 			unit.label = diInput.readUTF();
 			unit.ready = diInput.readBoolean();
-			unit.turn = diInput.readInt();
+			unit.level = diInput.readInt();
 			unit.flag = diInput.readBoolean();
 			unit.kind = diInput.readInt();
 			unit.hp = diInput.readInt();
@@ -210,8 +210,8 @@ public class SaveManager {
 			unit.mp = diInput.readInt();
 			unit.maxMp = diInput.readInt();
 			unit.baseMp = diInput.readInt();
-			unit.pendingDamage = diInput.readInt();
-			unit.turnBonus = diInput.readInt();
+			unit.exp = diInput.readInt();
+			unit.expToNext = diInput.readInt();
 			unit.alive = diInput.readBoolean();
 			unit.pendingHit = diInput.readInt();
 			unit.skillCount = diInput.readInt();
@@ -549,7 +549,7 @@ public class SaveManager {
 			DataOutputStream doOutput = new DataOutputStream(baOutput);
 			doOutput.writeUTF(unit.label);
 			doOutput.writeBoolean(unit.ready);
-			doOutput.writeInt(unit.turn);
+			doOutput.writeInt(unit.level);
 			// Every unit saved, from teamMembers and actorList together, is counted into the
 			// context counters. saveGame zeroes those counters first, and saveScore persists them.
 			countUnitStat(unit);
@@ -571,8 +571,8 @@ public class SaveManager {
 			doOutput.writeInt(unit.mp);
 			doOutput.writeInt(unit.maxMp);
 			doOutput.writeInt(unit.baseMp);
-			doOutput.writeInt(unit.pendingDamage);
-			doOutput.writeInt(unit.turnBonus);
+			doOutput.writeInt(unit.exp);
+			doOutput.writeInt(unit.expToNext);
 			doOutput.writeBoolean(unit.alive);
 			doOutput.writeInt(unit.pendingHit);
 			doOutput.writeInt(unit.skillCount);

@@ -228,8 +228,8 @@ public class BattleTest
 		battle(false, 6);
 		GameCanvas.random = EmulatorHarness.die(50);
 		Fighter hero = g.leftTeam[0];
-		hero.pendingDamage = hero.turnBonus - 1;
-		int level = hero.turn;
+		hero.exp = hero.expToNext - 1;
+		int level = hero.level;
 		long gold = GameCanvas.gold;
 		g.backupMembers[0].hp = 2;
 		GameCanvas.initialized = true;
@@ -239,8 +239,8 @@ public class BattleTest
 		assertNull(g.currentBattle);
 		assertEquals(2, GameCanvas.menuState);
 		assertNotNull("field music", GameCanvas.soundPlayer.player);
-		assertEquals(level + 1, hero.turn);
-		assertEquals(1, hero.pendingDamage);
+		assertEquals(level + 1, hero.level);
+		assertEquals(1, hero.exp);
 		assertEquals(gold + 10 + 50 % 10, GameCanvas.gold);
 		assertEquals(400, ((Item) GameCanvas.getSlotList(4).elementAt(0)).id);
 		assertEquals(100, ((Item) GameCanvas.getSlotList(1).elementAt(0)).id);

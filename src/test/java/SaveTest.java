@@ -35,7 +35,7 @@ public class SaveTest
 		for (int i = 0; i < game.teamMembers.size(); i++)
 		{
 			Fighter f = (Fighter) game.teamMembers.elementAt(i);
-			s.append(f.kind).append(' ').append(f.turn).append(' ').append(f.hp).append('/').append(f.maxHp).append(' ')
+			s.append(f.kind).append(' ').append(f.level).append(' ').append(f.hp).append('/').append(f.maxHp).append(' ')
 					.append(f.mp).append(' ').append(f.atk).append(' ').append(f.def).append(' ').append(f.spd).append(' ')
 					.append(f.magic).append(' ').append(f.crit).append(" skills");
 			for (int k = 0; k < f.skillCount; k++)
