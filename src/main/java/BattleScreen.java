@@ -91,7 +91,7 @@ public class BattleScreen {
         }
 
         //闪屏效果
-        if (game.hasPending) {
+        if (game.critFlash) {
             // The default case keeps the black set at the top, so black comes up about twice as
             // often as white or red.
             switch (GraphicsUtil.nextRandomInt(GameCanvas.random, 4)) {
@@ -1327,7 +1327,7 @@ public class BattleScreen {
      * 30 and loses 3 for every full 10% of remaining hp. Example: item 308, level 1, hp 50 of 100
      * gives 30 + 16 - 16 = 30, then 60, then 60 - 15 = 45. `source.maxHp` must not be zero.
      */
-    public boolean rollHit(Equipment item, Fighter source)
+    public boolean rollCapture(Equipment item, Fighter source)
     {
         int t_opp = 1;
         int chance = 30;
@@ -1370,7 +1370,7 @@ public class BattleScreen {
         return success;
     }
 
-    void openInventory()
+    void openReserveList()
     {
         if (game.enemyList.size() <= 0) {
             return;
@@ -1401,7 +1401,7 @@ public class BattleScreen {
                 game.enterLoadState();
             } break;
             case 3: {
-                openInventory();
+                openReserveList();
             } break;
             case 4: { // 逃跑
                 if (!GameCanvas.autoBattle) {

@@ -431,7 +431,7 @@ public class Fighter
 
     static int getMonsterUseId(final int id, final GameCanvas game)
     {
-        return Fighter.monsters[id].useWid;
+        return Fighter.monsters[id].race;
     }
 
     /**
@@ -682,7 +682,7 @@ public class Fighter
      */
     static void applyStatus(final Fighter fighter, final int value, final ActionEffect effect, final boolean critical)
     {
-        fighter.game.hasPending = critical;
+        fighter.game.critFlash = critical;
         if (fighter.activeStatus != null && fighter.activeStatus.effectType == 2)
         {
             fighter.activeStatus = null;
@@ -1264,7 +1264,7 @@ public class Fighter
         if (fighter.hitTimer <= 0)
         {
             // Clears the flag that applyStatus set, before the hp change resolves.
-            fighter.game.hasPending = false;
+            fighter.game.critFlash = false;
             final boolean died = applyDamage(fighter, fighter.floatValue);
             fighter.floatValue = 0;
             if (!died && fighter.alive)
@@ -1974,7 +1974,7 @@ public class Fighter
 
     static int getMonsterFlagId(final int id, final GameCanvas game)
     {
-        return Fighter.monsters[id].useWid;
+        return Fighter.monsters[id].race;
     }
 
     static void loadMonsters(final GameCanvas2 reader)
@@ -2002,7 +2002,7 @@ public class Fighter
             final String name = text.substring(pos + 1, text.indexOf("|", pos));
             pos = text.indexOf("@useWID", pos);
             pos = text.indexOf("=", pos);
-            final int useWid = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
+            final int race = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
             pos = text.indexOf("@weapon=", pos);
             pos = text.indexOf("=", pos);
             final int slotType = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
@@ -2081,7 +2081,7 @@ public class Fighter
             Fighter.monsters[index].type = type;
             Fighter.monsters[index].id = id;
             Fighter.monsters[index].imageId = imageId;
-            Fighter.monsters[index].useWid = useWid;
+            Fighter.monsters[index].race = race;
             Fighter.monsters[index].slotType = slotType;
             Fighter.monsters[index].baseAtt = baseAtt;
             Fighter.monsters[index].items = items;

@@ -1309,7 +1309,7 @@ public class GameCanvas
 	int cellX, cellY, spriteX, spriteY;
 	/** Slide offsets of the right (rowWidths) and left (slotIds) slots, and their extra x offsets. */
 	int[] rowWidths, rowSpeeds, slotIds, rowY;
-	boolean isReady, isBarShown, hasPending, canContinue, fixedBattle, lureMode, wheelOpen;
+	boolean isReady, isBarShown, critFlash, canContinue, fixedBattle, lureMode, wheelOpen;
 	Vector chatList = new Vector();
 	Vector actionQueue = new Vector();
 	/** {roster index, damage dealt} per unit that hurt the enemy. */
@@ -1413,7 +1413,7 @@ public class GameCanvas
 		isReady = true;
 		dropIndex = 0;
 		maxMessages = 15;
-		wheelOpen = isBarShown = hasPending = battleOver = false;
+		wheelOpen = isBarShown = critFlash = battleOver = false;
 		labels = null;
 		moveIndex = stepCount = cellIndex = cursor = 0;
 		enemyList2 = null;
@@ -1494,7 +1494,7 @@ public class GameCanvas
 				else if (!leftTeam[moveIndex].defeated && currentBattle.canBeTargeted(leftTeam[moveIndex]))
 				{
 					activeUnit = leftTeam[moveIndex];
-					currentBattle.openInventory();
+					currentBattle.openReserveList();
 				}
 				break;
 			case 88: currentBattle.handleTargetKey(code); break;
@@ -1549,7 +1549,7 @@ public class GameCanvas
 	/** The capture whip picked after the lure target: roll and start the countdown. */
 	void lureWith(Item item)
 	{
-		boolean caught = currentBattle.rollHit((Equipment) item, guardUnit);
+		boolean caught = currentBattle.rollCapture((Equipment) item, guardUnit);
 		shopMenu.exitShop();
 		popScriptState();
 		currentBattle.startLure(caught);
