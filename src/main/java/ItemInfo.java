@@ -219,7 +219,7 @@ public class ItemInfo
 		
 		int[] stats = Equipment.itemIds( type );
 		
-		// If loadStats returns nothing, the loops do not run and an empty array comes back.
+		// If itemIds returns nothing, the loops do not run and an empty array comes back.
 		int min = 9999, max = 0;
 		for (int i = 0; i < stats.length; i++)
 			{
